@@ -1,0 +1,27 @@
+package app.proxy2;
+
+import functions.SocketProvider;
+
+public final class DeferredFactory implements SocketProvider {
+    public final int kind;
+    public final ProxyServer server;
+
+    /**
+     * Builds a new initializer for the server on each call: kind 0 gives ProxyChannelInitializer,
+     * any other kind ProxyChannelInitializer2.
+     */
+    public DeferredFactory(ProxyServer proxyServer, int kind) {
+        this.kind = kind;
+        this.server = proxyServer;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (this.kind) {
+            case 0:
+                return new ProxyChannelInitializer(this.server);
+            default:
+                return new ProxyChannelInitializer2(this.server);
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package app.proxy2;
+
+import app.functional.Logger;
+import app.runtime.FunctionReference;
+import app.runtime.ObjectHelper;
+
+/**
+ * Two-argument function object that forwards to LocationPlaceholdersKt.locationPlaceholder.
+ * INSTANCE is the shared instance.
+ */
+public final class LocationPlaceholderFunction extends FunctionReference implements Logger {
+
+    public static final LocationPlaceholderFunction INSTANCE = new LocationPlaceholderFunction(2, LocationPlaceholdersKt.class, "locationPlaceholder", "locationPlaceholder(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;", 1);
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        String str = (String)obj;
+        String str2 = (String)obj2;
+        // Both arguments must be non-null. A non-String argument has already failed at the casts
+        // above.
+        ObjectHelper.checkParameter(str, "p0");
+        ObjectHelper.checkParameter(str2, "p1");
+        return LocationPlaceholdersKt.locationPlaceholder(str, str2);
+    }
+
+    public LocationPlaceholderFunction(int i, Class<?> class_, String str, String str2, int i2) {
+        super(i, class_, str, str2, i2);
+    }
+}

@@ -1,0 +1,28 @@
+package app.proxy2;
+
+import app.functional.Logger;
+import app.runtime.FunctionReference;
+import app.runtime.ObjectHelper;
+
+/**
+ * A separate function object with the same arity, target and descriptor as
+ * LocationPlaceholderFunction. It keeps its own shared INSTANCE.
+ */
+public final class LocationPlaceholderFunctionCopy extends FunctionReference implements Logger {
+
+    public static final LocationPlaceholderFunctionCopy INSTANCE = new LocationPlaceholderFunctionCopy(2, LocationPlaceholdersKt.class, "locationPlaceholder", "locationPlaceholder(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;", 1);
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        String str = (String)obj;
+        String str2 = (String)obj2;
+        // Both arguments must be non-null Strings before being passed on to locationPlaceholder.
+        ObjectHelper.checkParameter(str, "p0");
+        ObjectHelper.checkParameter(str2, "p1");
+        return LocationPlaceholdersKt.locationPlaceholder(str, str2);
+    }
+
+    public LocationPlaceholderFunctionCopy(int i, Class<?> class_, String str, String str2, int i2) {
+        super(i, class_, str, str2, i2);
+    }
+}

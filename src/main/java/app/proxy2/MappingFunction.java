@@ -1,0 +1,158 @@
+package app.proxy2;
+
+import io.github.evokelektrique.tunnelforge.MainActivity;
+import io.github.evokelektrique.tunnelforge.ProxyTunnelService;
+import io.github.evokelektrique.tunnelforge.TunnelVpnService;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+// Several single-argument lambdas merged into one class; caseIndex selects the body.
+public final class MappingFunction implements Function1 {
+    public final int caseIndex;
+
+    public MappingFunction(int caseIndex) {
+        this.caseIndex = caseIndex;
+    }
+
+    @Override
+    public final Object invoke(Object p1) {
+        // Exceptions from any case, including checked IOException and UnknownHostException,
+        // propagate unchanged.
+        try {
+            switch (caseIndex) {
+                case 0: {
+                    String it = (String) p1;
+                    // Case 0 quotes the string so a regex matches it literally.
+                    String quote = java.util.regex.Pattern.quote(it);
+                    return quote;
+                }
+                case 1: {
+                    // Case 1 keeps groups 1 and 2 of the match and replaces the rest with
+                    // "[REDACTED]". The pattern must define both groups.
+                    q1.e_2 match = (q1.e_2) p1;
+                    Object keyPart = ((q1.d_2) match.a()).get(1);
+                    Object separatorPart = ((q1.d_2) match.a()).get(2);
+                    return "" + keyPart + separatorPart + "[REDACTED]";
+                }
+                case 2: {
+                    q1.e_2 match = (q1.e_2) p1;
+                    String key = (String) ((q1.d_2) match.a()).get(1);
+                    String sep = (String) ((q1.d_2) match.a()).get(2);
+                    String host = (String) ((q1.d_2) match.a()).get(3);
+                    // Case 2 returns the whole matched text unchanged when LogRedactor has no
+                    // replacement for this key.
+                    String canonicalHost = LogRedactor.replacementFor(key, host);
+                    return canonicalHost == null ? match.b() : io.netty.util.internal.a_2.c(key, sep, LogRedactor.applyRedaction(host, canonicalHost));
+                }
+                case 3: {
+                    q1.e_2 match = (q1.e_2) p1;
+                    // Case 3 leaves exempt matches as they are. Other matches have their host
+                    // redacted, using "[REDACTED_HOST]" as the placeholder.
+                    return LogRedactor.isExempt(match.b()) ? match.b() : LogRedactor.applyRedaction(match.b(), LogRedactor.redactHost(match.b(), "[REDACTED_HOST]"));
+                }
+                case 4: {
+                    String host = (String) p1;
+                    // Cases 4 and 5 do a possibly blocking name lookup. It throws
+                    // UnknownHostException when the name cannot be resolved.
+                    java.net.InetAddress[] inetAddressArr = java.net.InetAddress.getAllByName(host);
+                    return X0.g_2.U(inetAddressArr);
+                }
+                case 5: {
+                    String host = (String) p1;
+                    java.net.InetAddress[] inetAddressArr = java.net.InetAddress.getAllByName(host);
+                    return X0.g_2.U(inetAddressArr);
+                }
+                case 6: {
+                    DnsServerConfig route = (DnsServerConfig) p1;
+                    int it = MainActivity.currentState;
+                    // Cases 6 and 16 format as host[label]; for example, host "dns.example" with
+                    // label "UDP" gives "dns.example[UDP]".
+                    return route.host + "[" + route.protocol.label + "]";
+                }
+                case 7: {
+                    TunnelStatus status = (TunnelStatus) p1;
+                    // Case 7 maps type ordinals 0 to 4 to the same number and throws for any other
+                    // ordinal.
+                    switch (status.type.ordinal()) {
+                        case 0:
+                            return 0;
+                        case 1:
+                            return 1;
+                        case 2:
+                            return 2;
+                        case 3:
+                            return 3;
+                        case 4:
+                            return 4;
+                        default:
+                            throw new N.c_2();
+                    }
+                }
+                case 8: {
+                    TunnelStatus status = (TunnelStatus) p1;
+                    // Cases 8 and 9 return 0 when the flag is set and 1 otherwise, so in ascending
+                    // order flagged entries come first.
+                    return status.preferred ? 0 : 1;
+                }
+                case 9: {
+                    TunnelStatus status = (TunnelStatus) p1;
+                    return status.available ? 0 : 1;
+                }
+                case 10: {
+                    TunnelStatus status = (TunnelStatus) p1;
+                    return status.label;
+                }
+                case 11: {
+                    TunnelStatus status = (TunnelStatus) p1;
+                    return status.detail;
+                }
+                case 12: {
+                    return Unit.INSTANCE;
+                }
+                case 13: {
+                    byte b = ((Byte) p1).byteValue();
+                    // Cases 13 and 14 mask with 255 to give the unsigned value; byte -1 becomes
+                    // "255".
+                    return String.valueOf(b & 255);
+                }
+                case 14: {
+                    byte b = ((Byte) p1).byteValue();
+                    return String.valueOf(b & 255);
+                }
+                case 15: {
+                    HttpHeader header = (HttpHeader) p1;
+                    // Locale.ROOT keeps the lower-casing the same whatever the device locale is.
+                    String lower = header.name.toLowerCase(java.util.Locale.ROOT);
+                    return lower;
+                }
+                case 16: {
+                    DnsServerConfig route = (DnsServerConfig) p1;
+                    ProxyTunnelService proxyService = ProxyTunnelService.activeInstance;
+
+                    return route.host + "[" + route.protocol.label + "]";
+                }
+                case 17: {
+                    UpstreamServer server = (UpstreamServer) p1;
+                    ProxyTunnelService proxyService = ProxyTunnelService.activeInstance;
+                    
+                    // Case 17 always throws, for any server passed in.
+                    throw new java.io.IOException("Only DNS-over-UDP is supported in proxy-only gVisor resolver.");
+                }
+                default: {
+                    DnsServerConfig config = (DnsServerConfig) p1;
+                    // Every caseIndex above 17, or negative, lands here.
+                    return TunnelVpnService.describeDnsServer(config);
+                }
+            }
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions unchanged from a method that cannot declare them.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

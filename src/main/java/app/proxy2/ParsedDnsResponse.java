@@ -1,0 +1,71 @@
+package app.proxy2;
+
+import app.runtime.ObjectHelper;
+
+/**
+ * Value holding either an IPv4 answer or a failure message, plus a flag for whether the failure is
+ * terminal. equals and hashCode cover all three fields.
+ */
+public final class ParsedDnsResponse {
+
+    public final String answerIpv4;
+    public final String failureMessage;
+    public final boolean terminalFailure;
+
+    // Each set bit of i leaves the matching argument at its default value.
+    public ParsedDnsResponse(String answerIpv4, String failureMessage, boolean terminalFailure, int i) {
+        // The mask is applied before assignment. Bit 1 drops answerIpv4, bit 2 drops
+        // failureMessage and bit 4 forces terminalFailure false. For example, i = 5 keeps only
+        // failureMessage.
+        answerIpv4 = (i & 1) != 0 ? null : answerIpv4;
+        failureMessage = (i & 2) != 0 ? null : failureMessage;
+        terminalFailure = (i & 4) != 0 ? false : terminalFailure;
+        this.answerIpv4 = answerIpv4;
+        this.failureMessage = failureMessage;
+        this.terminalFailure = terminalFailure;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+
+        if (!(obj instanceof ParsedDnsResponse)) {
+            return false;
+        }
+
+        ParsedDnsResponse parsedDnsResponse = (ParsedDnsResponse)obj;
+        if (!ObjectHelper.areEqual(answerIpv4, parsedDnsResponse.answerIpv4)) {
+            return false;
+        }
+
+        if (!ObjectHelper.areEqual(failureMessage, parsedDnsResponse.failureMessage)) {
+            return false;
+        }
+
+        if (terminalFailure != parsedDnsResponse.terminalFailure)
+            return false;
+        return true;
+    }
+
+    @Override
+    public final int hashCode() {
+        String answerIpv4 = this.answerIpv4;
+        int hashCode = 0;
+        // A null string counts as 0, so the hash stays consistent with the null-tolerant equals
+        // above.
+        int hashCode2 = (answerIpv4 == null ? 0 : answerIpv4.hashCode()) * 31;
+        String failureMessage = this.failureMessage;
+        if (failureMessage != null) {
+            hashCode = failureMessage.hashCode();
+        }
+        return Boolean.hashCode(terminalFailure) + ((hashCode2 + hashCode) * 31);
+    }
+
+    @Override
+    public final String toString() {
+        return io.netty.util.internal.a_2.e("ParsedDnsResponse(answerIpv4=", answerIpv4, ", failureMessage=", failureMessage, ", terminalFailure=")
+            + terminalFailure + ")";
+    }
+}

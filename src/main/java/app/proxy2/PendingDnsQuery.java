@@ -1,0 +1,78 @@
+package app.proxy2;
+
+import app.common.HashUtil;
+import app.runtime.ObjectHelper;
+
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * One outstanding DNS request. It is keyed by txId, sourcePort, host and serverIp, and its latch
+ * of count 1 releases a waiter when a reply is recorded.
+ */
+public final class PendingDnsQuery {
+
+    public final int txId;
+    public final int sourcePort;
+    public final String host;
+    public final String serverIp;
+    public final CountDownLatch responseLatch;
+    /**
+     * Volatile, so a thread reading the answer sees the value another thread stored.
+     */
+    public volatile byte[] answer;
+
+    public PendingDnsQuery(int i, int i2, String str, String str2) {
+        // Only serverIp is null-checked, because hashCode calls serverIp.hashCode() directly.
+        ObjectHelper.checkParameter(str2, "serverIp");
+        txId = i;
+        sourcePort = i2;
+        host = str;
+        serverIp = str2;
+        responseLatch = new CountDownLatch(1);
+    }
+
+    /**
+     * responseLatch and answer are left out, so queries with the same key are equal whatever their
+     * progress.
+     */
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+
+        if (!(obj instanceof PendingDnsQuery)) {
+            return false;
+        }
+
+        PendingDnsQuery pendingDnsQuery = (PendingDnsQuery)obj;
+        if (txId != pendingDnsQuery.txId) {
+            return false;
+        }
+
+        if (sourcePort != pendingDnsQuery.sourcePort) {
+            return false;
+        }
+
+        if (!ObjectHelper.areEqual(host, pendingDnsQuery.host)) {
+            return false;
+        }
+
+        if (!ObjectHelper.areEqual(serverIp, pendingDnsQuery.serverIp)) {
+            return false;
+        }
+
+        return true;
+    }
+
+    @Override
+    public final int hashCode() {
+        return serverIp.hashCode() + HashUtil.combineString(host, HashUtil.combineInt(sourcePort, Integer.hashCode(txId) * 31, 31), 31);
+    }
+
+    @Override
+    public final String toString() {
+        return HashUtil.twoIntsBuilder(txId, sourcePort, "PendingDnsQuery(txId=", ", sourcePort=", ", host=")
+            + host + ", serverIp=" + serverIp + ")";
+    }
+}

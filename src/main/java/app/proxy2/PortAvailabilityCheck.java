@@ -1,0 +1,47 @@
+package app.proxy2;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+
+import collections.ListUtils;
+import functions.Logger;
+import runtime.FunctionRef;
+
+public final class PortAvailabilityCheck extends FunctionRef implements Logger {
+    public PortAvailabilityCheck(int i, Object obj, Class cls, String str, String str2, int i2, int i3) {
+        super(i, obj, cls, str, str2, i2, i3);
+    }
+
+    // Binds the port on every host to see whether it is free; the sockets are closed again afterwards.
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        int port = ((Number) obj).intValue();
+        List list = (List) obj2;
+        ArrayList<ServerSocket> sockets = new ArrayList<>();
+        try {
+            // Duplicate hosts are dropped, because binding the same address twice would fail and
+            // wrongly report the port as taken. An empty list yields true.
+            for (String host : (List<String>) ListUtils.distinct(list)) {
+                // All sockets stay open until the end. Any bind failure, including an unknown
+                // host, gives false.
+                ServerSocket socket = new ServerSocket(port, 1024, InetAddress.getByName(host));
+                socket.setReuseAddress(true);
+                sockets.add(socket);
+            }
+            return Boolean.TRUE;
+        } catch (IOException | SecurityException e) {
+            return Boolean.FALSE;
+        } finally {
+            // Runs on success and on failure, so every socket opened so far is released.
+            for (ServerSocket socket : sockets) {
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package app.proxy2;
+
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelInitializer;
+import io.netty.handler.codec.socksx.v5.Socks5InitialRequestDecoder;
+import io.netty.handler.codec.socksx.v5.Socks5ServerEncoder;
+
+public final class ProxyChannelInitializer2 extends ChannelInitializer {
+    public final ProxyServer proxy;
+
+    public ProxyChannelInitializer2(ProxyServer proxy) {
+        this.proxy = proxy;
+    }
+
+    @Override
+    public final void initChannel(Channel ch) {
+        ProxyServer proxyServer = this.proxy;
+        // Both counters rise once per accepted channel. The close-future listener is registered
+        // with them as their counterpart.
+        proxyServer.openChannels.incrementAndGet();
+        proxyServer.totalChannels.incrementAndGet();
+        ch.closeFuture().addListener(new ChannelCountListener(proxyServer, 0));
+        // The frontend handler is added after the initial decoder, so it receives the decoded
+        // SOCKS5 greeting. Replies pass through the encoder.
+        ch.pipeline().addLast("socks5-encoder", Socks5ServerEncoder.DEFAULT).addLast("socks5-initial-decoder", new Socks5InitialRequestDecoder()).addLast("proxy-frontend-handler", new ProxyFrontendHandler(proxyServer, 1));
+    }
+}

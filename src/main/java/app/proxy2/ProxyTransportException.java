@@ -1,0 +1,17 @@
+package app.proxy2;
+
+import checks.ObjectHelper;
+import java.io.IOException;
+
+/**
+ * I/O failure tagged with a ProxyErrorCode. message is required; the code and cause may be null.
+ */
+public final class ProxyTransportException extends IOException {
+    public final ProxyErrorCode code;
+
+    public ProxyTransportException(ProxyErrorCode proxyErrorCode, String message, Exception cause) {
+        ObjectHelper.requireNonNullParam(message, "message");
+        super(message, cause);
+        this.code = proxyErrorCode;
+    }
+}

@@ -1,0 +1,34 @@
+package app.proxy2;
+
+import checks.ObjectHelper;
+import core.UnitValue;
+import functions.TriFunction;
+import io.github.evokelektrique.tunnelforge.ProxyTunnelService;
+
+/**
+ * Callback that takes an attempt id, a state and a detail as Strings and passes them to
+ * ProxyTunnelService.reportTerminalState.
+ */
+public final class ProxyTunnelStateReporter implements TriFunction {
+    public final ProxyTunnelService service;
+
+    public ProxyTunnelStateReporter(ProxyTunnelService proxyTunnelService) {
+        this.service = proxyTunnelService;
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2, Object obj3) {
+        ProxyTunnelService proxyTunnelService = this.service;
+        String terminalAttemptId = (String) obj;
+        String state = (String) obj2;
+        String detail = (String) obj3;
+        ProxyTunnelService instance = ProxyTunnelService.instance;
+        // The casts above let null through, so all three arguments are checked non-null here
+        // before reporting.
+        ObjectHelper.requireNonNullParam(terminalAttemptId, "terminalAttemptId");
+        ObjectHelper.requireNonNullParam(state, "state");
+        ObjectHelper.requireNonNullParam(detail, "detail");
+        proxyTunnelService.reportTerminalState(terminalAttemptId, state, detail);
+        return UnitValue.INSTANCE;
+    }
+}

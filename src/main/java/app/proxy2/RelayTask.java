@@ -1,0 +1,127 @@
+package app.proxy2;
+
+import app.logging.ChannelLogger;
+import app.tunnel.ProxyTaskRunner;
+import app.util.CloseableUtil;
+import io.netty.channel.ChannelHandlerContext;
+
+import java.io.Closeable;
+import java.io.EOFException;
+import java.io.IOException;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * One task type serving two jobs, picked by kind. Kind 0 flushes bytes buffered while a proxy
+ * stream opened. Kind 1 serves one accepted client socket. Fields are untyped and cast back per
+ * kind.
+ */
+public final class RelayTask implements Runnable {
+    public final int kind;
+    public final Object payload;
+    public final Closeable session;
+    public final Object label;
+    public final Object owner;
+    public final Object state;
+
+    public RelayTask(Socket socket, LocalProxyRuntime session, String label, Semaphore owner, ChannelLogger logger) {
+        this.kind = 1;
+        this.payload = socket;
+        this.session = session;
+        this.label = label;
+        this.owner = owner;
+        this.state = logger;
+    }
+
+    public RelayTask(ArrayList arrayList, ProxyTransport proxyTransport, ChannelHandlerContext channelHandlerContext, ProxyServer proxyServer, PendingOpenHandler pendingOpenHandler) {
+        this.kind = 0;
+        this.payload = arrayList;
+        this.session = proxyTransport;
+        this.label = channelHandlerContext;
+        this.owner = proxyServer;
+        this.state = pendingOpenHandler;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0: {
+                ArrayList arrayList = (ArrayList) this.payload;
+                ProxyTransport proxyTransport = (ProxyTransport) this.session;
+                ChannelHandlerContext ctx = (ChannelHandlerContext) this.label;
+                ProxyServer proxyServer = (ProxyServer) this.owner;
+                ProxyConnectRequest target = ((PendingOpenHandler) this.state).target;
+                try {
+                    Iterator it = arrayList.iterator();
+                    while (it.hasNext()) {
+                        Object next = it.next();
+                        byte[] bArr = (byte[]) next;
+                        // Chunks are written in queue order, so the stream receives them in the
+                        // order they arrived.
+                        proxyTransport.writeStream(bArr);
+                    }
+                    // The transport goes back to the channel's event loop only after every
+                    // buffered chunk is written.
+                    ctx.executor().execute(new ProxyTaskRunner(2, ctx, proxyTransport));
+                    return;
+                } catch (IOException e) {
+                    String str2 = "netty proxy pending-open flush failed proto=" + target.protocol + " sid=" + proxyTransport.getSession().sessionId + " target=" + target.host + ":" + target.port + " error=" + e.getMessage();
+                    proxyServer.logWarn(str2);
+                    // After a failed flush, the follow-up work runs on the channel's executor
+                    // rather than on this thread.
+                    ctx.executor().execute(new ContextTask(ctx, 2));
+                    return;
+                }
+            }
+            default: {
+                Socket socket = (Socket) this.payload;
+                LocalProxyRuntime localProxyRuntime = (LocalProxyRuntime) this.session;
+                AtomicInteger atomicInteger = localProxyRuntime.clientCount;
+                ConcurrentHashMap.KeySetView keySetView = localProxyRuntime.clientSockets;
+                String str3 = (String) this.label;
+                Semaphore semaphore = (Semaphore) this.owner;
+                ChannelLogger logger = (ChannelLogger) this.state;
+                try {
+                    try {
+                        try {
+                            // handle() declares no checked exceptions; this keeps the handlers below legal
+                            if (false) {
+                                throw (EOFException) null;
+                            }
+                            logger.handle(socket);
+                        } catch (EOFException e2) {
+                            // the client closed the connection; nothing to report
+                        } catch (IOException e3) {
+                            localProxyRuntime.log(5, str3 + " client error: " + e3.getMessage());
+                        }
+                    } catch (Throwable th) {
+                        // On an unexpected throwable the socket is closed with the failure
+                        // attached and then rethrown. The normal path closes it just below.
+                        CloseableUtil.closeAfterFailure(socket, th);
+                        throw th;
+                    }
+                    socket.close();
+                } catch (Throwable th2) {
+                    // Crashes are logged only while the runtime is running, so errors caused by
+                    // shutdown stay quiet.
+                    if (localProxyRuntime.running.get()) {
+                        localProxyRuntime.log(5, str3 + " client crash: " + th2.getClass().getSimpleName() + ": " + th2.getMessage());
+                    }
+                } finally {
+                    // This always runs, so each task removes its socket, decrements the client
+                    // count and releases a permit exactly once. A null semaphore is skipped.
+                    keySetView.remove(socket);
+                    atomicInteger.decrementAndGet();
+                    if (semaphore != null) {
+                        semaphore.release();
+                    }
+                }
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package app.proxy2;
+
+import app.runtime.ObjectHelper;
+
+/**
+ * Value wrapping a failure message. Equality and hash use only that message.
+ */
+public final class RetryableFailure {
+
+    public final String message;
+
+    public RetryableFailure(String str) {
+        // Null is rejected here so hashCode can call message.hashCode() without a check.
+        ObjectHelper.checkParameter(str, "message");
+        message = str;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+
+        if (!(obj instanceof RetryableFailure)) {
+            return false;
+        }
+
+        if (!ObjectHelper.areEqual(message, ((RetryableFailure)obj).message)) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public final int hashCode() {
+        return message.hashCode();
+    }
+
+    @Override
+    public final String toString() {
+        return io.netty.util.internal.a_2.i("RetryableFailure(message=", message, ")");
+    }
+}

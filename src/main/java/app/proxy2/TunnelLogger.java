@@ -1,0 +1,49 @@
+package app.proxy2;
+
+import checks.ObjectHelper;
+import core.UnitValue;
+import functions.Logger;
+import io.github.evokelektrique.tunnelforge.ProxyTunnelService;
+import io.github.evokelektrique.tunnelforge.VpnTunnelEvents;
+
+/**
+ * Logger that forwards each message, prefixed by its label, to VpnTunnelEvents.
+ */
+public final class TunnelLogger implements Logger {
+    public final int kind;
+    public final String label;
+
+    public TunnelLogger(String label, int kind) {
+        this.kind = kind;
+        this.label = label;
+    }
+
+    @Override
+    public final Object invoke(Object level, Object text) {
+        // level must be a Number and text a non-null String, or the cast or the check below
+        // throws.
+        int intValue = ((Number) level).intValue();
+        String label = this.label;
+        String message = (String) text;
+        // Every branch emits the same event under the ProxyTunnelService tag, so kind does not
+        // change the output.
+        switch (this.kind) {
+            case 0:
+                ProxyTunnelService instance = ProxyTunnelService.instance;
+                ObjectHelper.requireNonNullParam(message, "message");
+                VpnTunnelEvents.emit(intValue, "ProxyTunnelService", TunnelLogger2.logPrefix(label) + message, "kotlin");
+                break;
+            case 1:
+                ProxyTunnelService instance2 = ProxyTunnelService.instance;
+                ObjectHelper.requireNonNullParam(message, "message");
+                VpnTunnelEvents.emit(intValue, "ProxyTunnelService", TunnelLogger2.logPrefix(label) + message, "kotlin");
+                break;
+            default:
+                ProxyTunnelService instance3 = ProxyTunnelService.instance;
+                ObjectHelper.requireNonNullParam(message, "message");
+                VpnTunnelEvents.emit(intValue, "ProxyTunnelService", TunnelLogger2.logPrefix(label) + message, "kotlin");
+                break;
+        }
+        return UnitValue.INSTANCE;
+    }
+}
