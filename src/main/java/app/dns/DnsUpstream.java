@@ -11,7 +11,7 @@ import app.proxy2.RouteKey;
 import app.proxy2.TimedRouteKey;
 import app.proxy2.TunnelSessionCallback;
 import app.proxy2.UpstreamException;
-import proxy.UpstreamProtocol;
+import app.proxy2.Protocol;
 import app.proxy2.UpstreamRoute;
 import app.proxy2.UpstreamServer;
 
@@ -20,7 +20,24 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.google.crypto.tink.shaded.protobuf.o_2;
+import com.google.crypto.tink.Aead;
+import com.google.crypto.tink.BinaryKeysetReader;
+import com.google.crypto.tink.Key;
+import com.google.crypto.tink.KeyStatus;
+import com.google.crypto.tink.KeyTemplate;
+import com.google.crypto.tink.KeysetManager;
+import com.google.crypto.tink.Parameters;
+import com.google.crypto.tink.TinkProtoParametersFormat;
+import com.google.crypto.tink.internal.LegacyProtoParameters;
+import com.google.crypto.tink.internal.MonitoringAnnotations;
+import com.google.crypto.tink.internal.MutableKeyCreationRegistry;
+import com.google.crypto.tink.internal.MutableSerializationRegistry;
+import com.google.crypto.tink.internal.ProtoParametersSerialization;
+import com.google.crypto.tink.internal.TinkBugException;
+import com.google.crypto.tink.proto.KeyStatusType;
+import com.google.crypto.tink.proto.Keyset;
+import com.google.crypto.tink.shaded.protobuf.ExtensionRegistryLite;
+import com.google.crypto.tink.subtle.Hex;
 
 import java.io.ByteArrayInputStream;
 import java.io.CharConversionException;
@@ -44,33 +61,17 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.net.ssl.SSLSocket;
 
-import collections.ArrayUtil;
-import collections.ListUtils;
-import encoding.HexCodec;
-import errors.UnexpectedStateException;
-import function.Producer;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
 import keyset.IdStrategy;
 import keyset.KeyEntry;
 import keyset.KeyEntryBuilder;
-import keyset.KeyParameters;
-import keyset.KeysetData;
 import keystore.KeystoreClient;
 import keystore.ManagedKeyset;
-import keystore.MasterKeyAead;
 import lambda.IndexedLambda;
 import origin.KeyOrigin;
-import proto.KeyStatusValue;
-import proto.KeyTemplateMessage;
-import proto.KeysetBuilder;
-import proto.KeysetMessage;
-import registry.Annotations;
-import registry.KeyCreationRegistry;
-import registry.LegacyParameters;
-import registry.RandomBytes;
-import registry.SerializationRegistry;
-import registry.SerializedParameters;
 import resolver.QueryTransport;
-import stream.StreamCopier;
 import util.TextUtil;
 
 /**
@@ -152,7 +153,7 @@ public final class DnsUpstream implements QueryTransport {
             if (value == null) {
                 return null;
             }
-            return HexCodec.decode(value);
+            return Hex.decode(value);
         } catch (ClassCastException | IllegalArgumentException ignored) {
             throw new CharConversionException(
                     "can't read keyset; the pref value " + id + " is not a valid hex string");
@@ -162,16 +163,16 @@ public final class DnsUpstream implements QueryTransport {
     /**
      * The stream is closed even when parsing throws.
      */
-    public static KeysetData readClearKeyset(byte[] keysetBytes) throws IOException, GeneralSecurityException {
+    public static KeysetManager readClearKeyset(byte[] keysetBytes) throws IOException, GeneralSecurityException {
         ByteArrayInputStream inputStream = new ByteArrayInputStream(keysetBytes);
-        KeysetMessage keysetProto;
+        Keyset keysetProto;
         try {
-            keysetProto = KeysetMessage.parseFrom(inputStream, o_2.a());
+            keysetProto = Keyset.parseFrom(inputStream, ExtensionRegistryLite.getEmptyRegistry());
         } finally {
             inputStream.close();
         }
         BiometricCipherImpl keysetHandle = BiometricCipherImpl.fromKeyset(keysetProto);
-        return new KeysetData((KeysetBuilder) keysetHandle.getKeyset().y(), 3);
+        return KeysetManager.withKeysetHandle(keysetHandle.handle);
     }
 
     /**
@@ -295,20 +296,20 @@ public final class DnsUpstream implements QueryTransport {
      * route as the preference for this host, protocol and port. If every attempt fails, the last
      * failure is thrown.
      */
-    public byte[] getCloseCodeForListener(byte[] query, UpstreamServer server) throws IOException {
+    public byte[] resolve(byte[] query, UpstreamServer server) throws IOException {
         TunnelSessionCallback logger = (TunnelSessionCallback) keysetNameOrLogger;
-        Producer clock = (Producer) masterKeyUriOrClock;
+        Function0 clock = (Function0) masterKeyUriOrClock;
         ConcurrentHashMap<TimedRouteKey, Long> failedRoutes =
                 (ConcurrentHashMap<TimedRouteKey, Long>) templateOrRouteFailures;
         ConcurrentHashMap<RouteKey, DnsUpstreamPreference> preferredRoutes =
                 (ConcurrentHashMap<RouteKey, DnsUpstreamPreference>) keysetOrPreferredRoutes;
         String host = server.host;
-        UpstreamProtocol protocol = server.protocol;
+        Protocol protocol = server.protocol;
         String protocolLabel = protocol.label;
-        List<String> candidateIps = ListUtils.toList(server.resolvedIpv4Candidates);
+        List<String> candidateIps = CollectionsKt.toList((Iterable<String>) server.resolvedIpv4Candidates);
         // Without resolved IPv4 candidates, the configured address is the single candidate.
         if (candidateIps.isEmpty()) {
-            candidateIps = TextUtil.listOf(server.address);
+            candidateIps = CollectionsKt.listOf(server.resolvedIpv4);
         }
         DnsUpstreamPreference preference = preferredRoutes.get(new RouteKey(host, protocol, server.port()));
         String preferred = preference != null ? preference.candidateIp : null;
@@ -329,21 +330,21 @@ public final class DnsUpstream implements QueryTransport {
         int candidateIndex = 0;
         for (String ip : candidateIps) {
             candidateIndex++;
-            boolean streamProtocol = protocol == UpstreamProtocol.dnsOverTcp
-                    || protocol == UpstreamProtocol.dnsOverTls
-                    || protocol == UpstreamProtocol.dnsOverHttps;
+            boolean streamProtocol = protocol == Protocol.dnsOverTcp
+                    || protocol == Protocol.dnsOverTls
+                    || protocol == Protocol.dnsOverHttps;
             List<UpstreamRoute> routes;
             // Plain UDP gets only the protected route. A protect failure there is logged and the
             // datagram goes out anyway.
             if (!streamProtocol) {
-                routes = TextUtil.listOf(UpstreamRoute.Protected);
+                routes = CollectionsKt.listOf(UpstreamRoute.Protected);
             } else {
                 DnsUpstreamPreference lastRoute = preferredRoutes.get(new RouteKey(host, protocol, server.port()));
                 // If the last success for this host used the VPN fallback on this same IP, that
                 // route is tried first and protected second.
                 if (Objects.equals(lastRoute != null ? lastRoute.candidateIp : null, ip)
                         && lastRoute.route == UpstreamRoute.UnprotectedFallback) {
-                    routes = ArrayUtil.asList(new UpstreamRoute[] {
+                    routes = ArraysKt.asList(new UpstreamRoute[] {
                             UpstreamRoute.UnprotectedFallback,
                             UpstreamRoute.Protected
                     });
@@ -356,17 +357,17 @@ public final class DnsUpstream implements QueryTransport {
                     Long retryAfter = failedRoutes.get(failureKey);
                     if (retryAfter != null) {
                         // A recent protected connect failure skips the protected route until the cooldown ends.
-                        if (retryAfter > ((Number) clock.produce()).longValue()) {
-                            routes = TextUtil.listOf(UpstreamRoute.UnprotectedFallback);
+                        if (retryAfter > ((Number) clock.invoke()).longValue()) {
+                            routes = CollectionsKt.listOf(UpstreamRoute.UnprotectedFallback);
                         } else {
                             failedRoutes.remove(failureKey);
-                            routes = ArrayUtil.asList(new UpstreamRoute[] {
+                            routes = ArraysKt.asList(new UpstreamRoute[] {
                                     UpstreamRoute.Protected,
                                     UpstreamRoute.UnprotectedFallback
                             });
                         }
                     } else {
-                        routes = ArrayUtil.asList(new UpstreamRoute[] {
+                        routes = ArraysKt.asList(new UpstreamRoute[] {
                                 UpstreamRoute.Protected,
                                 UpstreamRoute.UnprotectedFallback
                         });
@@ -402,7 +403,7 @@ public final class DnsUpstream implements QueryTransport {
                         failedRoutes.put(
                                 new TimedRouteKey(host, protocol,
                                         server.port(), ip),
-                                ((Number) clock.produce()).longValue()
+                                ((Number) clock.invoke()).longValue()
                                         + PROTECTED_ROUTE_FAILURE_COOLDOWN_MS
                         );
                     }
@@ -417,7 +418,7 @@ public final class DnsUpstream implements QueryTransport {
                     if (shouldFallback) {
                         int count = candidateIps.size();
                         String message2 = lastFailure.getMessage();
-                        logger.message(5, "dns upstream route failed protocol=" +
+                        logger.invoke(5, "dns upstream route failed protocol=" +
                                 protocolLabel + " host=" + host + " ip=" +
                                 ip + " candidate=" + candidateIndex + "/" +
                                 count + " route=protected phase=" +
@@ -428,7 +429,7 @@ public final class DnsUpstream implements QueryTransport {
                     int count = candidateIps.size();
                     String routeLabel = route == UpstreamRoute.Protected ? "protected" : "vpn";
                     String message1 = lastFailure.getMessage();
-                    logger.message(5,
+                    logger.invoke(5,
                             "dns upstream route failed protocol=" + protocolLabel +
                                     " host=" + host + " ip=" + ip +
                                     " candidate=" + candidateIndex + "/" + count +
@@ -453,34 +454,34 @@ public final class DnsUpstream implements QueryTransport {
      * under the keyset name. The keyset is encrypted when a master key is present and stored as
      * hex cleartext otherwise.
      */
-    public KeysetData generateKeyset() throws GeneralSecurityException {
-        KeysetData template = (KeysetData) templateOrRouteFailures;
+    public KeysetManager generateKeyset() throws GeneralSecurityException {
+        KeyTemplate template = (KeyTemplate) templateOrRouteFailures;
         if (template == null) {
             throw new GeneralSecurityException("cannot read or generate keyset");
         }
-        KeyParameters generator = (KeyParameters) template.parameters;
+        Parameters generator = template.toParameters();
         if (generator == null) {
-            KeyTemplateMessage protoKeyTemplate;
+            com.google.crypto.tink.proto.KeyTemplate protoKeyTemplate;
             try {
-                if (generator instanceof LegacyParameters) {
-                    LegacyParameters wrapped = (LegacyParameters) generator;
-                    protoKeyTemplate = wrapped.serialization.keyTemplate;
+                if (generator instanceof LegacyProtoParameters) {
+                    LegacyProtoParameters wrapped = (LegacyProtoParameters) generator;
+                    protoKeyTemplate = wrapped.getSerialization().getKeyTemplate();
                 } else {
-                    SerializedParameters preprocessed =
-                            (SerializedParameters) SerializationRegistry.GLOBAL.serializeParameters(generator);
-                    protoKeyTemplate = preprocessed.keyTemplate;
+                    ProtoParametersSerialization preprocessed =
+                            MutableSerializationRegistry.globalInstance().serializeParameters(generator, ProtoParametersSerialization.class);
+                    protoKeyTemplate = preprocessed.getKeyTemplate();
                 }
             } catch (GeneralSecurityException e) {
                 String message = "Parsing parameters failed in getProto()."
                         + " You probably want to call some Tink register function"
                         + " for " + generator;
-                throw new UnexpectedStateException(message, e);
+                throw new TinkBugException(message, e);
             }
-            generator = StreamCopier.parseParameters(
-                    protoKeyTemplate.e());
+            generator = TinkProtoParametersFormat.parse(
+                    protoKeyTemplate.toByteArray());
         }
         List<KeyEntryBuilder> newKeys = new ArrayList<KeyEntryBuilder>();
-        Annotations annotations = Annotations.EMPTY;
+        MonitoringAnnotations annotations = MonitoringAnnotations.EMPTY;
         KeyEntryBuilder newKey = new KeyEntryBuilder(generator);
         IdStrategy keyIdType = IdStrategy.RANDOM;
         newKey.idStrategy = keyIdType;
@@ -503,7 +504,7 @@ public final class DnsUpstream implements QueryTransport {
         HashSet<Integer> keyIdSet = new HashSet<Integer>();
         Integer primaryKeyId = null;
         for (KeyEntryBuilder entry : newKeys) {
-            KeyParameters templateForNewKey = entry.parameters;
+            Parameters templateForNewKey = entry.parameters;
             IdStrategy idRequirement = entry.idStrategy;
             if (idRequirement == null) {
                 throw new GeneralSecurityException(
@@ -516,7 +517,7 @@ public final class DnsUpstream implements QueryTransport {
                 while (keyId == 0 || keyIdSet.contains(keyId)) {
                     keyId = 0;
                     while (keyId == 0) {
-                        byte[] random = RandomBytes.generate(4);
+                        byte[] random = com.google.crypto.tink.internal.Random.randBytes(4);
                         keyId = (random[0] & 0xff) << 24 | (random[1] & 0xff) << 16
                                 | (random[2] & 0xff) << 8 | random[3] & 0xff;
                     }
@@ -533,16 +534,16 @@ public final class DnsUpstream implements QueryTransport {
             keyIdSet.add(keyId);
             // The key id is passed to key creation only when the parameters require one.
             Integer outputPrefixType = templateForNewKey.hasIdRequirement() ? Integer.valueOf(keyId) : null;
-            TextUtil newKeyData = KeyCreationRegistry.GLOBAL.createKey(templateForNewKey, outputPrefixType);
+            Key newKeyData = MutableKeyCreationRegistry.globalInstance().createKey(templateForNewKey, outputPrefixType);
 
-            KeyStatusValue keyStatus;
-            KeysetData status = KeysetData.ENABLED;
+            KeyStatusType keyStatus;
+            KeyStatus status = KeyStatus.ENABLED;
             if (status.equals(status)) {
-                keyStatus = KeyStatusValue.ENABLED;
-            } else if (KeysetData.DISABLED.equals(status)) {
-                keyStatus = KeyStatusValue.DISABLED;
-            } else if (KeysetData.DESTROYED.equals(status)) {
-                keyStatus = KeyStatusValue.DESTROYED;
+                keyStatus = KeyStatusType.ENABLED;
+            } else if (KeyStatus.DISABLED.equals(status)) {
+                keyStatus = KeyStatusType.DISABLED;
+            } else if (KeyStatus.DESTROYED.equals(status)) {
+                keyStatus = KeyStatusType.DESTROYED;
             } else {
                 throw new IllegalStateException("Unknown key status");
             }
@@ -565,12 +566,12 @@ public final class DnsUpstream implements QueryTransport {
 
         BiometricCipherImpl keysetHandle = new BiometricCipherImpl(primaryProtoKeys,
                 annotations);
-        if (!annotations.entries.isEmpty()) {
+        if (!annotations.isEmpty()) {
             KeyOrigin origin = new KeyOrigin(7);
             List<KeyEntry> keyproto = new ArrayList<>(primaryProtoKeys.size());
             for (KeyEntry key1 : primaryProtoKeys) {
-                TextUtil keyData = key1.key;
-                KeyStatusValue keyStatus = key1.status;
+                Key keyData = key1.key;
+                KeyStatusType keyStatus = key1.status;
                 final int keyId = key1.id;
                 final boolean isPrimary = key1.primary;
                 final boolean parseFailed = key1.parseFailed;
@@ -586,14 +587,14 @@ public final class DnsUpstream implements QueryTransport {
         String keysetName = (String) keysetNameOrLogger;
         MigrationCallback output = new MigrationCallback((Context) contextOrUpstreams,
                 keysetName, (String) prefFileOrProtector);
-        MasterKeyAead masterKey = (MasterKeyAead) masterKeyOrProtectWarned;
+        Aead masterKey = (Aead) masterKeyOrProtectWarned;
         try {
             if (masterKey != null) {
                 TextUtil.writeEncrypted(
                         keysetHandle, output, masterKey, new byte[0]);
             } else {
-                com.google.crypto.tink.shaded.protobuf.a_2 proto = keysetHandle.getKeyset();
-                String serializedKeyset = HexCodec.encode(proto.e());
+                Keyset proto = keysetHandle.getKeyset();
+                String serializedKeyset = Hex.encode(proto.toByteArray());
                 // commit() is synchronous, so a false return means the keyset was not persisted.
                 if (!((SharedPreferences.Editor) output.editor)
                         .putString(keysetName, serializedKeyset)
@@ -606,9 +607,7 @@ public final class DnsUpstream implements QueryTransport {
             throw new GeneralSecurityException(e);
         }
 
-        KeysetBuilder proto1 =
-                (KeysetBuilder) keysetHandle.getKeyset().y();
-        return new KeysetData(proto1, 3);
+        return KeysetManager.withKeysetHandle(keysetHandle.handle);
     }
 
     /**
@@ -617,7 +616,7 @@ public final class DnsUpstream implements QueryTransport {
      */
     public void reportProtectFailure(UpstreamServer server, String ip) {
         if (((AtomicBoolean) masterKeyOrProtectWarned).compareAndSet(false, true)) {
-            ((TunnelSessionCallback) keysetNameOrLogger).message(5,
+            ((TunnelSessionCallback) keysetNameOrLogger).invoke(5,
                     "dns upstream protect failed protocol=" +
                     server.protocol.label + " host=" +
                     server.host + " ip=" + ip +
@@ -675,12 +674,12 @@ public final class DnsUpstream implements QueryTransport {
      * or decryption fails, the bytes are retried as a cleartext keyset. When that also fails, the
      * original keystore or decryption error is thrown.
      */
-    public KeysetData readEncryptedKeyset(byte[] keysetBytes) throws IOException, GeneralSecurityException {
+    public KeysetManager readEncryptedKeyset(byte[] keysetBytes) throws IOException, GeneralSecurityException {
         try {
             masterKeyOrProtectWarned = new KeystoreClient().getAead((String) masterKeyUriOrClock);
         } catch (GeneralSecurityException | ProviderException ex) {
             try {
-                KeysetData handle = readClearKeyset(keysetBytes);
+                KeysetManager handle = readClearKeyset(keysetBytes);
                 Log.w(TAG, "cannot use Android Keystore, it'll be disabled", ex);
                 return handle;
             } catch (IOException ignored) {
@@ -690,11 +689,9 @@ public final class DnsUpstream implements QueryTransport {
         try {
             byte[] associatedData = new byte[0];
             BiometricCipherImpl keysetHandle = TextUtil.readEncrypted(
-                    new KeysetData(new ByteArrayInputStream(keysetBytes), 1),
-                    (MasterKeyAead) masterKeyOrProtectWarned, associatedData);
-            KeysetBuilder proto =
-                    (KeysetBuilder) keysetHandle.getKeyset().y();
-            return new KeysetData(proto, 3);
+                    BinaryKeysetReader.withInputStream(new ByteArrayInputStream(keysetBytes)),
+                    (Aead) masterKeyOrProtectWarned, associatedData);
+            return KeysetManager.withKeysetHandle(keysetHandle.handle);
         } catch (IOException | GeneralSecurityException ex) {
             try {
                 return readClearKeyset(keysetBytes);
@@ -709,7 +706,7 @@ public final class DnsUpstream implements QueryTransport {
      * already existed but cannot be used raises KeyStoreException instead of being silently
      * bypassed. Only a key generated just now may fall back to null.
      */
-    public MasterKeyAead readMasterKey() throws KeyStoreException {
+    public Aead readMasterKey() throws KeyStoreException {
         KeystoreClient client = new KeystoreClient();
         boolean keyGenerated;
         try {

@@ -46,7 +46,7 @@ public final class BinaryFunctionSwitch implements Function2 {
             case 4: {
                 int level = (Integer) p1;
                 String msg = (String) p2;
-                ProxyTunnelService proxyService = ProxyTunnelService.activeInstance;
+                ProxyTunnelService proxyService = ProxyTunnelService.instance;
                 VpnTunnelEvents.log(level, "ProxyTunnelService", msg, "kotlin");
                 return Unit.INSTANCE;
             }

@@ -8,15 +8,11 @@ import io.github.evokelektrique.tunnelforge.VpnTunnelEvents;
 import io.netty.channel.ChannelHandlerContext;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
-
-import org.apache.tika.metadata.Metadata;
-import org.apache.tika.parser.external.ExternalParser;
 
 /**
  * One Runnable type that carries up to three untyped arguments; kind picks the job, and each case
@@ -37,9 +33,9 @@ public final class ConnectionTask implements Runnable {
     }
 
     /**
-     * Builds a kind 2 task; the SessionLogger argument is not stored.
+     * Builds a kind 2 task; the ProxyServer argument is not stored.
      */
-    public ConnectionTask(ProxySession proxySession, ChannelHandlerContext channelHandlerContext, SessionLogger sessionLogger, IOException iOException) {
+    public ConnectionTask(PendingOpenHandler proxySession, ChannelHandlerContext channelHandlerContext, ProxyServer sessionLogger, IOException iOException) {
         this.kind = 2;
         this.first = proxySession;
         this.second = channelHandlerContext;
@@ -48,6 +44,7 @@ public final class ConnectionTask implements Runnable {
 
     @Override
     public final void run() {
+        try {
         switch (this.kind) {
             case 0:
                 RelaySession relaySession = (RelaySession) this.first;
@@ -97,7 +94,7 @@ public final class ConnectionTask implements Runnable {
                 }
                 break;
             case 1:
-                ProxySession proxySession = (ProxySession) this.first;
+                PendingOpenHandler proxySession = (PendingOpenHandler) this.first;
                 ChannelHandlerContext channelHandlerContext = (ChannelHandlerContext) this.second;
                 ProxyTransport proxyTransport = (ProxyTransport) this.third;
                 ArrayList arrayList;
@@ -125,16 +122,16 @@ public final class ConnectionTask implements Runnable {
                 // snapshot taken under the lock.
                 channelHandlerContext.channel().config().setAutoRead(false);
                 channelHandlerContext.pipeline().addLast(new ProxyFrontendHandler(proxySession.owner, proxyTransport));
-                SessionLogger sessionLogger = proxySession.owner;
+                ProxyServer sessionLogger = proxySession.owner;
                 sessionLogger.executor.execute(new RelayTask(arrayList, proxyTransport, channelHandlerContext, sessionLogger, proxySession));
                 break;
             case 2:
-                ((ProxySession) this.first).closeWithReason((ChannelHandlerContext) this.second, SessionLogger.describeError((IOException) this.third), (Throwable) this.third);
+                ((PendingOpenHandler) this.first).closeWithReason((ChannelHandlerContext) this.second, ProxyServer.describeError((IOException) this.third), (Throwable) this.third);
                 break;
             // Same close as kind 2, but with the fixed reason "unexpected" instead of a described
             // IOException.
             case 3:
-                ((ProxySession) this.first).closeWithReason((ChannelHandlerContext) this.second, "unexpected", (Throwable) this.third);
+                ((PendingOpenHandler) this.first).closeWithReason((ChannelHandlerContext) this.second, "unexpected", (Throwable) this.third);
                 break;
             case 4:
                 MethodInvoker invoker = (MethodInvoker) this.first;
@@ -147,13 +144,21 @@ public final class ConnectionTask implements Runnable {
                 } catch (Exception e) {
                     String simpleName = e.getClass().getSimpleName();
                     String message = e.getMessage();
-                    Log.w("VpnTunnelEvents", LogText.sanitize(io.netty.util.internal.a_2.e("event_drop reason=invoke_exception method=", method, " err=", simpleName, ":").append(message).toString()));
+                    Log.w("VpnTunnelEvents", NetworkUtils.sanitizeForLog(util.HashUtil.startWith("event_drop reason=invoke_exception method=", method, " err=", simpleName, ":").append(message).toString()));
                 }
                 break;
             // Any kind other than 0 to 4 ends up here.
             default:
-                ExternalParser.c((ExternalParser) this.first, (InputStream) this.second, (Metadata) this.third);
                 break;
         }
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions unchanged from a method that cannot declare them.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 }

@@ -1,8 +1,8 @@
 package app.proxy2;
 
-import functions.SocketProvider;
+import kotlin.jvm.functions.Function0;
 
-public final class DeferredFactory implements SocketProvider {
+public final class DeferredFactory implements Function0 {
     public final int kind;
     public final ProxyServer server;
 

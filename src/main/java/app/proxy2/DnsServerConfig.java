@@ -1,6 +1,6 @@
 package app.proxy2;
 
-import k1.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One configured upstream server: the host exactly as entered, plus its protocol. Equality needs
@@ -21,7 +21,7 @@ public final class DnsServerConfig {
      */
     public static DnsServerConfig withHost(DnsServerConfig server, String host) {
         Protocol protocol = server.protocol;
-        g_2.e(host, "host");
+        Intrinsics.checkNotNullParameter(host, "host");
         return new DnsServerConfig(host, protocol);
     }
 
@@ -34,7 +34,7 @@ public final class DnsServerConfig {
             return false;
         }
         DnsServerConfig that = (DnsServerConfig) other;
-        if (!g_2.a(this.host, that.host)) {
+        if (!Intrinsics.areEqual(this.host, that.host)) {
             return false;
         }
         return this.protocol == that.protocol;

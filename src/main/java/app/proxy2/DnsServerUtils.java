@@ -1,15 +1,23 @@
 package app.proxy2;
 
 import java.io.IOException;
+import java.net.Inet4Address;
+import java.net.InetAddress;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
-import k1.g_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.CharsKt;
+import kotlin.text.StringsKt;
+import util.HashUtil;
 
 /**
  * Validation and normalization of upstream DNS server settings, from raw address bytes or
@@ -52,22 +60,22 @@ public final class DnsServerUtils {
         if (hostname.length() > 253) {
             return false;
         }
-        if (hostname.length() > 0 && a.a_2.w(hostname.charAt(0), '.', false)) {
+        if (hostname.length() > 0 && CharsKt.equals(hostname.charAt(0), '.', false)) {
             return false;
         }
-        if (hostname.length() > 0 && a.a_2.w(hostname.charAt(q1.h_2.X(hostname)), '.', false)) {
+        if (hostname.length() > 0 && CharsKt.equals(hostname.charAt(StringsKt.getLastIndex(hostname)), '.', false)) {
             return false;
         }
-        if (q1.h_2.U(hostname, "://")) {
+        if (StringsKt.contains(hostname, "://", false)) {
             return false;
         }
-        if (q1.h_2.V(hostname, '/') || q1.h_2.V(hostname, '?') || q1.h_2.V(hostname, '#')) {
+        if (StringsKt.contains(hostname, '/', false) || StringsKt.contains(hostname, '?', false) || StringsKt.contains(hostname, '#', false)) {
             return false;
         }
-        if (q1.h_2.V(hostname, ':')) {
+        if (StringsKt.contains(hostname, ':', false)) {
             return false;
         }
-        List<String> labels = q1.h_2.i0(hostname, new char[]{'.'});
+        List<String> labels = StringsKt.split(hostname, new char[]{'.'}, false, 0);
         // Every label must be 1 to 63 characters long.
         if (!labels.isEmpty()) {
             for (String label : labels) {
@@ -79,10 +87,10 @@ public final class DnsServerUtils {
         // Each label starts and ends with a letter or digit, with hyphens only inside: "a-b"
         // passes, while "-ab" and "ab-" fail.
         Pattern compile = Pattern.compile("^[A-Za-z0-9](?:[A-Za-z0-9-]{0,61}[A-Za-z0-9])?$");
-        g_2.d(compile, "compile(...)");
+        Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
         if (!labels.isEmpty()) {
             for (String label : labels) {
-                g_2.e(label, "input");
+                Intrinsics.checkNotNullParameter(label, "input");
                 if (!compile.matcher(label).matches()) {
                     return false;
                 }
@@ -99,12 +107,12 @@ public final class DnsServerUtils {
         ArrayList<UpstreamServer> servers = new ArrayList<>();
         LinkedHashSet<String> seen = new LinkedHashSet<>();
         String[] elements = {ipv4FromBytes(dns1Bytes), ipv4FromBytes(dns2Bytes)};
-        ArrayList addresses = X0.i_2.Y(elements);
+        List addresses = ArraysKt.filterNotNull(elements);
         Iterator it = addresses.iterator();
         while (it.hasNext()) {
             String address = (String) it.next();
             if (seen.add(address)) {
-                List candidates = a.a_2.H(address);
+                List candidates = CollectionsKt.listOf(address);
                 Protocol protocol = Protocol.dnsOverUdp;
                 servers.add(new UpstreamServer(address, protocol, address, candidates, address, address, "/dns-query", null));
             }
@@ -119,8 +127,7 @@ public final class DnsServerUtils {
     public static ArrayList<UpstreamServer> resolveServers(List<DnsServerConfig> servers) throws IOException {
         String authority;
         String path;
-        u resolver = new u(1, INSTANCE, DnsServerUtils.class, "resolveIpv4HostnameCandidates", "resolveIpv4HostnameCandidates(Ljava/lang/String;)Ljava/util/List;", 0, 0, 0);
-        g_2.e(servers, "servers");
+        Intrinsics.checkNotNullParameter(servers, "servers");
         ArrayList<DnsServerConfig> normalized = normalizeServers(servers);
         ArrayList<UpstreamServer> resolved = new ArrayList<>();
         for (DnsServerConfig dnsServerConfig : normalized) {
@@ -134,12 +141,12 @@ public final class DnsServerUtils {
                 lookupHost = parsedDohUrl.host;
             }
             String ipv4 = NetworkUtils.normalizeIpv4(lookupHost);
-            List candidates = ipv4 != null ? a.a_2.H(ipv4) : X0.h_2.a0((Iterable) resolver.h(lookupHost));
+            List candidates = ipv4 != null ? CollectionsKt.listOf(ipv4) : CollectionsKt.distinct(resolveIpv4HostnameCandidates(lookupHost));
             // The first candidate becomes the connect address. An entry with no candidate aborts
             // the whole call with IOException instead of being skipped.
             String address = (String) (candidates.isEmpty() ? null : candidates.get(0));
             if (address == null) {
-                throw new IOException(io.netty.util.internal.a_2.h("Could not resolve IPv4 address for ", q1.h_2.o0(lookupHost).toString()));
+                throw new IOException(HashUtil.concat("Could not resolve IPv4 address for ", StringsKt.trim((CharSequence) lookupHost).toString()));
             }
             Protocol serverProtocol = dnsServerConfig.protocol;
             String serverHost = parsedDohUrl != null ? parsedDohUrl.host : configuredHost;
@@ -160,7 +167,7 @@ public final class DnsServerUtils {
         ArrayList<DnsServerConfig> result = new ArrayList<>();
         LinkedHashSet<String> seen = new LinkedHashSet<>();
         if (list == null) {
-            source = X0.q_2.b;
+            source = CollectionsKt.emptyList();
         } else {
             source = list;
         }
@@ -193,7 +200,7 @@ public final class DnsServerUtils {
      * protocols, returns the text as is, or "" when it is empty.
      */
     public static String describeServer(DnsServerConfig server) {
-        String trimmed = q1.h_2.o0(server.host).toString();
+        String trimmed = StringsKt.trim((CharSequence) server.host).toString();
         if (trimmed.length() == 0) {
             return "";
         }
@@ -213,11 +220,11 @@ public final class DnsServerUtils {
         String fragment;
         String path;
         try {
-            String trimmed = q1.h_2.o0(value).toString();
+            String trimmed = StringsKt.trim((CharSequence) value).toString();
             if (trimmed.length() == 0) {
                 return null;
             }
-            boolean hasScheme = q1.h_2.U(trimmed, "://");
+            boolean hasScheme = StringsKt.contains(trimmed, "://", false);
             try {
                 if (hasScheme) {
                     url = trimmed;
@@ -231,11 +238,11 @@ public final class DnsServerUtils {
             String rawScheme = uri.getScheme();
             if (rawScheme != null) {
                 scheme = rawScheme.toLowerCase(Locale.ROOT);
-                g_2.d(scheme, "toLowerCase(...)");
+                Intrinsics.checkNotNullExpressionValue(scheme, "toLowerCase(...)");
             } else {
                 scheme = null;
             }
-            if (!g_2.a(scheme, "https")) {
+            if (!Intrinsics.areEqual(scheme, "https")) {
                 return null;
             }
             String userInfo = uri.getUserInfo();
@@ -248,7 +255,7 @@ public final class DnsServerUtils {
                         int explicitForm = 0;
                         // For example, "dns.example" is bare and gets path "/dns-query".
                         // "dns.example:8443" counts as explicit, so with no path it gets "/".
-                        if (hasScheme || q1.h_2.V(trimmed, '/') || q1.h_2.V(trimmed, '?') || q1.h_2.V(trimmed, ':')) {
+                        if (hasScheme || StringsKt.contains(trimmed, '/', false) || StringsKt.contains(trimmed, '?', false) || StringsKt.contains(trimmed, ':', false)) {
                             explicitForm = 1;
                         }
                         StringBuilder sb = new StringBuilder();
@@ -273,19 +280,19 @@ public final class DnsServerUtils {
                         if (rawQuery == null || rawQuery.length() == 0) {
                             query = "";
                         } else {
-                            query = io.netty.util.internal.a_2.h("?", uri.getRawQuery());
+                            query = HashUtil.concat("?", uri.getRawQuery());
                         }
                         // The output keeps the shape the user typed: full URL when a scheme was
                         // given, authority plus path when explicit, the bare host otherwise.
                         // Parsing the result again gives the same url.
                         if (hasScheme) {
-                            url = A0.j_2.n("https://", authority, path, query);
+                            url = HashUtil.concat("https://", authority, path, query);
                         } else if (explicitForm != 0) {
-                            url = io.netty.util.internal.a_2.c(authority, path, query);
+                            url = HashUtil.concat(authority, path, query);
                         } else {
                             url = host;
                         }
-                        return new ParsedDohUrl(url, host, authority, io.netty.util.internal.a_2.b(path, query), uri.getPort() >= 0 ? uri.getPort() : 443);
+                        return new ParsedDohUrl(url, host, authority, HashUtil.concat(path, query), uri.getPort() >= 0 ? uri.getPort() : 443);
                     }
                 }
             }
@@ -294,6 +301,19 @@ public final class DnsServerUtils {
             // Rethrows the original throwable unwrapped, so callers see its real type.
             throw rethrow(th);
         }
+    }
+
+    /**
+     * The IPv4 addresses of host, in the order the system resolver gives them.
+     */
+    public static List<String> resolveIpv4HostnameCandidates(String host) throws UnknownHostException {
+        List<String> candidates = new ArrayList<>();
+        for (InetAddress address : InetAddress.getAllByName(host)) {
+            if (address instanceof Inet4Address) {
+                candidates.add(address.getHostAddress());
+            }
+        }
+        return candidates;
     }
 
     /**

@@ -50,10 +50,10 @@ public final class EarlyConnectListener implements GenericFutureListener {
         synchronized (lock) {
             pendingBytes = handler.pendingBytes;
         }
-        String logSuffix = server.logSuffix();
+        String logSuffix = server.summary();
         
-        StringBuilder builder = io.netty.util.internal.a_2.e("netty proxy earlyConnectAccepted proto=", protocol, " target=", host, ":");
-        A0.j_2.u(builder, port, " bufferedBytes=", pendingBytes, " capBytes=65536 ");
+        StringBuilder builder = util.HashUtil.startWith("netty proxy earlyConnectAccepted proto=", protocol, " target=", host, ":");
+        util.HashUtil.appendPair(builder, port, " bufferedBytes=", pendingBytes, " capBytes=65536 ");
         builder.append(logSuffix);
         server.log(builder.toString());
 

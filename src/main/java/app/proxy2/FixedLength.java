@@ -3,7 +3,7 @@ package app.proxy2;
 /**
  * A known length. Two instances are equal when their length values match.
  */
-public final class FixedLength extends NetworkUtils {
+public final class FixedLength {
     public final long length;
 
     public FixedLength(long length) {

@@ -46,13 +46,13 @@ public final class HttpConnectTask implements Runnable {
                 StringBuilder sb = new StringBuilder("netty proxy connect abandoned proto=");
                 sb.append(target.protocol);
                 sb.append(" sid=");
-                sb.append(server.getSession().id);
+                sb.append(server.getSession().sessionId);
                 sb.append(" target=");
                 sb.append(target.host);
                 sb.append(":");
                 sb.append(target.port);
                 sb.append(" reason=clientChannelInactive ");
-                sb.append(logger.logSuffix());
+                sb.append(logger.summary());
                 logger.log(sb.toString());
                 return;
             }
@@ -68,7 +68,7 @@ public final class HttpConnectTask implements Runnable {
                 responseFuture = client.writeAndFlush(new DefaultSocks5CommandResponse(Socks5CommandStatus.SUCCESS, Socks5AddressType.IPv4));
             }
 
-            responseFuture.addListener(new ConnectResponseListener(client, server, logger, target, httpConnect));
+            responseFuture.addListener(new ProxyConnectListener(client, server, logger, target, httpConnect));
         } catch (Throwable thrown) {
             // Any exception, checked ones included, propagates unchanged instead of being wrapped.
             throw rethrow(thrown);

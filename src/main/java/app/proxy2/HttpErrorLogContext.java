@@ -1,6 +1,6 @@
 package app.proxy2;
 
-import checks.ObjectHelper;
+import kotlin.jvm.internal.Intrinsics;
 import util.HashUtil;
 
 /**
@@ -17,9 +17,9 @@ public final class HttpErrorLogContext {
     public final String detail;
 
     public HttpErrorLogContext(String protocol, String phase, String reason, String target, Integer sessionId, boolean closeClient, String detail) {
-        ObjectHelper.requireNonNullParam(protocol, "protocol");
-        ObjectHelper.requireNonNullParam(phase, "phase");
-        ObjectHelper.requireNonNullParam(reason, "reason");
+        Intrinsics.checkNotNullParameter(protocol, "protocol");
+        Intrinsics.checkNotNullParameter(phase, "phase");
+        Intrinsics.checkNotNullParameter(reason, "reason");
         this.protocol = protocol;
         this.phase = phase;
         this.reason = reason;
@@ -33,13 +33,13 @@ public final class HttpErrorLogContext {
         if (this == other) return true;
         if (!(other instanceof HttpErrorLogContext)) return false;
         HttpErrorLogContext o = (HttpErrorLogContext) other;
-        if (!ObjectHelper.areEqual(this.protocol, o.protocol)) return false;
-        if (!ObjectHelper.areEqual(this.phase, o.phase)) return false;
-        if (!ObjectHelper.areEqual(this.reason, o.reason)) return false;
-        if (!ObjectHelper.areEqual(this.target, o.target)) return false;
-        if (!ObjectHelper.areEqual(this.sessionId, o.sessionId)) return false;
+        if (!Intrinsics.areEqual(this.protocol, o.protocol)) return false;
+        if (!Intrinsics.areEqual(this.phase, o.phase)) return false;
+        if (!Intrinsics.areEqual(this.reason, o.reason)) return false;
+        if (!Intrinsics.areEqual(this.target, o.target)) return false;
+        if (!Intrinsics.areEqual(this.sessionId, o.sessionId)) return false;
         if (this.closeClient != o.closeClient) return false;
-        if (!ObjectHelper.areEqual(this.detail, o.detail)) return false;
+        if (!Intrinsics.areEqual(this.detail, o.detail)) return false;
         return true;
     }
 
@@ -56,7 +56,7 @@ public final class HttpErrorLogContext {
     }
 
     @Override public String toString() {
-        return HashUtil.finish(io.netty.util.internal.a_2.e("HttpErrorLogContext(protocol=", protocol, ", phase=", phase, ", reason=")
+        return HashUtil.finish(HashUtil.startWith("HttpErrorLogContext(protocol=", protocol, ", phase=", phase, ", reason=")
                 .append(reason).append(", target=").append(target).append(", sessionId=").append(sessionId).append(", closeClient=")
                 .append(closeClient).append(", detail="), detail, ")");
     }

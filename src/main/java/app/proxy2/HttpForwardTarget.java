@@ -1,6 +1,6 @@
 package app.proxy2;
 
-import checks.ObjectHelper;
+import kotlin.jvm.internal.Intrinsics;
 import util.HashUtil;
 
 /**
@@ -16,9 +16,9 @@ public final class HttpForwardTarget {
     public final boolean secureUpstream;
 
     public HttpForwardTarget(String host, int port, String originForm, String hostHeaderValue, boolean rewriteHostHeader, boolean secureUpstream) {
-        ObjectHelper.requireNonNullParam(host, "host");
-        ObjectHelper.requireNonNullParam(originForm, "originForm");
-        ObjectHelper.requireNonNullParam(hostHeaderValue, "hostHeaderValue");
+        Intrinsics.checkNotNullParameter(host, "host");
+        Intrinsics.checkNotNullParameter(originForm, "originForm");
+        Intrinsics.checkNotNullParameter(hostHeaderValue, "hostHeaderValue");
         this.host = host;
         this.port = port;
         this.originForm = originForm;
@@ -38,7 +38,7 @@ public final class HttpForwardTarget {
         HttpForwardTarget httpForwardTarget = (HttpForwardTarget) other;
         // All six fields take part in equality, so targets that differ only in TLS or in header
         // rewriting are distinct.
-        return ObjectHelper.areEqual(this.host, httpForwardTarget.host) && this.port == httpForwardTarget.port && ObjectHelper.areEqual(this.originForm, httpForwardTarget.originForm) && ObjectHelper.areEqual(this.hostHeaderValue, httpForwardTarget.hostHeaderValue) && this.rewriteHostHeader == httpForwardTarget.rewriteHostHeader && this.secureUpstream == httpForwardTarget.secureUpstream;
+        return Intrinsics.areEqual(this.host, httpForwardTarget.host) && this.port == httpForwardTarget.port && Intrinsics.areEqual(this.originForm, httpForwardTarget.originForm) && Intrinsics.areEqual(this.hostHeaderValue, httpForwardTarget.hostHeaderValue) && this.rewriteHostHeader == httpForwardTarget.rewriteHostHeader && this.secureUpstream == httpForwardTarget.secureUpstream;
     }
 
     @Override

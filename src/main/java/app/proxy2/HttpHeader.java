@@ -1,6 +1,6 @@
 package app.proxy2;
 
-import checks.ObjectHelper;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A single header as a name and value pair, both required non-null. Equality is exact, so names
@@ -11,8 +11,8 @@ public final class HttpHeader {
     public final String value;
 
     public HttpHeader(String name, String value) {
-        ObjectHelper.requireNonNullParam(name, "name");
-        ObjectHelper.requireNonNullParam(value, "value");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(value, "value");
         this.name = name;
         this.value = value;
     }
@@ -26,7 +26,7 @@ public final class HttpHeader {
             return false;
         }
         HttpHeader httpHeader = (HttpHeader) other;
-        return ObjectHelper.areEqual(this.name, httpHeader.name) && ObjectHelper.areEqual(this.value, httpHeader.value);
+        return Intrinsics.areEqual(this.name, httpHeader.name) && Intrinsics.areEqual(this.value, httpHeader.value);
     }
 
     @Override

@@ -1,14 +1,14 @@
 package app.proxy2;
 
-import app.functional.Logger;
-import app.runtime.FunctionReference;
-import app.runtime.ObjectHelper;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Two-argument function object that forwards to LocationPlaceholdersKt.locationPlaceholder.
  * INSTANCE is the shared instance.
  */
-public final class LocationPlaceholderFunction extends FunctionReference implements Logger {
+public final class LocationPlaceholderFunction extends FunctionReferenceImpl implements Function2 {
 
     public static final LocationPlaceholderFunction INSTANCE = new LocationPlaceholderFunction(2, LocationPlaceholdersKt.class, "locationPlaceholder", "locationPlaceholder(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;", 1);
 
@@ -18,8 +18,8 @@ public final class LocationPlaceholderFunction extends FunctionReference impleme
         String str2 = (String)obj2;
         // Both arguments must be non-null. A non-String argument has already failed at the casts
         // above.
-        ObjectHelper.checkParameter(str, "p0");
-        ObjectHelper.checkParameter(str2, "p1");
+        Intrinsics.checkNotNullParameter(str, "p0");
+        Intrinsics.checkNotNullParameter(str2, "p1");
         return LocationPlaceholdersKt.locationPlaceholder(str, str2);
     }
 

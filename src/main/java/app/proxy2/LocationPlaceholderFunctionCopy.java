@@ -1,14 +1,14 @@
 package app.proxy2;
 
-import app.functional.Logger;
-import app.runtime.FunctionReference;
-import app.runtime.ObjectHelper;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A separate function object with the same arity, target and descriptor as
  * LocationPlaceholderFunction. It keeps its own shared INSTANCE.
  */
-public final class LocationPlaceholderFunctionCopy extends FunctionReference implements Logger {
+public final class LocationPlaceholderFunctionCopy extends FunctionReferenceImpl implements Function2 {
 
     public static final LocationPlaceholderFunctionCopy INSTANCE = new LocationPlaceholderFunctionCopy(2, LocationPlaceholdersKt.class, "locationPlaceholder", "locationPlaceholder(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;", 1);
 
@@ -17,8 +17,8 @@ public final class LocationPlaceholderFunctionCopy extends FunctionReference imp
         String str = (String)obj;
         String str2 = (String)obj2;
         // Both arguments must be non-null Strings before being passed on to locationPlaceholder.
-        ObjectHelper.checkParameter(str, "p0");
-        ObjectHelper.checkParameter(str2, "p1");
+        Intrinsics.checkNotNullParameter(str, "p0");
+        Intrinsics.checkNotNullParameter(str2, "p1");
         return LocationPlaceholdersKt.locationPlaceholder(str, str2);
     }
 

@@ -4,8 +4,11 @@ import io.github.evokelektrique.tunnelforge.MainActivity;
 import io.github.evokelektrique.tunnelforge.ProxyTunnelService;
 import io.github.evokelektrique.tunnelforge.TunnelVpnService;
 
+import kotlin.NoWhenBranchMatchedException;
 import kotlin.Unit;
+import kotlin.collections.ArraysKt;
 import kotlin.jvm.functions.Function1;
+import kotlin.text.MatchResult;
 
 // Several single-argument lambdas merged into one class; caseIndex selects the body.
 public final class MappingFunction implements Function1 {
@@ -30,38 +33,38 @@ public final class MappingFunction implements Function1 {
                 case 1: {
                     // Case 1 keeps groups 1 and 2 of the match and replaces the rest with
                     // "[REDACTED]". The pattern must define both groups.
-                    q1.e_2 match = (q1.e_2) p1;
-                    Object keyPart = ((q1.d_2) match.a()).get(1);
-                    Object separatorPart = ((q1.d_2) match.a()).get(2);
+                    MatchResult match = (MatchResult) p1;
+                    Object keyPart = match.getGroupValues().get(1);
+                    Object separatorPart = match.getGroupValues().get(2);
                     return "" + keyPart + separatorPart + "[REDACTED]";
                 }
                 case 2: {
-                    q1.e_2 match = (q1.e_2) p1;
-                    String key = (String) ((q1.d_2) match.a()).get(1);
-                    String sep = (String) ((q1.d_2) match.a()).get(2);
-                    String host = (String) ((q1.d_2) match.a()).get(3);
+                    MatchResult match = (MatchResult) p1;
+                    String key = (String) match.getGroupValues().get(1);
+                    String sep = (String) match.getGroupValues().get(2);
+                    String host = (String) match.getGroupValues().get(3);
                     // Case 2 returns the whole matched text unchanged when LogRedactor has no
                     // replacement for this key.
                     String canonicalHost = LogRedactor.replacementFor(key, host);
-                    return canonicalHost == null ? match.b() : io.netty.util.internal.a_2.c(key, sep, LogRedactor.applyRedaction(host, canonicalHost));
+                    return canonicalHost == null ? match.getValue() : util.HashUtil.concat(key, sep, LogRedactor.applyRedaction(host, canonicalHost));
                 }
                 case 3: {
-                    q1.e_2 match = (q1.e_2) p1;
+                    MatchResult match = (MatchResult) p1;
                     // Case 3 leaves exempt matches as they are. Other matches have their host
                     // redacted, using "[REDACTED_HOST]" as the placeholder.
-                    return LogRedactor.isExempt(match.b()) ? match.b() : LogRedactor.applyRedaction(match.b(), LogRedactor.redactHost(match.b(), "[REDACTED_HOST]"));
+                    return LogRedactor.isExempt(match.getValue()) ? match.getValue() : LogRedactor.applyRedaction(match.getValue(), LogRedactor.redactHost(match.getValue(), "[REDACTED_HOST]"));
                 }
                 case 4: {
                     String host = (String) p1;
                     // Cases 4 and 5 do a possibly blocking name lookup. It throws
                     // UnknownHostException when the name cannot be resolved.
                     java.net.InetAddress[] inetAddressArr = java.net.InetAddress.getAllByName(host);
-                    return X0.g_2.U(inetAddressArr);
+                    return ArraysKt.toList(inetAddressArr);
                 }
                 case 5: {
                     String host = (String) p1;
                     java.net.InetAddress[] inetAddressArr = java.net.InetAddress.getAllByName(host);
-                    return X0.g_2.U(inetAddressArr);
+                    return ArraysKt.toList(inetAddressArr);
                 }
                 case 6: {
                     DnsServerConfig route = (DnsServerConfig) p1;
@@ -86,7 +89,7 @@ public final class MappingFunction implements Function1 {
                         case 4:
                             return 4;
                         default:
-                            throw new N.c_2();
+                            throw new NoWhenBranchMatchedException();
                     }
                 }
                 case 8: {
@@ -128,13 +131,13 @@ public final class MappingFunction implements Function1 {
                 }
                 case 16: {
                     DnsServerConfig route = (DnsServerConfig) p1;
-                    ProxyTunnelService proxyService = ProxyTunnelService.activeInstance;
+                    ProxyTunnelService proxyService = ProxyTunnelService.instance;
 
                     return route.host + "[" + route.protocol.label + "]";
                 }
                 case 17: {
                     UpstreamServer server = (UpstreamServer) p1;
-                    ProxyTunnelService proxyService = ProxyTunnelService.activeInstance;
+                    ProxyTunnelService proxyService = ProxyTunnelService.instance;
                     
                     // Case 17 always throws, for any server passed in.
                     throw new java.io.IOException("Only DNS-over-UDP is supported in proxy-only gVisor resolver.");
@@ -142,7 +145,7 @@ public final class MappingFunction implements Function1 {
                 default: {
                     DnsServerConfig config = (DnsServerConfig) p1;
                     // Every caseIndex above 17, or negative, lands here.
-                    return TunnelVpnService.describeDnsServer(config);
+                    return DnsServerUtils.describeServer(config);
                 }
             }
         } catch (Throwable thrown) {

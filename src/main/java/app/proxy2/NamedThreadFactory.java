@@ -1,8 +1,9 @@
 package app.proxy2;
 
-import checks.ObjectHelper;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public final class NamedThreadFactory implements ThreadFactory {
     public final int kind;
@@ -29,8 +30,8 @@ public final class NamedThreadFactory implements ThreadFactory {
         // I/O threads; for example, the first kind-1 thread is arch_disk_io_0.
         switch (this.kind) {
             case 0:
-                ObjectHelper.requireNonNullParam(runnable, "runnable");
-                return new Thread(runnable, io.netty.util.internal.a_2.a(this.counter.getAndIncrement(), "vpn-dns-query-worker-"));
+                Intrinsics.checkNotNullParameter(runnable, "runnable");
+                return new Thread(runnable, util.HashUtil.numbered(this.counter.getAndIncrement(), "vpn-dns-query-worker-"));
             default:
                 Thread thread = new Thread(runnable);
                 thread.setName("arch_disk_io_" + this.counter.getAndIncrement());

@@ -13,35 +13,32 @@ import android.os.Parcelable;
 import android.util.Log;
 
 import channels.EventSink;
-import checks.ObjectHelper;
 import cipherstorage.BiometricCipherSpec;
 import cipherstorage.BlockMode;
 import cipherstorage.CipherAlgorithm;
 import cipherstorage.CipherImpl;
 import cipherstorage.CipherSpec;
 import cipherstorage.CipherWrapper;
-import closeables.TextUtil;
-import collections.ListUtils;
+import kotlin.io.CloseableKt;
+import kotlin.collections.CollectionsKt;
 import dev.fluttercommunity.plus.share.SharePlusPendingIntent;
-import fileerrors.SourceFileException;
+import kotlin.io.FileAlreadyExistsException;
+import kotlin.io.FileSystemException;
+import kotlin.io.NoSuchFileException;
 import fileprovider.FileProviderPaths;
 import fileprovider.FileProviderRoot;
-import functions.ChannelLogger;
-import functions.Logger;
-import functions.SocketProvider;
-import lazy.LazyValue;
-import legacystorage.LegacyCipherSpec;
+import kotlin.Lazy;
+import kotlin.jvm.functions.Function2;
+import kotlin.LazyKt;
 import migration.BiometricCipherImpl;
-import migration.MigrationCallback;
 import nativebridge.NativeOwnerLock;
-import results.BiometricResultCallback;
 import securestorage.AuthCallback;
 import securestorage.SecureStorageManager;
 import securestorage.StorageOptions;
 import shareplus.ShareChannelState;
-import streams.StreamCopier;
-import text.PathUtils;
-import text.StringUtils;
+import kotlin.io.ByteStreamsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -96,15 +93,15 @@ public final class NativeShareHandler implements ProxyTransportProvider, AuthCal
      */
     public NativeShareHandler(Context context, ShareChannelState shareChannelState) {
         this.mode = 5;
-        ObjectHelper.checkParameterNotNull(context, "context");
-        ObjectHelper.checkParameterNotNull(shareChannelState, "manager");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(shareChannelState, "manager");
         this.context = context;
         this.lock = null;
         this.logger = shareChannelState;
         SocketCloseCallable socketCloseCallable = new SocketCloseCallable(this, 1);
-        this.owner = new LazyValue(socketCloseCallable);
+        this.owner = LazyKt.lazy(socketCloseCallable);
         NativeOwnerLock nativeOwnerLock = new NativeOwnerLock(4);
-        this.pendingOwner = new LazyValue(nativeOwnerLock);
+        this.pendingOwner = LazyKt.lazy(nativeOwnerLock);
     }
 
     /**
@@ -169,23 +166,23 @@ public final class NativeShareHandler implements ProxyTransportProvider, AuthCal
      */
     public static boolean acquireNativeOwner(NativeShareHandler nativeShareHandler, NativeTunnelOwner nativeTunnelOwner, String str) {
         nativeShareHandler.getClass();
-        ObjectHelper.checkParameterNotNull(nativeTunnelOwner, "nextOwner");
+        Intrinsics.checkNotNullParameter(nativeTunnelOwner, "nextOwner");
         NativeTunnelOwner busyOwner = null;
         synchronized (nativeShareHandler.lock) {
             NativeTunnelOwner currentOwner = (NativeTunnelOwner) nativeShareHandler.owner;
             // The slot counts as busy while there is an owner or a stop in progress. The exception
             // is a request from the owner itself, which is granted even while a stop is pending.
-            if ((currentOwner != null || ((NativeTunnelOwner) nativeShareHandler.pendingOwner) != null) && !ObjectHelper.areEqual(currentOwner, nativeTunnelOwner)) {
+            if ((currentOwner != null || ((NativeTunnelOwner) nativeShareHandler.pendingOwner) != null) && !Intrinsics.areEqual(currentOwner, nativeTunnelOwner)) {
                 // Only one stop is started per owner. When pendingOwner is already set, later
                 // callers skip straight to the wait loop.
                 if (currentOwner != null && ((NativeTunnelOwner) nativeShareHandler.pendingOwner) == null) {
                     nativeShareHandler.pendingOwner = currentOwner;
-                    ((Logger) nativeShareHandler.logger).log(5, "native owner busy currentMode=" + currentOwner.mode + " currentAttempt=" + currentOwner.attempt + " nextMode=" + nativeTunnelOwner.mode + " nextAttempt=" + nativeTunnelOwner.attempt + " reason=" + str);
+                    ((Function2) nativeShareHandler.logger).invoke(5, "native owner busy currentMode=" + currentOwner.mode + " currentAttempt=" + currentOwner.attempt + " nextMode=" + nativeTunnelOwner.mode + " nextAttempt=" + nativeTunnelOwner.attempt + " reason=" + str);
                     busyOwner = currentOwner;
                 }
             } else {
                 nativeShareHandler.owner = nativeTunnelOwner;
-                ((Logger) nativeShareHandler.logger).log(3, "native owner acquired mode=" + nativeTunnelOwner.mode + " attempt=" + nativeTunnelOwner.attempt + " reason=" + str);
+                ((Function2) nativeShareHandler.logger).invoke(3, "native owner acquired mode=" + nativeTunnelOwner.mode + " attempt=" + nativeTunnelOwner.attempt + " reason=" + str);
                 return true;
             }
         }
@@ -196,9 +193,9 @@ public final class NativeShareHandler implements ProxyTransportProvider, AuthCal
                 // busy owner still holds the slot and is still marked as stopping. If it released
                 // in between, the mark is cleared so waiters are not held up by a stop that will
                 // never run.
-                if (ObjectHelper.areEqual((NativeTunnelOwner) nativeShareHandler.owner, busyOwner) && ObjectHelper.areEqual((NativeTunnelOwner) nativeShareHandler.pendingOwner, busyOwner)) {
+                if (Intrinsics.areEqual((NativeTunnelOwner) nativeShareHandler.owner, busyOwner) && Intrinsics.areEqual((NativeTunnelOwner) nativeShareHandler.pendingOwner, busyOwner)) {
                     stopBusyOwner = true;
-                } else if (ObjectHelper.areEqual((NativeTunnelOwner) nativeShareHandler.pendingOwner, busyOwner)) {
+                } else if (Intrinsics.areEqual((NativeTunnelOwner) nativeShareHandler.pendingOwner, busyOwner)) {
                     nativeShareHandler.pendingOwner = null;
                     nativeShareHandler.lock.notifyAll();
                 }
@@ -212,7 +209,7 @@ public final class NativeShareHandler implements ProxyTransportProvider, AuthCal
                     ((NativeOwnerLock) nativeShareHandler.context).invoke();
                 } finally {
                     synchronized (nativeShareHandler.lock) {
-                        if (ObjectHelper.areEqual((NativeTunnelOwner) nativeShareHandler.pendingOwner, busyOwner)) {
+                        if (Intrinsics.areEqual((NativeTunnelOwner) nativeShareHandler.pendingOwner, busyOwner)) {
                             nativeShareHandler.pendingOwner = null;
                             nativeShareHandler.lock.notifyAll();
                         }
@@ -230,14 +227,14 @@ public final class NativeShareHandler implements ProxyTransportProvider, AuthCal
                 // Unlike the fast path, this path also requires that no stop is pending.
                 if ((currentOwner == null || currentOwner.equals(nativeTunnelOwner)) && ((NativeTunnelOwner) nativeShareHandler.pendingOwner) == null) {
                     nativeShareHandler.owner = nativeTunnelOwner;
-                    ((Logger) nativeShareHandler.logger).log(3, "native owner acquired mode=" + nativeTunnelOwner.mode + " attempt=" + nativeTunnelOwner.attempt + " reason=" + str);
+                    ((Function2) nativeShareHandler.logger).invoke(3, "native owner acquired mode=" + nativeTunnelOwner.mode + " attempt=" + nativeTunnelOwner.attempt + " reason=" + str);
                     return true;
                 }
                 long remaining = deadline - System.currentTimeMillis();
                 if (remaining <= 0) {
                     NativeTunnelOwner blockingOwner = (NativeTunnelOwner) nativeShareHandler.owner;
                     NativeTunnelOwner stoppingOwner = (NativeTunnelOwner) nativeShareHandler.pendingOwner;
-                    Logger logger = (Logger) nativeShareHandler.logger;
+                    Function2 logger = (Function2) nativeShareHandler.logger;
                     String currentMode = blockingOwner != null ? blockingOwner.mode : null;
                     if (currentMode == null) {
                         currentMode = "";
@@ -251,7 +248,7 @@ public final class NativeShareHandler implements ProxyTransportProvider, AuthCal
                         stoppingMode = "";
                     }
                     String stoppingAttempt = stoppingOwner != null ? stoppingOwner.attempt : null;
-                    logger.log(6, "native owner acquire timed out currentMode=" + currentMode + " currentAttempt=" + currentAttempt + " stoppingMode=" + stoppingMode + " stoppingAttempt=" + (stoppingAttempt == null ? "" : stoppingAttempt) + " nextMode=" + nativeTunnelOwner.mode + " nextAttempt=" + nativeTunnelOwner.attempt + " reason=" + str);
+                    logger.invoke(6, "native owner acquire timed out currentMode=" + currentMode + " currentAttempt=" + currentAttempt + " stoppingMode=" + stoppingMode + " stoppingAttempt=" + (stoppingAttempt == null ? "" : stoppingAttempt) + " nextMode=" + nativeTunnelOwner.mode + " nextAttempt=" + nativeTunnelOwner.attempt + " reason=" + str);
                     return false;
                 }
                 try {
@@ -259,7 +256,7 @@ public final class NativeShareHandler implements ProxyTransportProvider, AuthCal
                 } catch (InterruptedException unused) {
                     // The interrupt flag is restored so callers further up still see it.
                     Thread.currentThread().interrupt();
-                    ((Logger) nativeShareHandler.logger).log(5, "native owner acquire interrupted mode=" + nativeTunnelOwner.mode + " attempt=" + nativeTunnelOwner.attempt);
+                    ((Function2) nativeShareHandler.logger).invoke(5, "native owner acquire interrupted mode=" + nativeTunnelOwner.mode + " attempt=" + nativeTunnelOwner.attempt);
                     return false;
                 }
             }
@@ -285,12 +282,12 @@ public final class NativeShareHandler implements ProxyTransportProvider, AuthCal
      * without a slash gives "*".
      */
     public static String mimeTypeGroup(String str) {
-        if (str == null || !StringUtils.contains(str, "/")) {
+        if (str == null || !StringsKt.contains((CharSequence) str, (CharSequence) "/", false)) {
             return "*";
         }
-        int separatorIndex = StringUtils.indexOf(str, "/", 0, 6);
+        int separatorIndex = StringsKt.indexOf((CharSequence) str, "/", 0, false);
         String group = str.substring(0, separatorIndex);
-        ObjectHelper.checkExpressionNotNull(group, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+        Intrinsics.checkNotNullExpressionValue(group, "this as java.lang.String\u2026ing(startIndex, endIndex)");
         return group;
     }
 
@@ -302,9 +299,9 @@ public final class NativeShareHandler implements ProxyTransportProvider, AuthCal
     public void onAuthenticationResult(BiometricPrompt.AuthenticationResult authenticationResult) {
         switch (this.mode) {
             case 2:
-                MigrationCallback result2 = (MigrationCallback) this.owner;
+                AuthCallback result2 = (AuthCallback) this.owner;
                 SharedPreferences pref = (SharedPreferences) this.lock;
-                LegacyCipherSpec legacyCipherSpec = (LegacyCipherSpec) this.context;
+                SharedPreferences legacyCipherSpec = (SharedPreferences) this.context;
                 SecureStorageManager secureStorageManager2 = (SecureStorageManager) this.pendingOwner;
                 try {
                     SecureStorageManager.migrate(secureStorageManager2, legacyCipherSpec, pref);
@@ -315,18 +312,18 @@ public final class NativeShareHandler implements ProxyTransportProvider, AuthCal
                     // commit writes synchronously, so the migrated flag is stored before success
                     // is reported.
                     editor.commit();
-                    result2.success(null);
+                    result2.onAuthenticationResult(null);
                     return;
                 } catch (Exception e2) {
                     // A failed migration keeps the legacy storage and still reports success, not
                     // an error.
                     Log.e("FlutterSecureStorage", "Migration failed. Falling back to EncryptedSharedPreferences.", e2);
                     secureStorageManager2.preferences = legacyCipherSpec;
-                    result2.success(null);
+                    result2.onAuthenticationResult(null);
                     return;
                 }
             default:
-                BiometricResultCallback result = (BiometricResultCallback) this.owner;
+                AuthCallback result = (AuthCallback) this.owner;
                 SecureStorageManager secureStorageManager = (SecureStorageManager) this.pendingOwner;
                 try {
                     Log.d("FlutterSecureStorage", "Step 5/6: Initializing current biometric cipher...");
@@ -337,25 +334,25 @@ public final class NativeShareHandler implements ProxyTransportProvider, AuthCal
                     SecureStorageManager.encryptAll((HashMap) this.lock, (SharedPreferences) this.logger, biometricCipher);
                     secureStorageManager.storageCipher = biometricCipher;
                     Log.i("FlutterSecureStorage", "Non-biometric→Biometric migration completed! Data now requires biometric authentication.");
-                    result.success(null);
+                    result.onAuthenticationResult(null);
                     return;
                 } catch (Exception e) {
                     Log.e("FlutterSecureStorage", "Failed to complete migration after authentication", e);
-                    result.error(e);
+                    result.onAuthenticationError(e);
                     return;
                 }
         }
     }
 
     @Override
-    public DatagramSession createUdpRelay(ProxyTarget proxyTarget) throws SocketException {
+    public DatagramSession createUdpRelay(ProxyConnectRequest proxyTarget) throws SocketException {
         // Each relay gets a new unbound DatagramSocket. Creating it can throw SocketException.
-        return new DatagramSession(new ProxySessionDescriptor(((AtomicInteger) this.pendingOwner).getAndIncrement(), proxyTarget, System.currentTimeMillis()), (ChannelLogger) this.context, new DatagramSocket(), (Logger) this.owner);
+        return new DatagramSession(new ProxySessionDescriptor(((AtomicInteger) this.pendingOwner).getAndIncrement(), proxyTarget, System.currentTimeMillis()), (kotlin.jvm.functions.Function1) this.context, new DatagramSocket(), (kotlin.jvm.functions.Function2) this.owner);
     }
 
     @Override
-    public ClientChannel createTransport(ProxyTarget proxyTarget) {
-        return new TcpSessionImpl(new ProxySessionDescriptor(((AtomicInteger) this.pendingOwner).getAndIncrement(), proxyTarget, System.currentTimeMillis()), (ChannelLogger) this.context, (Socket) ((SocketProvider) this.lock).invoke(), (Logger) this.logger, (Logger) this.owner);
+    public ProxyTransport createTransport(ProxyConnectRequest proxyTarget) {
+        return new TcpSessionImpl(new ProxySessionDescriptor(((AtomicInteger) this.pendingOwner).getAndIncrement(), proxyTarget, System.currentTimeMillis()), (kotlin.jvm.functions.Function1) this.context, (Socket) ((kotlin.jvm.functions.Function0) this.lock).invoke(), (kotlin.jvm.functions.Function2) this.logger, (kotlin.jvm.functions.Function2) this.owner);
     }
 
     /**
@@ -385,11 +382,11 @@ public final class NativeShareHandler implements ProxyTransportProvider, AuthCal
      * waiting in acquireNativeOwner.
      */
     public void releaseNativeOwner(NativeTunnelOwner nativeTunnelOwner, String str) {
-        ObjectHelper.checkParameterNotNull(nativeTunnelOwner, "expectedOwner");
+        Intrinsics.checkNotNullParameter(nativeTunnelOwner, "expectedOwner");
         synchronized (this.lock) {
             NativeTunnelOwner currentOwner = (NativeTunnelOwner) this.owner;
-            if (!ObjectHelper.areEqual(currentOwner, nativeTunnelOwner)) {
-                Logger logger = (Logger) this.logger;
+            if (!Intrinsics.areEqual(currentOwner, nativeTunnelOwner)) {
+                Function2 logger = (Function2) this.logger;
                 String requestedMode = nativeTunnelOwner.mode;
                 String requestedAttempt = nativeTunnelOwner.attempt;
                 String currentMode = currentOwner != null ? currentOwner.mode : null;
@@ -397,13 +394,13 @@ public final class NativeShareHandler implements ProxyTransportProvider, AuthCal
                     currentMode = "";
                 }
                 String currentAttempt = currentOwner != null ? currentOwner.attempt : null;
-                logger.log(3, "native owner release ignored requestedMode=" + requestedMode + " requestedAttempt=" + requestedAttempt + " currentMode=" + currentMode + " currentAttempt=" + (currentAttempt != null ? currentAttempt : "") + " reason=" + str);
+                logger.invoke(3, "native owner release ignored requestedMode=" + requestedMode + " requestedAttempt=" + requestedAttempt + " currentMode=" + currentMode + " currentAttempt=" + (currentAttempt != null ? currentAttempt : "") + " reason=" + str);
                 return;
             }
             this.owner = null;
             this.lock.notifyAll();
         }
-        ((Logger) this.logger).log(3, "native owner released mode=" + nativeTunnelOwner.mode + " attempt=" + nativeTunnelOwner.attempt + " reason=" + str);
+        ((Function2) this.logger).invoke(3, "native owner released mode=" + nativeTunnelOwner.mode + " attempt=" + nativeTunnelOwner.attempt + " reason=" + str);
     }
 
     /**
@@ -421,7 +418,7 @@ public final class NativeShareHandler implements ProxyTransportProvider, AuthCal
     public void share(Map map) throws IOException {
         try {
             Context context = (Context) this.context;
-            ObjectHelper.checkParameterNotNull(map, "arguments");
+            Intrinsics.checkNotNullParameter(map, "arguments");
             File shareCacheDir = getShareCacheDir();
             File[] cachedFiles = shareCacheDir.listFiles();
             if (shareCacheDir.exists() && cachedFiles != null && cachedFiles.length != 0) {
@@ -470,10 +467,10 @@ public final class NativeShareHandler implements ProxyTransportProvider, AuthCal
                         // Canonical paths resolve ".." and symlinks before the containment check.
                         // A path that cannot be resolved is treated as outside the cache.
                         String canonicalPath = sourceFile.getCanonicalPath();
-                        ObjectHelper.checkNotNull(canonicalPath);
+                        Intrinsics.checkNotNull(canonicalPath);
                         String cacheCanonicalPath = getShareCacheDir().getCanonicalPath();
-                        ObjectHelper.checkExpressionNotNull(cacheCanonicalPath, "getCanonicalPath(...)");
-                        insideCacheDir = PathUtils.startsWith(canonicalPath, cacheCanonicalPath, false);
+                        Intrinsics.checkNotNullExpressionValue(cacheCanonicalPath, "getCanonicalPath(...)");
+                        insideCacheDir = StringsKt.startsWith(canonicalPath, cacheCanonicalPath, false);
                     } catch (IOException unused) {
                         insideCacheDir = false;
                     }
@@ -488,15 +485,15 @@ public final class NativeShareHandler implements ProxyTransportProvider, AuthCal
                     // one file, the later copy wins, and both URIs point to it.
                     File targetFile = new File(targetDir, sourceFile.getName());
                     if (!sourceFile.exists()) {
-                        throw new SourceFileException(sourceFile, null, "The source file doesn't exist.");
+                        throw new NoSuchFileException(sourceFile, null, "The source file doesn't exist.");
                     }
                     if (targetFile.exists() && !targetFile.delete()) {
-                        throw new SourceFileException(sourceFile, targetFile, "Tried to overwrite the destination, but failed to delete it.");
+                        throw new FileAlreadyExistsException(sourceFile, targetFile, "Tried to overwrite the destination, but failed to delete it.");
                     }
                     // A directory is recreated empty; its contents are not copied.
                     if (sourceFile.isDirectory()) {
                         if (!targetFile.mkdirs()) {
-                            throw new androidx.datastore.preferences.protobuf.l_2(sourceFile, targetFile, "Failed to create target directory.");
+                            throw new FileSystemException(sourceFile, targetFile, "Failed to create target directory.");
                         }
                     } else {
                         File parentFile = targetFile.getParentFile();
@@ -507,16 +504,16 @@ public final class NativeShareHandler implements ProxyTransportProvider, AuthCal
                         try {
                             FileOutputStream fileOutputStream = new FileOutputStream(targetFile);
                             try {
-                                StreamCopier.copy(fileInputStream, fileOutputStream);
+                                ByteStreamsKt.copyTo(fileInputStream, fileOutputStream, 8192);
                             } catch (Throwable th) {
                                 // Each stream is closed on failure with the original throwable
                                 // kept, and on success by the close calls that follow.
-                                TextUtil.closeFinally(fileOutputStream, th);
+                                CloseableKt.closeFinally(fileOutputStream, th);
                                 throw th;
                             }
                             fileOutputStream.close();
                         } catch (Throwable th2) {
-                            TextUtil.closeFinally(fileInputStream, th2);
+                            CloseableKt.closeFinally(fileInputStream, th2);
                             throw th2;
                         }
                         fileInputStream.close();
@@ -525,7 +522,7 @@ public final class NativeShareHandler implements ProxyTransportProvider, AuthCal
                     if (shareContext == null) {
                         shareContext = context;
                     }
-                    FileProviderRoot fileProviderRoot = FileProviderPaths.getRoot(shareContext, (String) ((LazyValue) this.owner).getValue());
+                    FileProviderRoot fileProviderRoot = FileProviderPaths.getRoot(shareContext, (String) ((Lazy) this.owner).getValue());
                     String targetPath;
                     try {
                         targetPath = targetFile.getCanonicalPath();
@@ -543,7 +540,7 @@ public final class NativeShareHandler implements ProxyTransportProvider, AuthCal
                         }
                     }
                     if (entry == null) {
-                        throw new IllegalArgumentException(io.netty.util.internal.a_2.h("Failed to find configured root that contains ", targetPath));
+                        throw new IllegalArgumentException(util.HashUtil.concat("Failed to find configured root that contains ", targetPath));
                     }
                     // The relative path drops the root and its separator. With root "cache" at
                     // "/data/cache", the file "/data/cache/share_plus/a b.txt" gives the path
@@ -565,10 +562,10 @@ public final class NativeShareHandler implements ProxyTransportProvider, AuthCal
                 intent.setAction("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", uri != null ? uri : text);
-                if (!(subject == null || StringUtils.isBlank(subject))) {
+                if (!(subject == null || StringsKt.isBlank((CharSequence) subject))) {
                     intent.putExtra("android.intent.extra.SUBJECT", subject);
                 }
-                if (!(title == null || StringUtils.isBlank(title))) {
+                if (!(title == null || StringsKt.isBlank((CharSequence) title))) {
                     intent.putExtra("android.intent.extra.TITLE", title);
                 }
             } else {
@@ -578,24 +575,24 @@ public final class NativeShareHandler implements ProxyTransportProvider, AuthCal
                 String mimeType;
                 if (uris.size() == 1) {
                     // With one file, only the first MIME type is used and the rest are ignored.
-                    mimeType = !(mimeTypes == null || mimeTypes.isEmpty()) ? (String) ListUtils.first(mimeTypes) : "*/*";
+                    mimeType = !(mimeTypes == null || mimeTypes.isEmpty()) ? (String) CollectionsKt.first((List) mimeTypes) : "*/*";
                     intent.setAction("android.intent.action.SEND");
                     intent.setType(mimeType);
-                    intent.putExtra("android.intent.extra.STREAM", (Parcelable) ListUtils.first(uris));
+                    intent.putExtra("android.intent.extra.STREAM", (Parcelable) CollectionsKt.first((List) uris));
                 } else {
                     intent.setAction("android.intent.action.SEND_MULTIPLE");
                     if (mimeTypes == null || mimeTypes.isEmpty()) {
                         mimeType = "*/*";
                     } else if (mimeTypes.size() == 1) {
-                        mimeType = (String) ListUtils.first(mimeTypes);
+                        mimeType = (String) CollectionsKt.first((List) mimeTypes);
                     } else {
                         // Narrow to a common "group/*" type, or fall back to "*/*" when the groups differ.
-                        mimeType = (String) ListUtils.first(mimeTypes);
+                        mimeType = (String) CollectionsKt.first((List) mimeTypes);
                         int lastIndex = mimeTypes.size() - 1;
                         if (1 <= lastIndex) {
                             int index = 1;
                             while (true) {
-                                if (!ObjectHelper.areEqual(mimeType, mimeTypes.get(index))) {
+                                if (!Intrinsics.areEqual(mimeType, mimeTypes.get(index))) {
                                     if (!mimeTypeGroup(mimeType).equals(mimeTypeGroup(mimeTypes.get(index)))) {
                                         mimeType = "*/*";
                                         break;
@@ -612,13 +609,13 @@ public final class NativeShareHandler implements ProxyTransportProvider, AuthCal
                     intent.setType(mimeType);
                     intent.putParcelableArrayListExtra("android.intent.extra.STREAM", uris);
                 }
-                if (!(text == null || StringUtils.isBlank(text))) {
+                if (!(text == null || StringsKt.isBlank((CharSequence) text))) {
                     intent.putExtra("android.intent.extra.TEXT", text);
                 }
-                if (!(subject == null || StringUtils.isBlank(subject))) {
+                if (!(subject == null || StringsKt.isBlank((CharSequence) subject))) {
                     intent.putExtra("android.intent.extra.SUBJECT", subject);
                 }
-                if (!(title == null || StringUtils.isBlank(title))) {
+                if (!(title == null || StringsKt.isBlank((CharSequence) title))) {
                     intent.putExtra("android.intent.extra.TITLE", title);
                 }
                 // This flag lets the receiving app read the content URIs.
@@ -626,14 +623,14 @@ public final class NativeShareHandler implements ProxyTransportProvider, AuthCal
             }
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent across shares. The
             // lazy flags are OR'd in.
-            Intent chooserIntent = Intent.createChooser(intent, title, PendingIntent.getBroadcast(context, 0, new Intent(context, (Class<?>) SharePlusPendingIntent.class), ((Number) ((LazyValue) this.pendingOwner).getValue()).intValue() | PendingIntent.FLAG_UPDATE_CURRENT).getIntentSender());
+            Intent chooserIntent = Intent.createChooser(intent, title, PendingIntent.getBroadcast(context, 0, new Intent(context, (Class<?>) SharePlusPendingIntent.class), ((Number) ((Lazy) this.pendingOwner).getValue()).intValue() | PendingIntent.FLAG_UPDATE_CURRENT).getIntentSender());
             if (uris != null) {
                 Activity activity2 = (Activity) this.lock;
                 Context context2 = activity2 == null ? (Context) this.context : activity2;
                 // Read and write access is granted to every app that resolves the chooser, for
                 // every shared URI.
                 List<ResolveInfo> resolveInfos = context2.getPackageManager().queryIntentActivities(chooserIntent, 65536);
-                ObjectHelper.checkExpressionNotNull(resolveInfos, "queryIntentActivities(...)");
+                Intrinsics.checkNotNullExpressionValue(resolveInfos, "queryIntentActivities(...)");
                 Iterator<ResolveInfo> resolveIterator = resolveInfos.iterator();
                 while (resolveIterator.hasNext()) {
                     String packageName = resolveIterator.next().activityInfo.packageName;
@@ -646,7 +643,7 @@ public final class NativeShareHandler implements ProxyTransportProvider, AuthCal
                     }
                 }
             }
-            ObjectHelper.checkNotNull(chooserIntent);
+            Intrinsics.checkNotNull(chooserIntent);
             Activity activity4 = (Activity) this.lock;
             if (activity4 != null) {
                 activity4.startActivityForResult(chooserIntent, 22643);
@@ -666,7 +663,7 @@ public final class NativeShareHandler implements ProxyTransportProvider, AuthCal
             }
             context.startActivity(chooserIntent);
         } catch (Throwable th4) {
-            // Checked exceptions such as SourceFileException pass through unwrapped, even though
+            // Checked exceptions such as NoSuchFileException pass through unwrapped, even though
             // only IOException is declared.
             throw sneakyThrow(th4);
         }
@@ -685,16 +682,16 @@ public final class NativeShareHandler implements ProxyTransportProvider, AuthCal
             return;
         }
         if (nativeTunnelOwner == null || currentOwner.equals(nativeTunnelOwner)) {
-            ((Logger) this.logger).log(3, "native owner stop mode=" + currentOwner.mode + " attempt=" + currentOwner.attempt + " reason=" + str);
+            ((Function2) this.logger).invoke(3, "native owner stop mode=" + currentOwner.mode + " attempt=" + currentOwner.attempt + " reason=" + str);
             ((NativeOwnerLock) this.context).invoke();
             return;
         }
-        Logger logger = (Logger) this.logger;
+        Function2 logger = (Function2) this.logger;
         String requestedMode = nativeTunnelOwner.mode;
         String requestedAttempt = nativeTunnelOwner.attempt;
         String currentMode = currentOwner.mode;
         String currentAttempt = currentOwner.attempt;
-        logger.log(3, "native owner stop ignored requestedMode=" + requestedMode + " requestedAttempt=" + requestedAttempt + " currentMode=" + currentMode + " currentAttempt=" + currentAttempt + " reason=" + str);
+        logger.invoke(3, "native owner stop ignored requestedMode=" + requestedMode + " requestedAttempt=" + requestedAttempt + " currentMode=" + currentMode + " currentAttempt=" + currentAttempt + " reason=" + str);
     }
 
     /**
@@ -706,12 +703,12 @@ public final class NativeShareHandler implements ProxyTransportProvider, AuthCal
         switch (this.mode) {
             case 2:
                 Log.e("FlutterSecureStorage", "Cipher initialization failed during migration. Using EncryptedSharedPreferences.", exc);
-                ((SecureStorageManager) this.pendingOwner).preferences = (LegacyCipherSpec) this.context;
-                ((MigrationCallback) this.owner).success(null);
+                ((SecureStorageManager) this.pendingOwner).preferences = (SharedPreferences) this.context;
+                ((AuthCallback) this.owner).onAuthenticationResult(null);
                 return;
             default:
                 Log.e("FlutterSecureStorage", "Biometric authentication failed for migration", exc);
-                ((BiometricResultCallback) this.owner).error(new Exception("Migration cancelled: Biometric authentication failed", exc));
+                ((AuthCallback) this.owner).onAuthenticationError(new Exception("Migration cancelled: Biometric authentication failed", exc));
                 return;
         }
     }

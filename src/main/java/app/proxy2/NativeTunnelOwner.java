@@ -1,6 +1,6 @@
 package app.proxy2;
 
-import checks.ObjectHelper;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Owner of a native tunnel, identified by mode and attempt id. attemptId is required. mode is not
@@ -8,12 +8,12 @@ import checks.ObjectHelper;
  */
 public final class NativeTunnelOwner {
     public final String mode;
-    public final String attemptId;
+    public final String attempt;
 
     public NativeTunnelOwner(String mode, String attemptId) {
-        ObjectHelper.requireNonNullParam(attemptId, "attemptId");
+        Intrinsics.checkNotNullParameter(attemptId, "attemptId");
         this.mode = mode;
-        this.attemptId = attemptId;
+        this.attempt = attemptId;
     }
 
     @Override
@@ -25,16 +25,16 @@ public final class NativeTunnelOwner {
             return false;
         }
         NativeTunnelOwner nativeTunnelOwner = (NativeTunnelOwner) obj;
-        return ObjectHelper.areEqual(this.mode, nativeTunnelOwner.mode) && ObjectHelper.areEqual(this.attemptId, nativeTunnelOwner.attemptId);
+        return Intrinsics.areEqual(this.mode, nativeTunnelOwner.mode) && Intrinsics.areEqual(this.attempt, nativeTunnelOwner.attempt);
     }
 
     @Override
     public final int hashCode() {
-        return this.attemptId.hashCode() + (this.mode.hashCode() * 31);
+        return this.attempt.hashCode() + (this.mode.hashCode() * 31);
     }
 
     @Override
     public final String toString() {
-        return "NativeTunnelOwner(mode=" + this.mode + ", attemptId=" + this.attemptId + ")";
+        return "NativeTunnelOwner(mode=" + this.mode + ", attemptId=" + this.attempt + ")";
     }
 }

@@ -22,6 +22,7 @@ import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
 
 object NetworkUtils {
+    @JvmStatic
     fun isTunnelInterfaceName(name: String): Boolean {
         val n = name.lowercase(Locale.ROOT)
         return n == "" ||
@@ -34,10 +35,12 @@ object NetworkUtils {
             n.startsWith("dummy")
     }
 
+    @JvmStatic
     fun isIpv6Literal(value: String): Boolean {
         return value.contains(':') && normalizeIpv4(value) == null
     }
 
+    @JvmStatic
     fun resolveNetworkType(name: String, capabilities: NetworkCapabilities?): NetworkType {
         val n = name.lowercase(Locale.ROOT)
         if (n.startsWith("") || n.startsWith("swlan") || n.startsWith("rndis")) {
@@ -54,6 +57,7 @@ object NetworkUtils {
         return NetworkType.OTHER
     }
 
+    @JvmStatic
     fun buildUdpPacket(
         sourceIp: String,
         destinationIp: String,
@@ -102,13 +106,16 @@ object NetworkUtils {
         return packet
     }
 
+    @JvmStatic
+    @Throws(IOException::class)
     fun forwardWithUpstreamFailover(
         query: ByteArray,
         upstream: DnsUpstream,
     ): ByteArray {
         val packet = parseDnsQueryPacket(query)
         val dnsPayload = packet.dnsPayload
-        val upstreamServers = upstream.context
+        @Suppress("UNCHECKED_CAST")
+        val upstreamServers = upstream.contextOrUpstreams as List<UpstreamServer>
         var lastError: IOException? = null
         for (index in upstreamServers.indices) {
             val server = upstreamServers[index]
@@ -118,7 +125,7 @@ object NetworkUtils {
             } catch (error: IOException) {
                 lastError = error
                 val hasNext = index < upstreamServers.size - 1
-                upstream.logger.log(
+                (upstream.keysetNameOrLogger as TunnelSessionCallback).invoke(
                     Log.WARN,
                     "dns upstream failover protocol=${server.protocol.label} host=${server.host}${server.resolvedIpv4} error=${error.message}${if (hasNext) " next=${upstreamServers[index + 1].host}" else ""}",
                 )
@@ -127,6 +134,7 @@ object NetworkUtils {
         throw lastError ?: IOException("No DNS upstream servers are available.")
     }
 
+    @JvmStatic
     fun buildDnsReplyForQuery(query: ByteArray): ByteArray? {
         val packet = try {
             parseDnsQueryPacket(query)
@@ -194,6 +202,7 @@ object NetworkUtils {
         )
     }
 
+    @JvmStatic
     fun logRuntimeInfo(service: Service, tag: String, attemptPrefix: String, mode: String) {
         val packageInfo = try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -253,6 +262,7 @@ object NetworkUtils {
         )
     }
 
+    @JvmStatic
     fun queryDnsOverHttps(
         input: InputStream,
         output: OutputStream,
@@ -331,6 +341,7 @@ object NetworkUtils {
         }
     }
 
+    @JvmStatic
     fun queryDnsOverStream(
         input: InputStream,
         output: OutputStream,
@@ -355,6 +366,7 @@ object NetworkUtils {
         return prefixed ?: throw EOFException("DNS-over-stream response was empty.")
     }
 
+    @JvmStatic
     fun formatGvisorStats(stats: IntArray): String {
         val running = stats.getOrMinusOne(0)
         val activeTcp = stats.getOrMinusOne(1)
@@ -396,6 +408,7 @@ object NetworkUtils {
 
     private fun IntArray.getOrMinusOne(index: Int): Int = if (index in indices) this[index] else -1
 
+    @JvmStatic
     fun classifyIoError(error: IOException, writing: Boolean): RelayCloseReason {
         val message = error.message.orEmpty().lowercase(Locale.ROOT)
         return when {
@@ -406,23 +419,25 @@ object NetworkUtils {
         }
     }
 
-    fun awaitPreviousThread(previous: Thread?, label: String, logger: SharedLogSink) {
+    @JvmStatic
+    fun awaitPreviousThread(previous: Thread?, label: String, logger: (Int, String) -> Unit) {
         if (previous == null || previous === Thread.currentThread()) {
             return
         }
         try {
             previous.join(5_000)
             if (previous.isAlive) {
-                logger.log(Log.WARN, "Previous $label did not exit within 5000ms")
+                logger(Log.WARN, "Previous $label did not exit within 5000ms")
             } else {
-                logger.log(Log.DEBUG, "Previous $label joined")
+                logger(Log.DEBUG, "Previous $label joined")
             }
         } catch (e: InterruptedException) {
             Thread.currentThread().interrupt()
-            logger.log(Log.WARN, "Interrupted while waiting for previous $label to stop")
+            logger(Log.WARN, "Interrupted while waiting for previous $label to stop")
         }
     }
 
+    @JvmStatic
     fun parseIpv4Packet(packet: ByteArray): ParsedIpv4Packet? {
         if (packet.size < 20) {
             return null
@@ -445,14 +460,15 @@ object NetworkUtils {
         val destinationIp = InetAddress.getByAddress(packet.copyOfRange(16, 20)).hostAddress
             ?: return null
         return ParsedIpv4Packet(
-            sourceIp = sourceIp,
-            destinationIp = destinationIp,
-            protocol = protocol,
-            headerLength = headerLength,
-            totalLength = totalLength,
+            sourceIp,
+            protocol,
+            headerLength,
+            totalLength,
+            destinationIp,
         )
     }
 
+    @JvmStatic
     fun parseDnsQueryPacket(packet: ByteArray): DnsQueryPacket {
         val ip = parseIpv4Packet(packet) ?: throw IllegalArgumentException("")
         val udp = parseUdpHeader(packet, ip) ?: throw IllegalArgumentException("not UDP")
@@ -471,6 +487,7 @@ object NetworkUtils {
         )
     }
 
+    @JvmStatic
     fun parseUdpHeader(packet: ByteArray, ip: ParsedIpv4Packet): ParsedUdpDatagram? {
         if (ip.protocol != 17 || packet.size < ip.headerLength + 8) {
             return null
@@ -482,19 +499,21 @@ object NetworkUtils {
             return null
         }
         return ParsedUdpDatagram(
-            sourcePort = srcPort,
-            destinationPort = dstPort,
-            length = udpLength,
-            payloadOffset = ip.headerLength + 8,
-            payloadLength = udpLength - 8,
+            srcPort,
+            dstPort,
+            udpLength,
+            ip.headerLength + 8,
+            udpLength - 8,
         )
     }
 
+    @JvmStatic
     fun writeUint16(offset: Int, packet: ByteArray, value: Int) {
         packet[offset] = ((value ushr 8) and 0xff).toByte()
         packet[offset + 1] = (value and 0xff).toByte()
     }
 
+    @JvmStatic
     fun readUint32(packet: ByteArray, offset: Int): Long {
         return ((packet[offset].toLong() and 0xff) shl 24) or
             ((packet[offset + 1].toLong() and 0xff) shl 16) or
@@ -502,6 +521,7 @@ object NetworkUtils {
             (packet[offset + 3].toLong() and 0xff)
     }
 
+    @JvmStatic
     fun sanitizeForLog(value: String): String {
         val normalized = value
             .replace('\r', ' ')
@@ -516,6 +536,7 @@ object NetworkUtils {
         }
     }
 
+    @JvmStatic
     fun normalizeIpv4(value: String): String? {
         val parts = value.split(*charArrayOf())
         if (parts.size != 4 || parts.any {
@@ -533,12 +554,14 @@ object NetworkUtils {
     @Volatile
     var logLevel: LogLevel = LogLevel.DEBUG
 
+    @JvmStatic
+    @Throws(IOException::class)
     fun createTlsSocket(socket: Socket, server: UpstreamServer): SSLSocket {
         val factory = SSLSocketFactory.getDefault() as SSLSocketFactory
         val sslSocket = factory.createSocket(
             socket,
             server.tlsHostname,
-            server.port,
+            server.port(),
             true,
         ) as SSLSocket
         val sslParameters = sslSocket.sslParameters
@@ -580,6 +603,7 @@ object NetworkUtils {
         return output
     }
 
+    @JvmStatic
     fun buildTunnelEventFields(
         tunnelState: String?,
         detail: String,

@@ -20,6 +20,6 @@ public final class OnceCloseable implements Closeable {
         if (!this.closed.compareAndSet(false, true)) {
             return;
         }
-        this.onClose.stop();
+        this.onClose.invoke();
     }
 }

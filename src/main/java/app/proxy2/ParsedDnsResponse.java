@@ -1,6 +1,6 @@
 package app.proxy2;
 
-import app.runtime.ObjectHelper;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value holding either an IPv4 answer or a failure message, plus a flag for whether the failure is
@@ -36,11 +36,11 @@ public final class ParsedDnsResponse {
         }
 
         ParsedDnsResponse parsedDnsResponse = (ParsedDnsResponse)obj;
-        if (!ObjectHelper.areEqual(answerIpv4, parsedDnsResponse.answerIpv4)) {
+        if (!Intrinsics.areEqual(answerIpv4, parsedDnsResponse.answerIpv4)) {
             return false;
         }
 
-        if (!ObjectHelper.areEqual(failureMessage, parsedDnsResponse.failureMessage)) {
+        if (!Intrinsics.areEqual(failureMessage, parsedDnsResponse.failureMessage)) {
             return false;
         }
 
@@ -65,7 +65,7 @@ public final class ParsedDnsResponse {
 
     @Override
     public final String toString() {
-        return io.netty.util.internal.a_2.e("ParsedDnsResponse(answerIpv4=", answerIpv4, ", failureMessage=", failureMessage, ", terminalFailure=")
-            + terminalFailure + ")";
+        return util.HashUtil.startWith("ParsedDnsResponse(answerIpv4=", answerIpv4, ", failureMessage=", failureMessage, ", terminalFailure=")
+            .append(terminalFailure).append(")").toString();
     }
 }

@@ -45,7 +45,7 @@ public final class ParsedHttpResponse {
     @Override
     public final int hashCode() {
         // Each field is folded into the running hash with multiplier 31
-        return this.headers.hashCode() + HashUtil.combineInt(this.statusCode, HashUtil.combine(this.version, this.statusLine.hashCode() * 31, 31), 31);
+        return this.headers.hashCode() + HashUtil.hashInt(this.statusCode, HashUtil.combine(this.version, this.statusLine.hashCode() * 31, 31), 31);
     }
 
     @Override

@@ -9,7 +9,7 @@ public final class ParsedIpv4Packet {
     public final String sourceIp;
     public final String destinationIp;
     public final int protocol;
-    public final int payloadOffset;
+    public final int headerLength;
     public final int totalLength;
 
     /**
@@ -20,7 +20,7 @@ public final class ParsedIpv4Packet {
         this.sourceIp = sourceIp;
         this.destinationIp = destinationIp;
         this.protocol = protocol;
-        this.payloadOffset = payloadOffset;
+        this.headerLength = payloadOffset;
         this.totalLength = totalLength;
     }
 
@@ -33,16 +33,16 @@ public final class ParsedIpv4Packet {
             return false;
         }
         ParsedIpv4Packet that = (ParsedIpv4Packet) other;
-        if (!support.ObjectHelper.areEqual(this.sourceIp, that.sourceIp)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.sourceIp, that.sourceIp)) {
             return false;
         }
-        if (!support.ObjectHelper.areEqual(this.destinationIp, that.destinationIp)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.destinationIp, that.destinationIp)) {
             return false;
         }
         if (this.protocol != that.protocol) {
             return false;
         }
-        if (this.payloadOffset != that.payloadOffset) {
+        if (this.headerLength != that.headerLength) {
             return false;
         }
         return this.totalLength == that.totalLength;
@@ -55,14 +55,14 @@ public final class ParsedIpv4Packet {
         int hash = this.sourceIp.hashCode() * 31;
         int destinationHash = util.HashUtil.mixString(this.destinationIp, hash, 31);
         int protocolHash = util.HashUtil.mixInt(this.protocol, destinationHash, 31);
-        int payloadOffsetHash = util.HashUtil.mixInt(this.payloadOffset, protocolHash, 31);
+        int payloadOffsetHash = util.HashUtil.mixInt(this.headerLength, protocolHash, 31);
         return Integer.hashCode(this.totalLength) + payloadOffsetHash;
     }
 
     @Override
     public final String toString() {
-        StringBuilder builder = io.netty.util.internal.a_2.e("ParsedIpv4Packet(sourceIp=", this.sourceIp, ", destinationIp=", this.destinationIp, ", protocol=");
-        util.HashUtil.appendPair(builder, this.protocol, ", payloadOffset=", this.payloadOffset, ", totalLength=");
+        StringBuilder builder = util.HashUtil.startWith("ParsedIpv4Packet(sourceIp=", this.sourceIp, ", destinationIp=", this.destinationIp, ", protocol=");
+        util.HashUtil.appendPair(builder, this.protocol, ", payloadOffset=", this.headerLength, ", totalLength=");
         return util.HashUtil.finish(builder, this.totalLength, ")");
     }
 }

@@ -1,7 +1,7 @@
 package app.proxy2;
 
-import app.common.HashUtil;
-import app.runtime.ObjectHelper;
+import kotlin.jvm.internal.Intrinsics;
+import util.HashUtil;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -23,7 +23,7 @@ public final class PendingDnsQuery {
 
     public PendingDnsQuery(int i, int i2, String str, String str2) {
         // Only serverIp is null-checked, because hashCode calls serverIp.hashCode() directly.
-        ObjectHelper.checkParameter(str2, "serverIp");
+        Intrinsics.checkNotNullParameter(str2, "serverIp");
         txId = i;
         sourcePort = i2;
         host = str;
@@ -54,11 +54,11 @@ public final class PendingDnsQuery {
             return false;
         }
 
-        if (!ObjectHelper.areEqual(host, pendingDnsQuery.host)) {
+        if (!Intrinsics.areEqual(host, pendingDnsQuery.host)) {
             return false;
         }
 
-        if (!ObjectHelper.areEqual(serverIp, pendingDnsQuery.serverIp)) {
+        if (!Intrinsics.areEqual(serverIp, pendingDnsQuery.serverIp)) {
             return false;
         }
 
@@ -67,12 +67,12 @@ public final class PendingDnsQuery {
 
     @Override
     public final int hashCode() {
-        return serverIp.hashCode() + HashUtil.combineString(host, HashUtil.combineInt(sourcePort, Integer.hashCode(txId) * 31, 31), 31);
+        return serverIp.hashCode() + HashUtil.hashCombine(host, HashUtil.hashInt(sourcePort, Integer.hashCode(txId) * 31, 31), 31);
     }
 
     @Override
     public final String toString() {
-        return HashUtil.twoIntsBuilder(txId, sourcePort, "PendingDnsQuery(txId=", ", sourcePort=", ", host=")
+        return HashUtil.startWithPair(txId, sourcePort, "PendingDnsQuery(txId=", ", sourcePort=", ", host=")
             + host + ", serverIp=" + serverIp + ")";
     }
 }

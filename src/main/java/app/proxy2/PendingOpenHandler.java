@@ -62,7 +62,7 @@ public final class PendingOpenHandler extends SimpleChannelInboundHandler {
         String host = proxyConnectRequest.host;
         int port = proxyConnectRequest.port;
         int length = incomingBytes.length;
-        String k = proxyServer.statsSuffix();
+        String k = proxyServer.summary();
         StringBuilder sb = new StringBuilder("netty proxy pendingOpenBufferOverflow proto=");
         sb.append(protocol);
         sb.append(" target=");
@@ -72,7 +72,7 @@ public final class PendingOpenHandler extends SimpleChannelInboundHandler {
         sb.append(" incomingBytes=");
         sb.append(length);
         sb.append(" capBytes=65536 ");
-        proxyServer.logWarn(sb.append(k).toString());
+        proxyServer.warn(sb.append(k).toString());
         ctx.close();
     }
 
@@ -128,7 +128,7 @@ public final class PendingOpenHandler extends SimpleChannelInboundHandler {
         if (message == null) {
             message = "none";
         }
-        String k = this.owner.statsSuffix();
+        String k = this.owner.summary();
         StringBuilder sb = new StringBuilder("netty proxy pending-open close proto=");
         sb.append(protocol);
         sb.append(" target=");
@@ -140,7 +140,7 @@ public final class PendingOpenHandler extends SimpleChannelInboundHandler {
         sb.append(" cause=");
         sb.append(message);
         sb.append(" ");
-        proxyServer.logDebug(sb.append(k).toString());
+        proxyServer.log(sb.append(k).toString());
         ctx.close();
     }
 

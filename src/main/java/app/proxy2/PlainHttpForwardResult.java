@@ -22,7 +22,7 @@ public final class PlainHttpForwardResult {
             return false;
         }
         PlainHttpForwardResult that = (PlainHttpForwardResult) other;
-        if (!support.ObjectHelper.areEqual(this.upstream, that.upstream)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.upstream, that.upstream)) {
             return false;
         }
         return this.keepClientOpen == that.keepClientOpen;

@@ -6,13 +6,13 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
-import collections.ListUtils;
-import functions.Logger;
-import runtime.FunctionRef;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
-public final class PortAvailabilityCheck extends FunctionRef implements Logger {
+public final class PortAvailabilityCheck extends FunctionReferenceImpl implements Function2 {
     public PortAvailabilityCheck(int i, Object obj, Class cls, String str, String str2, int i2, int i3) {
-        super(i, obj, cls, str, str2, i2, i3);
+        super(i, obj, cls, str, str2, i2);
     }
 
     // Binds the port on every host to see whether it is free; the sockets are closed again afterwards.
@@ -24,7 +24,7 @@ public final class PortAvailabilityCheck extends FunctionRef implements Logger {
         try {
             // Duplicate hosts are dropped, because binding the same address twice would fail and
             // wrongly report the port as taken. An empty list yields true.
-            for (String host : (List<String>) ListUtils.distinct(list)) {
+            for (String host : (List<String>) CollectionsKt.distinct(list)) {
                 // All sockets stay open until the end. Any bind failure, including an unknown
                 // host, gives false.
                 ServerSocket socket = new ServerSocket(port, 1024, InetAddress.getByName(host));

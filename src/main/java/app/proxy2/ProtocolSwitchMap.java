@@ -8,7 +8,7 @@ public abstract class ProtocolSwitchMap {
     public static final int[] $SwitchMap$proxy$ProxyProtocol;
 
     static {
-        int[] ordinals = new int[ProxyProtocol.values().length];
+        int[] ordinals = new int[Protocol.values().length];
         try {
             ordinals[4] = 1;
         } catch (NoSuchFieldError e) {}

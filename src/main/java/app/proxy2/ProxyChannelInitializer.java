@@ -1,6 +1,6 @@
 package app.proxy2;
 
-import app.runtime.ObjectHelper;
+import kotlin.jvm.internal.Intrinsics;
 
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelInitializer;
@@ -18,12 +18,12 @@ public final class ProxyChannelInitializer extends ChannelInitializer<SocketChan
 
     @Override
     public final void initChannel(SocketChannel socketChannel) {
-        ObjectHelper.checkParameter(socketChannel, "ch");
+        Intrinsics.checkNotNullParameter(socketChannel, "ch");
         ProxyServer proxyServer = server;
         // Both counters go up once per accepted channel, before its pipeline exists.
         proxyServer.activeConnections.incrementAndGet();
         proxyServer.totalConnections.incrementAndGet();
-        socketChannel.closeFuture().addListener(new ConnectionCloseListener(proxyServer, 0));
+        socketChannel.closeFuture().addListener(new ProxyCleanupListener(proxyServer, 0));
         // Order matters. The codec decodes HTTP, and the aggregator then joins a request of up to
         // 16384 content bytes into one message. The proxy handler therefore only sees whole
         // requests.

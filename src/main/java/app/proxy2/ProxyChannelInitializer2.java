@@ -17,11 +17,11 @@ public final class ProxyChannelInitializer2 extends ChannelInitializer {
         ProxyServer proxyServer = this.proxy;
         // Both counters rise once per accepted channel. The close-future listener is registered
         // with them as their counterpart.
-        proxyServer.openChannels.incrementAndGet();
-        proxyServer.totalChannels.incrementAndGet();
-        ch.closeFuture().addListener(new ChannelCountListener(proxyServer, 0));
+        proxyServer.activeConnections.incrementAndGet();
+        proxyServer.totalConnections.incrementAndGet();
+        ch.closeFuture().addListener(new ProxyCleanupListener(proxyServer, 0));
         // The frontend handler is added after the initial decoder, so it receives the decoded
         // SOCKS5 greeting. Replies pass through the encoder.
-        ch.pipeline().addLast("socks5-encoder", Socks5ServerEncoder.DEFAULT).addLast("socks5-initial-decoder", new Socks5InitialRequestDecoder()).addLast("proxy-frontend-handler", new ProxyFrontendHandler(proxyServer, 1));
+        ch.pipeline().addLast("socks5-encoder", Socks5ServerEncoder.DEFAULT).addLast("socks5-initial-decoder", new Socks5InitialRequestDecoder()).addLast("proxy-frontend-handler", new HttpProxyHandler(proxyServer, 1));
     }
 }

@@ -1,12 +1,11 @@
 package app.proxy2;
 
-import io.netty.handler.codec.spdy.SpdyFrameCodec;
 import io.netty.util.concurrent.Future;
 import io.netty.util.concurrent.GenericFutureListener;
 
 import java.io.IOException;
 
-// Kind 0 releases an active-connection slot, kind 1 closes a transport, other kinds delegate to the SPDY codec.
+// Kind 0 releases an active-connection slot, kind 1 closes a transport, other kinds do nothing.
 public final class ProxyCleanupListener implements GenericFutureListener {
     public final int kind;
     public final Object payload;
@@ -22,13 +21,11 @@ public final class ProxyCleanupListener implements GenericFutureListener {
         // once per counted connection.
         switch (kind) {
             case 0 -> {
-                ((ProxyServer) payload).activeCount.decrementAndGet();
+                ((ProxyServer) payload).activeConnections.decrementAndGet();
             }
             case 1 -> ((ProxyTransport) payload).close();
-            default -> SpdyFrameCodec.a(
-                (SpdyFrameCodec) payload,
-                future
-            );
+            default -> {
+            }
         }
     }
 }

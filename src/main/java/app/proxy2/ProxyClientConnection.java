@@ -3,7 +3,7 @@ package app.proxy2;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
-import k1.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value holder for one accepted client socket and its two streams. Equality and hash use all three
@@ -18,7 +18,7 @@ public final class ProxyClientConnection {
     public final OutputStream output;
 
     public ProxyClientConnection(Socket socket, InputStream inputStream, OutputStream outputStream) {
-        g_2.e(socket, "socket");
+        Intrinsics.checkNotNullParameter(socket, "socket");
         this.socket = socket;
         this.input = inputStream;
         this.output = outputStream;
@@ -33,7 +33,7 @@ public final class ProxyClientConnection {
             return false;
         }
         ProxyClientConnection that = (ProxyClientConnection) obj;
-        if (!g_2.a(this.socket, that.socket) || !g_2.a(this.input, that.input) || !g_2.a(this.output, that.output)) {
+        if (!Intrinsics.areEqual(this.socket, that.socket) || !Intrinsics.areEqual(this.input, that.input) || !Intrinsics.areEqual(this.output, that.output)) {
             return false;
         }
         return true;

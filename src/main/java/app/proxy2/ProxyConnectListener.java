@@ -39,7 +39,7 @@ public final class ProxyConnectListener implements GenericFutureListener {
         if (!success || !context.channel().isActive()) {
             tunnel.close();
             context.close();
-            int sid = tunnel.getSession().id;
+            int sid = tunnel.getSession().sessionId;
             Throwable failure = future.cause();
             String cause;
             // With no cause or no message, as when the write succeeded but the channel closed, the
@@ -56,7 +56,7 @@ public final class ProxyConnectListener implements GenericFutureListener {
             return;
         }
         if (!initialized) {
-            ProxyServer.setAutoRead(context, initialized);
+            ProxyServer.prepareForTunnel(context, initialized);
         }
         // The frontend handler is added before reads resume, so the first bytes read after this
         // point pass through it.
@@ -64,7 +64,7 @@ public final class ProxyConnectListener implements GenericFutureListener {
         context.pipeline().addLast(frontendHandler);
         context.channel().config().setAutoRead(true);
         context.read();
-        int sid = tunnel.getSession().id;
+        int sid = tunnel.getSession().sessionId;
         String relayEstablished = "netty proxy connect ok proto=" + protocolName
             + " sid=" + sid
             + " target=" + this.target.host + ":" + this.target.port;

@@ -1,7 +1,7 @@
 package app.proxy2;
 
-import A0.j_2;
-import k1.g_2;
+import kotlin.jvm.internal.Intrinsics;
+import util.HashUtil;
 
 /**
  * Target of a proxy connect. Equality covers host, port and protocol, so the same host and port
@@ -16,7 +16,7 @@ public final class ProxyConnectRequest {
     public final String protocol;
 
     public ProxyConnectRequest(String host, int port, String protocol) {
-        g_2.e(host, "host");
+        Intrinsics.checkNotNullParameter(host, "host");
         this.host = host;
         this.port = port;
         this.protocol = protocol;
@@ -31,7 +31,7 @@ public final class ProxyConnectRequest {
             return false;
         }
         ProxyConnectRequest that = (ProxyConnectRequest) obj;
-        if (!g_2.a(this.host, that.host) || this.port != that.port || !g_2.a(this.protocol, that.protocol)) {
+        if (!Intrinsics.areEqual(this.host, that.host) || this.port != that.port || !Intrinsics.areEqual(this.protocol, that.protocol)) {
             return false;
         }
         return true;
@@ -41,7 +41,7 @@ public final class ProxyConnectRequest {
     public int hashCode() {
         int result = this.host.hashCode();
         // Hash mixes host, then port, then protocol, the same order equals checks them.
-        return this.protocol.hashCode() + j_2.h(this.port, result * 31, 31);
+        return this.protocol.hashCode() + HashUtil.hashInt(this.port, result * 31, 31);
     }
 
     @Override
@@ -51,6 +51,6 @@ public final class ProxyConnectRequest {
         sb.append(", port=");
         sb.append(this.port);
         sb.append(", protocol=");
-        return j_2.p(sb, this.protocol, ")");
+        return HashUtil.finish(sb, this.protocol, ")");
     }
 }

@@ -1,6 +1,6 @@
 package app.proxy2;
 
-import k1.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Equality compares reason by identity and message by value.
@@ -26,7 +26,7 @@ public final class ProxyEndpointFailure {
         if (this.reason != that.reason) {
             return false;
         }
-        return g_2.a(this.message, that.message);
+        return Intrinsics.areEqual(this.message, that.message);
     }
 
     @Override

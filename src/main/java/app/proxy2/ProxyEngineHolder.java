@@ -1,6 +1,6 @@
 package app.proxy2;
 
-import owner.NativeOwnerLock;
+import nativebridge.NativeOwnerLock;
 
 public abstract class ProxyEngineHolder {
     /**

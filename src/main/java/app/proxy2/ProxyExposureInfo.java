@@ -1,7 +1,8 @@
 package app.proxy2;
 
-import A0.j_2;
-import k1.g_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import util.HashUtil;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -46,8 +47,8 @@ public final class ProxyExposureInfo {
         boolean lanRequested = info.lanRequested;
         boolean lanActive = info.lanActive;
         String warning = info.warning;
-        g_2.e(bindAddress, "bindAddress");
-        g_2.e(displayAddress, "displayAddress");
+        Intrinsics.checkNotNullParameter(bindAddress, "bindAddress");
+        Intrinsics.checkNotNullParameter(displayAddress, "displayAddress");
         return new ProxyExposureInfo(active, bindAddress, displayAddress, httpPort, socksPort, lanRequested, lanActive, warning);
     }
 
@@ -60,7 +61,7 @@ public final class ProxyExposureInfo {
         if (includeSocks) {
             endpoints.add("SOCKS5 " + address + ":" + this.socksPort);
         }
-        return X0.h_2.d0(endpoints, ", ", null, null, null, 62);
+        return CollectionsKt.joinToString(endpoints, ", ", "", "", -1, "...", null);
     }
 
     public final String getWarning() {
@@ -76,17 +77,17 @@ public final class ProxyExposureInfo {
         boolean lanActive = this.lanActive;
         String bindAddress = this.bindAddress;
         // With LAN access active, loopback stays reachable as well.
-        if (lanActive && !g_2.a(bindAddress, "127.0.0.1")) {
+        if (lanActive && !Intrinsics.areEqual(bindAddress, "127.0.0.1")) {
             addresses.add("127.0.0.1");
         }
         addresses.add(bindAddress);
-        return X0.h_2.g0(addresses);
+        return CollectionsKt.toList(addresses);
     }
 
     @Override
     public boolean equals(Object other) {
         if (this != other) {
-            return (other instanceof ProxyExposureInfo) && this.active == ((ProxyExposureInfo) other).active && g_2.a(this.bindAddress, ((ProxyExposureInfo) other).bindAddress) && g_2.a(this.displayAddress, ((ProxyExposureInfo) other).displayAddress) && this.httpPort == ((ProxyExposureInfo) other).httpPort && this.socksPort == ((ProxyExposureInfo) other).socksPort && this.lanRequested == ((ProxyExposureInfo) other).lanRequested && this.lanActive == ((ProxyExposureInfo) other).lanActive && g_2.a(this.warning, ((ProxyExposureInfo) other).warning);
+            return (other instanceof ProxyExposureInfo) && this.active == ((ProxyExposureInfo) other).active && Intrinsics.areEqual(this.bindAddress, ((ProxyExposureInfo) other).bindAddress) && Intrinsics.areEqual(this.displayAddress, ((ProxyExposureInfo) other).displayAddress) && this.httpPort == ((ProxyExposureInfo) other).httpPort && this.socksPort == ((ProxyExposureInfo) other).socksPort && this.lanRequested == ((ProxyExposureInfo) other).lanRequested && this.lanActive == ((ProxyExposureInfo) other).lanActive && Intrinsics.areEqual(this.warning, ((ProxyExposureInfo) other).warning);
         }
         return true;
     }
@@ -94,7 +95,7 @@ public final class ProxyExposureInfo {
     @Override
     public int hashCode() {
         // A null warning hashes as 0. The other seven fields are mixed in declaration order.
-        return (this.warning == null ? 0 : this.warning.hashCode()) + ((Boolean.hashCode(this.lanActive) + ((Boolean.hashCode(this.lanRequested) + j_2.h(this.socksPort, j_2.h(this.httpPort, j_2.j(this.displayAddress, j_2.j(this.bindAddress, Boolean.hashCode(this.active) * 31, 31), 31), 31), 31)) * 31)) * 31);
+        return (this.warning == null ? 0 : this.warning.hashCode()) + ((Boolean.hashCode(this.lanActive) + ((Boolean.hashCode(this.lanRequested) + HashUtil.hashInt(this.socksPort, HashUtil.hashInt(this.httpPort, HashUtil.hashString(this.displayAddress, HashUtil.hashString(this.bindAddress, Boolean.hashCode(this.active) * 31, 31), 31), 31), 31)) * 31)) * 31);
     }
 
     @Override

@@ -9,6 +9,8 @@ import io.netty.handler.codec.socksx.v5.Socks5CommandStatus;
 
 import java.io.IOException;
 
+import kotlin.jvm.internal.Ref;
+
 // This failure responder maps ProxyErrorCode values to protocol-specific HTTP and SOCKS error replies.
 public final class ProxyFailureResponder implements Runnable {
     public final boolean http;
@@ -17,7 +19,7 @@ public final class ProxyFailureResponder implements Runnable {
     public final ProxyServer session;
     public final IOException cause;
     public final ProxyConnectRequest target;
-    public final k1.l_2 state;
+    public final Ref.BooleanRef state;
 
     public ProxyFailureResponder(
         boolean http,
@@ -26,7 +28,7 @@ public final class ProxyFailureResponder implements Runnable {
         ProxyServer session,
         IOException cause,
         ProxyConnectRequest target,
-        k1.l_2 state
+        Ref.BooleanRef state
     ) {
         this.http = http;
         this.aborted = aborted;
@@ -45,10 +47,10 @@ public final class ProxyFailureResponder implements Runnable {
                 context.close();
                 return;
             }
-            // With suppressErrors set, error kinds 2 to 5 are only logged and the connection is
+            // With suppressUpstreamHttpErrors set, error kinds 2 to 5 are only logged and the connection is
             // dropped without an HTTP error reply. Any other kind falls through to the normal
             // status reply below.
-            if (session.config.suppressErrors) {
+            if (session.config.suppressUpstreamHttpErrors) {
                 ProxyTransportException transportException = cause instanceof ProxyTransportException t ? t : null;
                 ProxyErrorCode errorCode = transportException != null ? transportException.code : null;
                 // The kind is -1 when the cause is not a ProxyTransportException or carries no
@@ -56,7 +58,7 @@ public final class ProxyFailureResponder implements Runnable {
                 switch (errorCode == null ? -1 : ProxyErrorKindMap.$SwitchMap$app$proxy2$ProxyErrorCode[errorCode.ordinal()]) {
                     case 2, 3, 4, 5 -> {
                         String targetDetail = target.host + ":" + target.port;
-                        String phase = state.b ? "post-success" : "pre-success";
+                        String phase = state.element ? "post-success" : "pre-success";
                         String reason = ProxyServer.describeError(cause);
                         String errorLabel = "netty proxy suppress-error proto=" + target.protocol
                             + " phase=" + phase

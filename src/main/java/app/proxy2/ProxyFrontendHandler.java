@@ -7,7 +7,7 @@ import io.netty.channel.SimpleChannelInboundHandler;
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.runtime.ObjectHelper;
+import kotlin.jvm.internal.Intrinsics;
 import app.tunnel.ProxyTaskRunner;
 
 public final class ProxyFrontendHandler extends SimpleChannelInboundHandler<ByteBuf> {
@@ -37,14 +37,14 @@ public final class ProxyFrontendHandler extends SimpleChannelInboundHandler<Byte
 
     @Override
     public final void channelInactive(ChannelHandlerContext channelHandlerContext) throws IOException {
-        ObjectHelper.checkParameter(channelHandlerContext, "ctx");
+        Intrinsics.checkNotNullParameter(channelHandlerContext, "ctx");
         closeOnce(channelHandlerContext);
     }
 
     @Override
     public final void channelRead0(ChannelHandlerContext channelHandlerContext, ByteBuf byteBuf) {
-        ObjectHelper.checkParameter(channelHandlerContext, "ctx");
-        ObjectHelper.checkParameter(byteBuf, "msg");
+        Intrinsics.checkNotNullParameter(channelHandlerContext, "ctx");
+        Intrinsics.checkNotNullParameter(byteBuf, "msg");
         // The bytes are copied out now because SimpleChannelInboundHandler releases the ByteBuf
         // when channelRead0 returns. The executor task runs after that.
         byte[] bArr = new byte[byteBuf.readableBytes()];
@@ -52,16 +52,16 @@ public final class ProxyFrontendHandler extends SimpleChannelInboundHandler<Byte
         // Auto-read is turned off so that no further data is read from this channel while the task
         // handles the chunk.
         channelHandlerContext.channel().config().setAutoRead(false);
-        this.server.executor.execute(new ProxyDataTask(this, bArr, channelHandlerContext, this.server, 2));
+        this.server.executor.execute(new TunnelWorker(this, bArr, channelHandlerContext, this.server, 2));
     }
 
     @Override
     public final void exceptionCaught(ChannelHandlerContext channelHandlerContext, Throwable th) throws IOException {
         String str;
-        ObjectHelper.checkParameter(channelHandlerContext, "ctx");
-        ObjectHelper.checkParameter(th, "cause");
+        Intrinsics.checkNotNullParameter(channelHandlerContext, "ctx");
+        Intrinsics.checkNotNullParameter(th, "cause");
 
-        int id = this.tunnel.getSession().id;
+        int id = this.tunnel.getSession().sessionId;
         String message = th.getMessage();
 
         // Some exceptions have no message. For those the class simple name goes into the log
@@ -82,7 +82,7 @@ public final class ProxyFrontendHandler extends SimpleChannelInboundHandler<Byte
 
     @Override
     public final void handlerAdded(ChannelHandlerContext channelHandlerContext) {
-        ObjectHelper.checkParameter(channelHandlerContext, "ctx");
+        Intrinsics.checkNotNullParameter(channelHandlerContext, "ctx");
         // This work is handed to the server executor rather than run on the event loop thread.
         this.server.executor.execute(new ProxyTaskRunner(1, this, channelHandlerContext));
     }

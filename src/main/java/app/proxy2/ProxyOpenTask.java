@@ -5,6 +5,8 @@ import io.netty.channel.ChannelHandlerContext;
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import kotlin.jvm.internal.Ref;
+
 public final class ProxyOpenTask implements Runnable {
     public final ProxyServer session;
     public final ProxyConnectRequest target;
@@ -31,7 +33,7 @@ public final class ProxyOpenTask implements Runnable {
     public final void run() {
         try {
             ChannelHandlerContext context = this.context;
-            k1.l_2 state = new k1.l_2();
+            Ref.BooleanRef state = new Ref.BooleanRef();
             long start = System.currentTimeMillis();
             AtomicInteger pending = this.session.pendingConnects;
             // Counts this open as pending. The count drops back exactly once on every path,
@@ -50,18 +52,18 @@ public final class ProxyOpenTask implements Runnable {
             ProxyTransport tunnel = null;
             try {
                 try {
-                    tunnel = this.session.factory.openTransport(this.target);
+                    tunnel = this.session.factory.createTransport(this.target);
                     // Ties the transport to the client channel: when the channel closes, cleanup
                     // kind 1 closes the transport.
                     context.channel().closeFuture().addListener(new ProxyCleanupListener(tunnel, 1));
                     ProxyTransport raw = tunnel;
                     ((RelaySession) raw).setTimeout(longTimeout ? 30000L : 60000L);
                     // From here on, failures are logged as post-success.
-                    state.b = true;
+                    state.element = true;
                     long openMillis = System.currentTimeMillis() - start;
                     int pendingAfterSuccess = pending.decrementAndGet();
                     decremented = true;
-                    int sid = ((RelaySession) tunnel).session.id;
+                    int sid = ((RelaySession) tunnel).session.sessionId;
                     String summary = session.summary();
                     StringBuilder builder = new StringBuilder()
                         .append("netty proxy open established proto=")
@@ -113,7 +115,7 @@ public final class ProxyOpenTask implements Runnable {
                     // Client-aborted opens are not logged as warnings, and they reach the
                     // responder flagged as aborted.
                     boolean suppress = code == ProxyErrorCode.clientAborted;
-                    String phase = state.b ? "post-success" : "pre-success";
+                    String phase = state.element ? "post-success" : "pre-success";
                     String failureLabel = "netty proxy fail proto=" + protocolName
                         + " phase=" + phase
                         + " target=" + this.target.host + ":" + this.target.port

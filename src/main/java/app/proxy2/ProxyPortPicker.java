@@ -2,7 +2,7 @@ package app.proxy2;
 
 import java.util.List;
 
-import random.RandomSource;
+import kotlin.random.Random;
 
 public final class ProxyPortPicker {
     public static final ProxyPortPicker INSTANCE = new ProxyPortPicker();
@@ -18,9 +18,9 @@ public final class ProxyPortPicker {
         for (int attempt = 0; attempt < 5; attempt++) {
             // Each of the five attempts draws a new HTTP candidate. A SOCKS candidate is drawn
             // only when that one is free, and it must differ from it.
-            int httpCandidate = RandomSource.shared.nextInt();
+            int httpCandidate = Random.Default.nextInt(32000, 65001);
             if (((Boolean) portAvailabilityCheck.invoke(Integer.valueOf(httpCandidate), hosts)).booleanValue()) {
-                int socksCandidate = RandomSource.shared.nextInt();
+                int socksCandidate = Random.Default.nextInt(32000, 65001);
                 if (socksCandidate != httpCandidate && ((Boolean) portAvailabilityCheck.invoke(Integer.valueOf(socksCandidate), hosts)).booleanValue()) {
                     return new ProxyPortSelection(httpCandidate, socksCandidate, true);
                 }

@@ -1,6 +1,6 @@
 package app.proxy2;
 
-import checks.ObjectHelper;
+import kotlin.jvm.internal.Intrinsics;
 import util.HashUtil;
 
 /**
@@ -33,7 +33,7 @@ public final class ProxyRuntimeConfig {
      * errors unsuppressed.
      */
     public ProxyRuntimeConfig(int httpPort, int socksPort, boolean allowLanConnections) {
-        this(true, httpPort, true, socksPort, allowLanConnections, null, false, TunnelLogger2.createConfig(httpPort, socksPort, 24, false, false));
+        this(true, httpPort, true, socksPort, allowLanConnections, null, false, TunnelLogger2.createConfig(httpPort, socksPort, false, null, true));
     }
 
     // Bits set in mask keep the source's value; cleared bits take the given value (or the fixed default).
@@ -52,7 +52,7 @@ public final class ProxyRuntimeConfig {
         ProxyExposureInfo newExposure = (mask & 0x80) != 0 ? source.exposure : exposure;
         // The check runs after the choice, so a null exposure argument is accepted when bit 0x80
         // keeps the source's value.
-        ObjectHelper.requireNonNullParam(newExposure, "exposure");
+        Intrinsics.checkNotNullParameter(newExposure, "exposure");
         return new ProxyRuntimeConfig(newHttpEnabled, newHttpPort, newSocksEnabled, newSocksPort, newAllowLan, newMaxClients, newSuppressErrors, newExposure);
     }
 
@@ -67,9 +67,9 @@ public final class ProxyRuntimeConfig {
                 ProxyRuntimeConfig other = (ProxyRuntimeConfig) o;
                 if (httpEnabled == other.httpEnabled && httpPort == other.httpPort && socksEnabled == other.socksEnabled
                         && socksPort == other.socksPort && allowLanConnections == other.allowLanConnections
-                        && ObjectHelper.areEqual(maxConcurrentClients, other.maxConcurrentClients)
+                        && Intrinsics.areEqual(maxConcurrentClients, other.maxConcurrentClients)
                         && suppressUpstreamHttpErrors == other.suppressUpstreamHttpErrors
-                        && ObjectHelper.areEqual(exposure, other.exposure)) {
+                        && Intrinsics.areEqual(exposure, other.exposure)) {
                     return true;
                 }
             }

@@ -1,16 +1,16 @@
 package app.proxy2;
 
-import checks.ObjectHelper;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Identifies a proxy session by id, requested target and opening time in milliseconds.
  */
 public final class ProxySessionDescriptor {
     public final int sessionId;
-    public final ProxyTarget request;
+    public final ProxyConnectRequest request;
     public final long openedAtMs;
 
-    public ProxySessionDescriptor(int sessionId, ProxyTarget proxyTarget, long openedAtMs) {
+    public ProxySessionDescriptor(int sessionId, ProxyConnectRequest proxyTarget, long openedAtMs) {
         this.sessionId = sessionId;
         this.request = proxyTarget;
         this.openedAtMs = openedAtMs;
@@ -25,7 +25,7 @@ public final class ProxySessionDescriptor {
             return false;
         }
         ProxySessionDescriptor proxySessionDescriptor = (ProxySessionDescriptor) other;
-        return this.sessionId == proxySessionDescriptor.sessionId && ObjectHelper.areEqual(this.request, proxySessionDescriptor.request) && this.openedAtMs == proxySessionDescriptor.openedAtMs;
+        return this.sessionId == proxySessionDescriptor.sessionId && Intrinsics.areEqual(this.request, proxySessionDescriptor.request) && this.openedAtMs == proxySessionDescriptor.openedAtMs;
     }
 
     @Override

@@ -10,6 +10,9 @@ public interface ProxyTransport extends Closeable {
 
     void setHandler(ProxyTransportHandler handler);
 
+    /** Relays a blocking client through this transport until both directions end. */
+    void serve(ProxyClientConnection connection) throws IOException;
+
     /**
      * Stream reads and writes are optional. A transport without stream support fails with
      * localServiceUnavailable instead of silently dropping data.

@@ -1,6 +1,6 @@
 package app.proxy2;
 
-import checks.ObjectHelper;
+import kotlin.jvm.internal.Intrinsics;
 import java.io.IOException;
 
 /**
@@ -10,7 +10,7 @@ public final class ProxyTransportException extends IOException {
     public final ProxyErrorCode code;
 
     public ProxyTransportException(ProxyErrorCode proxyErrorCode, String message, Exception cause) {
-        ObjectHelper.requireNonNullParam(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
         super(message, cause);
         this.code = proxyErrorCode;
     }

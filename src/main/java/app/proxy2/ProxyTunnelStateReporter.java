@@ -1,15 +1,15 @@
 package app.proxy2;
 
-import checks.ObjectHelper;
-import core.UnitValue;
-import functions.TriFunction;
 import io.github.evokelektrique.tunnelforge.ProxyTunnelService;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Callback that takes an attempt id, a state and a detail as Strings and passes them to
  * ProxyTunnelService.reportTerminalState.
  */
-public final class ProxyTunnelStateReporter implements TriFunction {
+public final class ProxyTunnelStateReporter implements Function3 {
     public final ProxyTunnelService service;
 
     public ProxyTunnelStateReporter(ProxyTunnelService proxyTunnelService) {
@@ -25,10 +25,10 @@ public final class ProxyTunnelStateReporter implements TriFunction {
         ProxyTunnelService instance = ProxyTunnelService.instance;
         // The casts above let null through, so all three arguments are checked non-null here
         // before reporting.
-        ObjectHelper.requireNonNullParam(terminalAttemptId, "terminalAttemptId");
-        ObjectHelper.requireNonNullParam(state, "state");
-        ObjectHelper.requireNonNullParam(detail, "detail");
+        Intrinsics.checkNotNullParameter(terminalAttemptId, "terminalAttemptId");
+        Intrinsics.checkNotNullParameter(state, "state");
+        Intrinsics.checkNotNullParameter(detail, "detail");
         proxyTunnelService.reportTerminalState(terminalAttemptId, state, detail);
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

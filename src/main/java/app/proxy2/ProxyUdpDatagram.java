@@ -1,6 +1,6 @@
 package app.proxy2;
 
-import checks.ObjectHelper;
+import kotlin.jvm.internal.Intrinsics;
 import java.util.Arrays;
 import util.HashUtil;
 
@@ -14,7 +14,7 @@ public final class ProxyUdpDatagram {
     public final byte[] payload;
 
     public ProxyUdpDatagram(String host, int port, byte[] payload) {
-        ObjectHelper.requireNonNullParam(host, "host");
+        Intrinsics.checkNotNullParameter(host, "host");
         this.host = host;
         this.port = port;
         this.payload = payload;
@@ -29,7 +29,7 @@ public final class ProxyUdpDatagram {
             return false;
         }
         ProxyUdpDatagram proxyUdpDatagram = (ProxyUdpDatagram) other;
-        return ObjectHelper.areEqual(this.host, proxyUdpDatagram.host) && this.port == proxyUdpDatagram.port && ObjectHelper.areEqual(this.payload, proxyUdpDatagram.payload);
+        return Intrinsics.areEqual(this.host, proxyUdpDatagram.host) && this.port == proxyUdpDatagram.port && Intrinsics.areEqual(this.payload, proxyUdpDatagram.payload);
     }
 
     @Override

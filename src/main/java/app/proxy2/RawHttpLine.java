@@ -1,6 +1,6 @@
 package app.proxy2;
 
-import checks.ObjectHelper;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One raw HTTP line and whether it was plain ASCII. text is not null-checked but is dereferenced
@@ -24,7 +24,7 @@ public final class RawHttpLine {
             return false;
         }
         RawHttpLine rawHttpLine = (RawHttpLine) other;
-        return ObjectHelper.areEqual(this.text, rawHttpLine.text) && this.isAsciiText == rawHttpLine.isAsciiText;
+        return Intrinsics.areEqual(this.text, rawHttpLine.text) && this.isAsciiText == rawHttpLine.isAsciiText;
     }
 
     @Override

@@ -1,8 +1,8 @@
 package app.proxy2;
 
-import app.logging.ChannelLogger;
+import kotlin.jvm.functions.Function1;
 import app.tunnel.ProxyTaskRunner;
-import app.util.CloseableUtil;
+import kotlin.io.CloseableKt;
 import io.netty.channel.ChannelHandlerContext;
 
 import java.io.Closeable;
@@ -28,7 +28,7 @@ public final class RelayTask implements Runnable {
     public final Object owner;
     public final Object state;
 
-    public RelayTask(Socket socket, LocalProxyRuntime session, String label, Semaphore owner, ChannelLogger logger) {
+    public RelayTask(Socket socket, LocalProxyRuntime session, String label, Semaphore owner, Function1 logger) {
         this.kind = 1;
         this.payload = socket;
         this.session = session;
@@ -70,10 +70,10 @@ public final class RelayTask implements Runnable {
                     return;
                 } catch (IOException e) {
                     String str2 = "netty proxy pending-open flush failed proto=" + target.protocol + " sid=" + proxyTransport.getSession().sessionId + " target=" + target.host + ":" + target.port + " error=" + e.getMessage();
-                    proxyServer.logWarn(str2);
+                    proxyServer.warn(str2);
                     // After a failed flush, the follow-up work runs on the channel's executor
                     // rather than on this thread.
-                    ctx.executor().execute(new ContextTask(ctx, 2));
+                    ctx.executor().execute(new ChannelActionTask(ctx, 2));
                     return;
                 }
             }
@@ -84,15 +84,15 @@ public final class RelayTask implements Runnable {
                 ConcurrentHashMap.KeySetView keySetView = localProxyRuntime.clientSockets;
                 String str3 = (String) this.label;
                 Semaphore semaphore = (Semaphore) this.owner;
-                ChannelLogger logger = (ChannelLogger) this.state;
+                Function1 logger = (Function1) this.state;
                 try {
                     try {
                         try {
-                            // handle() declares no checked exceptions; this keeps the handlers below legal
+                            // invoke() declares no checked exceptions; this keeps the handlers below legal
                             if (false) {
                                 throw (EOFException) null;
                             }
-                            logger.handle(socket);
+                            logger.invoke(socket);
                         } catch (EOFException e2) {
                             // the client closed the connection; nothing to report
                         } catch (IOException e3) {
@@ -101,7 +101,7 @@ public final class RelayTask implements Runnable {
                     } catch (Throwable th) {
                         // On an unexpected throwable the socket is closed with the failure
                         // attached and then rethrown. The normal path closes it just below.
-                        CloseableUtil.closeAfterFailure(socket, th);
+                        CloseableKt.closeFinally(socket, th);
                         throw th;
                     }
                     socket.close();

@@ -1,6 +1,6 @@
 package app.proxy2;
 
-import app.runtime.ObjectHelper;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value wrapping a failure message. Equality and hash use only that message.
@@ -11,7 +11,7 @@ public final class RetryableFailure {
 
     public RetryableFailure(String str) {
         // Null is rejected here so hashCode can call message.hashCode() without a check.
-        ObjectHelper.checkParameter(str, "message");
+        Intrinsics.checkNotNullParameter(str, "message");
         message = str;
     }
 
@@ -25,7 +25,7 @@ public final class RetryableFailure {
             return false;
         }
 
-        if (!ObjectHelper.areEqual(message, ((RetryableFailure)obj).message)) {
+        if (!Intrinsics.areEqual(message, ((RetryableFailure)obj).message)) {
             return false;
         }
         return true;
@@ -38,6 +38,6 @@ public final class RetryableFailure {
 
     @Override
     public final String toString() {
-        return io.netty.util.internal.a_2.i("RetryableFailure(message=", message, ")");
+        return util.HashUtil.concat("RetryableFailure(message=", message, ")");
     }
 }

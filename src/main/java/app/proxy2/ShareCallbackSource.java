@@ -5,7 +5,13 @@ import io.github.evokelektrique.tunnelforge.TunnelVpnService;
 import java.util.List;
 import java.util.NoSuchElementException;
 
-public final class ShareCallbackSource implements j1.p_2 {
+import kotlin.Pair;
+import kotlin.jvm.functions.Function2;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntRange;
+import kotlin.text.StringsKt;
+
+public final class ShareCallbackSource implements Function2 {
     public final int kind;
     public final Object payload;
 
@@ -19,7 +25,7 @@ public final class ShareCallbackSource implements j1.p_2 {
      * the char array, and any other kind searches with the list of strings.
      */
     @Override
-    public final Object g(Object index, Object oldIndex) {
+    public final Object invoke(Object index, Object oldIndex) {
         switch (kind) {
             case 0 -> {
                 return TunnelVpnService.handleNativeCallback(
@@ -32,19 +38,19 @@ public final class ShareCallbackSource implements j1.p_2 {
                 char[] chars = (char[]) payload;
                 CharSequence sequence = (CharSequence) index;
                 int startIndex = (Integer) oldIndex;
-                int found = q1.h_2.b0(sequence, chars, startIndex, false);
+                int found = StringsKt.indexOfAny(sequence, chars, startIndex, false);
                 if (found < 0) {
                     return null;
                 }
                 // A kind-1 hit always reports a length of 1 together with the found index. A
                 // negative result returns null.
-                return new W0.b_2(Integer.valueOf(found), Integer.valueOf(1));
+                return new Pair(Integer.valueOf(found), Integer.valueOf(1));
             }
             default -> {
                 List list = (List) payload;
                 CharSequence chars = (CharSequence) index;
                 int index2 = (Integer) oldIndex;
-                W0.b_2 matchRange = null;
+                Pair matchRange = null;
                 // A single-entry list uses one direct search from the given index. Larger lists
                 // are scanned position by position.
                 if (list.size() == 1) {
@@ -55,16 +61,16 @@ public final class ShareCallbackSource implements j1.p_2 {
                         throw new IllegalArgumentException("List has more than one element.");
                     }
                     String delimiterSingle = (String) list.get(0);
-                    int single = q1.h_2.a0(chars, delimiterSingle, index2, 4);
+                    int single = StringsKt.indexOf(chars, delimiterSingle, index2, false);
                     if (single >= 0) {
-                        matchRange = new W0.b_2(Integer.valueOf(single), delimiterSingle);
+                        matchRange = new Pair(Integer.valueOf(single), delimiterSingle);
                     }
                 } else {
                     // A negative start index is clamped to 0 before the scan.
                     index2 = (index2 < 0) ? 0 : index2;
-                    n1.a_2 intProgression = new n1.c_2(index2, chars.length(), 1);
-                    int step = intProgression.g;
-                    int last = intProgression.f;
+                    IntProgression intProgression = new IntRange(index2, chars.length());
+                    int step = intProgression.getStep();
+                    int last = intProgression.getLast();
                     // The String and CharSequence loops differ only in the per-position check and
                     // must be kept in step.
                     if (chars instanceof String) {
@@ -76,13 +82,13 @@ public final class ShareCallbackSource implements j1.p_2 {
                                 for (Object next : list) {
                                     String candidate = (String) next;
                                     String text = (String) chars;
-                                    if (q1.p_2.R(0, index2, candidate.length(), candidate, text, false)) {
+                                    if (StringsKt.regionMatches(candidate, 0, text, index2, candidate.length(), false)) {
                                         delimiter = candidate;
                                         break;
                                     }
                                 }
                                 if (delimiter != null) {
-                                    matchRange = new W0.b_2(Integer.valueOf(index2), delimiter);
+                                    matchRange = new Pair(Integer.valueOf(index2), delimiter);
                                     break;
                                 }
                                 if (index2 == last) {
@@ -97,13 +103,13 @@ public final class ShareCallbackSource implements j1.p_2 {
                                 String delimiter = null;
                                 for (Object next : list) {
                                     String candidate = (String) next;
-                                    if (q1.h_2.f0(candidate, false, 0, chars, index2, candidate.length())) {
+                                    if (StringsKt.regionMatches((CharSequence) candidate, 0, chars, index2, candidate.length(), false)) {
                                         delimiter = candidate;
                                         break;
                                     }
                                 }
                                 if (delimiter != null) {
-                                    matchRange = new W0.b_2(Integer.valueOf(index2), delimiter);
+                                    matchRange = new Pair(Integer.valueOf(index2), delimiter);
                                     break;
                                 }
                                 if (index2 == last) {
@@ -117,7 +123,7 @@ public final class ShareCallbackSource implements j1.p_2 {
                 if (matchRange != null) {
                     // The result holds the position and the length of the accepted string, not the
                     // string itself.
-                    return new W0.b_2(matchRange.b, Integer.valueOf(((String) matchRange.f).length()));
+                    return new Pair(matchRange.getFirst(), Integer.valueOf(((String) matchRange.getSecond()).length()));
                 }
                 return null;
             }

@@ -1,6 +1,6 @@
 package app.proxy2;
 
-public final class SizeMarker extends NetworkUtils {
+public final class SizeMarker {
     /**
      * Three separate instances of one class with no fields.
      */

@@ -10,7 +10,7 @@ import java.net.Socket;
  * Kind 0 half-closes a TCP session's socket. Any other kind builds the share-provider authority
  * string from the package name.
  */
-public final class SocketCloseCallable implements functions.SocketProvider {
+public final class SocketCloseCallable implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final Object owner;
 
@@ -32,7 +32,7 @@ public final class SocketCloseCallable implements functions.SocketProvider {
                         // ignored, so the callback still returns normally.
                         socket.shutdownOutput();
                     } catch (IOException e) {}
-                    return core.UnitValue.INSTANCE;
+                    return kotlin.Unit.INSTANCE;
                 }
             default:
                 {
@@ -43,7 +43,7 @@ public final class SocketCloseCallable implements functions.SocketProvider {
                     if (activity == null) {
                         activity = (Context) handler.context;
                     }
-                    return io.netty.util.internal.a_2.b(activity.getPackageName(), ".flutter.share_provider");
+                    return util.HashUtil.concat(activity.getPackageName(), ".flutter.share_provider");
                 }
         }
     }

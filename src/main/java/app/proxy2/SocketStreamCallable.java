@@ -10,7 +10,7 @@ import java.net.Socket;
  * Kind 0 half-closes the client connection's socket. Any other kind serves a client socket through
  * a transport, then closes both.
  */
-public final class SocketStreamCallable implements functions.SocketProvider {
+public final class SocketStreamCallable implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final Closeable closeable;
     public final Object owner;
@@ -35,7 +35,7 @@ public final class SocketStreamCallable implements functions.SocketProvider {
                         try {
                             socket.shutdownOutput();
                         } catch (IOException e) {}
-                        return core.UnitValue.INSTANCE;
+                        return kotlin.Unit.INSTANCE;
                     }
                 default:
                     {
@@ -46,11 +46,11 @@ public final class SocketStreamCallable implements functions.SocketProvider {
                         establishedBlock:
                         {
                             try {
-                                support.ObjectHelper.checkNotNull(socket);
+                                kotlin.jvm.internal.Intrinsics.checkNotNull(socket);
                                 InputStream inputStream = socket.getInputStream();
-                                support.ObjectHelper.checkNotNullExpressionValue(inputStream, "getInputStream(...)");
+                                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(inputStream, "getInputStream(...)");
                                 OutputStream outputStream = socket.getOutputStream();
-                                support.ObjectHelper.checkNotNullExpressionValue(outputStream, "getOutputStream(...)");
+                                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(outputStream, "getOutputStream(...)");
                                 // serve receives the socket's own streams wrapped in a
                                 // ProxyClientConnection. The transport and the socket are closed
                                 // whether serve returns or throws.
@@ -63,7 +63,7 @@ public final class SocketStreamCallable implements functions.SocketProvider {
                                     throw error;
                                 } catch (Throwable hostError) {
                                     try {
-                                        text.TextUtil.closeWithCause(transport, error);
+                                        kotlin.io.CloseableKt.closeFinally(transport, error);
                                         throw hostError;
                                     } catch (Throwable suppressedError) {
                                         failure = suppressedError;
@@ -80,14 +80,14 @@ public final class SocketStreamCallable implements functions.SocketProvider {
                                 break establishedBlock;
                             }
                             socket.close();
-                            return core.UnitValue.INSTANCE;
+                            return kotlin.Unit.INSTANCE;
                         }
                         // The socket is closed with whatever failure is leaving, so an error while
                         // serving or closing never leaks the socket.
                         try {
                             throw failure;
                         } finally {
-                            text.TextUtil.closeWithCause(socket, failure);
+                            kotlin.io.CloseableKt.closeFinally(socket, failure);
                         }
                     }
             }

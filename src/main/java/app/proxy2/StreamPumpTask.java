@@ -1,7 +1,7 @@
 package app.proxy2;
 
-import core.UnitValue;
-import functions.SocketProvider;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import java.io.BufferedInputStream;
 import java.io.Closeable;
 import java.io.IOException;
@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Background job chosen by kind. Kind 0 watches a control stream for a UDP relay; any other kind
  * closes a socket and then its proxy transport.
  */
-public final class StreamPumpTask implements SocketProvider {
+public final class StreamPumpTask implements Function0 {
     public final int kind;
     public final Object context;
     public final Closeable primary;
@@ -65,7 +65,7 @@ public final class StreamPumpTask implements SocketProvider {
                             }
                             stopped.set(true);
                             datagramSocket.close();
-                            return UnitValue.INSTANCE;
+                            return Unit.INSTANCE;
                         }
                     }
                 default:
@@ -79,7 +79,7 @@ public final class StreamPumpTask implements SocketProvider {
                         } catch (IOException e) {
                         }
                         proxyTransport.close();
-                        return UnitValue.INSTANCE;
+                        return Unit.INSTANCE;
                     }
             }
         } catch (Throwable thrown) {

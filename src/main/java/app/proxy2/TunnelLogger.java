@@ -1,15 +1,16 @@
 package app.proxy2;
 
-import checks.ObjectHelper;
-import core.UnitValue;
-import functions.Logger;
 import io.github.evokelektrique.tunnelforge.ProxyTunnelService;
 import io.github.evokelektrique.tunnelforge.VpnTunnelEvents;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Logger that forwards each message, prefixed by its label, to VpnTunnelEvents.
  */
-public final class TunnelLogger implements Logger {
+public final class TunnelLogger implements Function2 {
     public final int kind;
     public final String label;
 
@@ -30,20 +31,20 @@ public final class TunnelLogger implements Logger {
         switch (this.kind) {
             case 0:
                 ProxyTunnelService instance = ProxyTunnelService.instance;
-                ObjectHelper.requireNonNullParam(message, "message");
-                VpnTunnelEvents.emit(intValue, "ProxyTunnelService", TunnelLogger2.logPrefix(label) + message, "kotlin");
+                Intrinsics.checkNotNullParameter(message, "message");
+                VpnTunnelEvents.emit(intValue, "ProxyTunnelService", TunnelLogger2.formatAttempt(label) + message, "kotlin");
                 break;
             case 1:
                 ProxyTunnelService instance2 = ProxyTunnelService.instance;
-                ObjectHelper.requireNonNullParam(message, "message");
-                VpnTunnelEvents.emit(intValue, "ProxyTunnelService", TunnelLogger2.logPrefix(label) + message, "kotlin");
+                Intrinsics.checkNotNullParameter(message, "message");
+                VpnTunnelEvents.emit(intValue, "ProxyTunnelService", TunnelLogger2.formatAttempt(label) + message, "kotlin");
                 break;
             default:
                 ProxyTunnelService instance3 = ProxyTunnelService.instance;
-                ObjectHelper.requireNonNullParam(message, "message");
-                VpnTunnelEvents.emit(intValue, "ProxyTunnelService", TunnelLogger2.logPrefix(label) + message, "kotlin");
+                Intrinsics.checkNotNullParameter(message, "message");
+                VpnTunnelEvents.emit(intValue, "ProxyTunnelService", TunnelLogger2.formatAttempt(label) + message, "kotlin");
                 break;
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

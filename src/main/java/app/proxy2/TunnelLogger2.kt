@@ -21,6 +21,7 @@ internal class TunnelLogger2 {
          * An empty name yields an empty prefix; otherwise the trailing space separates it from the
          * text that follows.
          */
+        @JvmStatic
         fun formatAttempt(strategyName: String): String {
             if (strategyName.isEmpty()) {
                 return ""
@@ -28,18 +29,22 @@ internal class TunnelLogger2 {
             return "attempt=$strategyName "
         }
 
+        @JvmStatic
         fun warnTunnel(message: String) {
             warn("TunnelVpnService", message, null)
         }
 
+        @JvmStatic
         fun debug(tag: String, message: String) {
             log(3, tag, message, null)
         }
 
+        @JvmStatic
         fun warn(tag: String, message: String, throwable: Exception?) {
             log(5, tag, message, throwable)
         }
 
+        @JvmStatic
         fun error(tag: String, message: String, throwable: Throwable?) {
             log(6, tag, message, throwable)
         }
@@ -48,10 +53,11 @@ internal class TunnelLogger2 {
          * Priorities 3, 5 and 6 are the android.util.Log DEBUG, WARN and ERROR levels. Each entry
          * goes to logcat and is also emitted as a tunnel event tagged "kotlin".
          */
+        @JvmStatic
         fun log(priority: Int, tag: String, message: String, throwable: Throwable?) {
             val entry =
                 if (throwable == null) {
-                    LogFormatter.format(message)
+                    LogRedactor.format(message)
                 } else {
                     val writer = StringWriter()
                     val pw = PrintWriter(writer)
@@ -63,12 +69,13 @@ internal class TunnelLogger2 {
 
                     // With an empty message the stack trace stands alone, without a leading
                     // newline.
-                    LogFormatter.format(if (message.isEmpty()) stackTrace else "$message\n$stackTrace")
+                    LogRedactor.format(if (message.isEmpty()) stackTrace else "$message\n$stackTrace")
                 }
             Log.println(priority, tag, entry)
-            VpnTunnelEvents.emitLog(priority, tag, entry, "kotlin")
+            VpnTunnelEvents.emit(priority, tag, entry, "kotlin")
         }
 
+        @JvmStatic
         fun createConfig(
             httpPort: Int,
             socksPort: Int,
@@ -77,20 +84,21 @@ internal class TunnelLogger2 {
             active: Boolean = true,
         ): ProxyExposureInfo =
             ProxyExposureInfo(
-                active = active,
-                httpBindAddress = "127.0.0.1",
-                socksBindAddress = "127.0.0.1",
-                httpPort = httpPort,
-                socksPort = socksPort,
-                allowLanRequested = allowLanRequested,
-                allowLanActive = false,
-                warningMessage = warningMessage,
+                active,
+                "127.0.0.1",
+                "127.0.0.1",
+                httpPort,
+                socksPort,
+                allowLanRequested,
+                false,
+                warningMessage,
             )
 
         /**
          * Unknown ids fall back to dnsOverUdp; with duplicate ids the first match wins.
          */
-        fun findProtocol(name: String): Protocol =
+        @JvmStatic
+        fun findProtocol(name: String?): Protocol =
             Protocol.protocols.firstOrNull { it.id == name } ?: Protocol.dnsOverUdp
     }
 

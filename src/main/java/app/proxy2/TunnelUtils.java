@@ -8,9 +8,12 @@ import io.github.evokelektrique.tunnelforge.VpnTunnelEvents;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class TunnelUtils {
 
@@ -59,7 +62,7 @@ public final class TunnelUtils {
         ArrayList combined = new ArrayList(result.size() + 1);
         combined.addAll(result);
         combined.add(ownPackage);
-        return X0.h_2.a0(combined);
+        return CollectionsKt.distinct(combined);
     }
 
     /**
@@ -69,23 +72,23 @@ public final class TunnelUtils {
     public static ArrayList dnsServersFromIntent(Intent intent) {
         String primaryHost = intent.getStringExtra("dnsServer1Host");
         if (primaryHost != null) {
-            primaryHost = q1.h_2.o0(primaryHost).toString();
+            primaryHost = StringsKt.trim((CharSequence) primaryHost).toString();
         }
         if (primaryHost == null) {
             primaryHost = "";
         }
-        Protocol primaryProtocol = TunnelLogger2.parseProtocol(intent.getStringExtra("dnsServer1Protocol"));
+        Protocol primaryProtocol = TunnelLogger2.findProtocol(intent.getStringExtra("dnsServer1Protocol"));
         DnsServerConfig primary = new DnsServerConfig(primaryHost, primaryProtocol);
         String secondaryHost = intent.getStringExtra("dnsServer2Host");
         if (secondaryHost != null) {
-            secondaryHost = q1.h_2.o0(secondaryHost).toString();
+            secondaryHost = StringsKt.trim((CharSequence) secondaryHost).toString();
         }
         if (secondaryHost == null) {
             secondaryHost = "";
         }
-        Protocol secondaryProtocol = TunnelLogger2.parseProtocol(intent.getStringExtra("dnsServer2Protocol"));
-        List servers = X0.i_2.X(new DnsServerConfig[] { primary, new DnsServerConfig(secondaryHost, secondaryProtocol) });
-        return DnsServerUtils.toServerList(servers);
+        Protocol secondaryProtocol = TunnelLogger2.findProtocol(intent.getStringExtra("dnsServer2Protocol"));
+        List servers = CollectionsKt.listOf(new DnsServerConfig[] { primary, new DnsServerConfig(secondaryHost, secondaryProtocol) });
+        return DnsServerUtils.normalizeServers(servers);
     }
 
     /**
@@ -95,10 +98,10 @@ public final class TunnelUtils {
     public static List normalizeHosts(List hosts) {
         List result;
         if (hosts != null) {
-            ArrayList trimmed = new ArrayList(X0.j_2.Z(hosts));
+            ArrayList trimmed = new ArrayList(CollectionsKt.collectionSizeOrDefault(hosts, 10));
             Iterator iterator = hosts.iterator();
             while (iterator.hasNext()) {
-                trimmed.add(q1.h_2.o0((String) iterator.next()).toString());
+                trimmed.add(StringsKt.trim((CharSequence) (String) iterator.next()).toString());
             }
             ArrayList nonEmpty = new ArrayList();
             Iterator trimmedIterator = trimmed.iterator();
@@ -108,7 +111,7 @@ public final class TunnelUtils {
                     nonEmpty.add(host);
                 }
             }
-            result = X0.h_2.a0(nonEmpty);
+            result = CollectionsKt.distinct(nonEmpty);
         } else {
             result = null;
         }
@@ -122,7 +125,7 @@ public final class TunnelUtils {
      * Returns null when there is no service instance or no active session. The state is
      * "connected" once connectedEmitted is set, and "connecting" until then.
      */
-    public static Y0.c_2 buildStatus() {
+    public static Map buildStatus() {
         TunnelVpnService service = TunnelVpnService.instance;
         if (service != null) {
             if (service.hasActiveSession()) {
@@ -132,22 +135,22 @@ public final class TunnelUtils {
                     attemptId = service.activeAttemptId;
                 }
                 boolean connected = service.connectedEmitted.get();
-                ProxyConfig config = service.activeProxyConfig;
+                ProxyRuntimeConfig config = service.activeProxyConfig;
                 LocalProxyRuntime runtime = service.localProxyRuntime;
                 ProxyExposureInfo exposure;
                 // Prefer the running proxy's exposure info, else derive it from the active config.
                 ProxyExposureInfo runtimeExposure;
-                if (runtime != null && (runtimeExposure = runtime.server.exposureInfo) != null) {
+                if (runtime != null && (runtimeExposure = runtime.exposureInfo) != null) {
                     exposure = runtimeExposure;
                 } else if (config != null) {
-                    exposure = TunnelLogger2.createConfig(config.host, config.port, 8, config.allowLan, connected);
+                    exposure = TunnelLogger2.createConfig(config.httpPort, config.socksPort, config.allowLanConnections, null, connected);
                 } else {
                     exposure = null;
                 }
 
                 String state = connected ? "connected" : "connecting";
                 String info = connected ? service.connectedNotificationText() : "Restoring active VPN tunnel session...";
-                return NetworkUtils.buildStatusPayload(state, info, attemptId, "vpnTunnel", exposure);
+                return NetworkUtils.buildTunnelEventFields(state, info, attemptId, "vpnTunnel", exposure);
             }
         }
         return null;
@@ -162,7 +165,7 @@ public final class TunnelUtils {
         if (service == null || !service.hasActiveSession()) {
             return false;
         }
-        VpnTunnelEvents.log(3, "TunnelVpnService", io.netty.util.internal.a_2.c(service.prefixAttempt(service.currentAttemptId()), "Stopping VPN tunnel before mode switch reason=", reason), "kotlin");
+        VpnTunnelEvents.log(3, "TunnelVpnService", util.HashUtil.concat(TunnelLogger2.formatAttempt(service.currentAttemptId()), "Stopping VPN tunnel before mode switch reason=", reason), "kotlin");
         service.cancelPendingStopSelf();
         service.stopTunnelInternal();
         try {
@@ -178,12 +181,12 @@ public final class TunnelUtils {
 
     public static List dnsAddresses(boolean isGcOn, ArrayList servers) {
         if (!isGcOn) {
-            return a.a_2.H("198.18.0.1");
+            return CollectionsKt.listOf("198.18.0.1");
         }
-        ArrayList addresses = new ArrayList(X0.j_2.Z(servers));
+        ArrayList addresses = new ArrayList(CollectionsKt.collectionSizeOrDefault(servers, 10));
         Iterator it = servers.iterator();
         while (it.hasNext()) {
-            addresses.add(((UpstreamServer) it.next()).address);
+            addresses.add(((UpstreamServer) it.next()).resolvedIpv4);
         }
         return addresses;
     }

@@ -29,12 +29,12 @@ public final class TunnelWorker implements Runnable {
     /**
      * Builds the kind 3 accept-loop worker.
      */
-    public TunnelWorker(LocalProxyRuntime target, ServerSocket source, String handle, functions.ChannelLogger logger) {
+    public TunnelWorker(LocalProxyRuntime target, ServerSocket source, String handle, kotlin.jvm.functions.Function1 logger) {
         kind = 3;
         this.target = target;
         this.source = source;
         this.handle = handle;
-        extra = (support.LambdaBase) logger;
+        extra = logger;
     }
 
     public TunnelWorker(Object target, Object source, Object handle, Object extra, int kind) {
@@ -61,7 +61,7 @@ public final class TunnelWorker implements Runnable {
                         AtomicReference handle = (AtomicReference) this.handle;
                         AtomicBoolean flag = (AtomicBoolean) this.extra;
                         InputStream inputStream = session.socket.getInputStream();
-                        support.ObjectHelper.checkNotNullExpressionValue(inputStream, "getInputStream(...)");
+                        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(inputStream, "getInputStream(...)");
                         session.pump(inputStream, connection.output, handle, flag, new SocketStreamCallable(session, connection, 0), connection.socket);
                         return;
                     }
@@ -70,9 +70,9 @@ public final class TunnelWorker implements Runnable {
                 // executor.
                 case 1:
                     {
-                        SessionLogger logger = (SessionLogger) this.target;
-                        ProxyTarget target = (ProxyTarget) this.source;
-                        ProxySession session = (ProxySession) this.handle;
+                        ProxyServer logger = (ProxyServer) this.target;
+                        ProxyConnectRequest target = (ProxyConnectRequest) this.source;
+                        PendingOpenHandler session = (PendingOpenHandler) this.handle;
                         ChannelHandlerContext ctx = (ChannelHandlerContext) this.extra;
                         long startMillis = System.currentTimeMillis();
                         AtomicInteger pendingConnects = logger.pendingConnects;
@@ -83,8 +83,8 @@ public final class TunnelWorker implements Runnable {
                         String protocol = target.protocol;
                         String host = target.host;
                         int port = target.port;
-                        String sessionInfo = logger.describe();
-                        StringBuilder builder = io.netty.util.internal.a_2.e("netty proxy open begin proto=", protocol, " target=", host, ":");
+                        String sessionInfo = logger.summary();
+                        StringBuilder builder = util.HashUtil.startWith("netty proxy open begin proto=", protocol, " target=", host, ":");
                         util.HashUtil.appendPair(builder, port, " pendingConnects=", pendingNow, " timeoutMs=60000 earlyConnect=true ");
                         logger.info(builder.append(sessionInfo).toString());
                         Throwable failure;
@@ -94,11 +94,11 @@ public final class TunnelWorker implements Runnable {
                             int decrementedInTry = 0;
                             Object openedTransport = null;
                             ChannelHandlerContext ctxOpen = null;
-                            ProxySession sessionOpen = null;
+                            PendingOpenHandler sessionOpen = null;
                             ProxyTransport transport = null;
-                            SessionLogger loggerOpen = null;
+                            ProxyServer loggerOpen = null;
                             ChannelHandlerContext ctxFail = null;
-                            ProxySession sessionFail = null;
+                            PendingOpenHandler sessionFail = null;
                             try {
                                 ctxOpen = ctx;
                                 openedTransport = null;
@@ -109,26 +109,26 @@ public final class TunnelWorker implements Runnable {
                                 sessionFail = session;
                                 transport = null;
                                 decrementedInTry = 0;
-                                transport = logger.connector.open(target);
+                                transport = logger.factory.createTransport(target);
                                 openedTransport = transport;
-                                session.attachTransport(transport);
+                                session.attachSession(transport);
                                 RelaySession relaySession = (RelaySession) transport;
                                 // The 60000 ms wait matches the timeoutMs=60000 printed in the
                                 // begin log. Change both together.
-                                relaySession.awaitOpen(60000L);
+                                relaySession.setTimeout(60000L);
                                 long openMs = System.currentTimeMillis() - startMillis;
                                 // The counter drops as soon as the open succeeds, so the
                                 // established log already shows the count without this connect.
                                 int pendingAfterDecrement = pendingConnects.decrementAndGet();
                                 decremented = 1;
                                 decrementedInTry = 1;
-                                int sid = relaySession.session.id;
+                                int sid = relaySession.session.sessionId;
                                 ProxyTransport transportForTask = transport;
                                 Object lock = session.lock;
                                 Throwable syncError;
                                 establishedBlock:
                                 {
-                                    SessionLogger loggerSync;
+                                    ProxyServer loggerSync;
                                     int bufferedBytes;
                                     // Only the pendingBytes read holds session.lock. Logging and
                                     // scheduling happen after the monitor is released.
@@ -141,7 +141,7 @@ public final class TunnelWorker implements Runnable {
                                             break establishedBlock;
                                         }
                                     }
-                                    loggerSync.info("netty proxy earlyConnectOpenEstablished proto=" + protocol + " sid=" + sid + " target=" + host + ":" + port + " openMs=" + openMs + " pendingConnects=" + pendingAfterDecrement + " bufferedBytes=" + bufferedBytes + " " + loggerSync.describe());
+                                    loggerSync.info("netty proxy earlyConnectOpenEstablished proto=" + protocol + " sid=" + sid + " target=" + host + ":" + port + " openMs=" + openMs + " pendingConnects=" + pendingAfterDecrement + " bufferedBytes=" + bufferedBytes + " " + loggerSync.summary());
                                     // The continuation runs on the channel's executor, so the
                                     // channel is driven from its own event loop, not from this
                                     // worker thread.
@@ -186,9 +186,9 @@ public final class TunnelWorker implements Runnable {
                                             + " target=" + host + ":" + port
                                             + " openMs=" + openMs
                                             + " pendingConnects=" + pendingCount
-                                            + " reason=" + SessionLogger.failureReason(ioCause)
+                                            + " reason=" + ProxyServer.describeError(ioCause)
                                             + " error=" + ioCause.getMessage()
-                                            + " " + logger.describe();
+                                            + " " + logger.summary();
                                     // a client abort is expected and not logged as a warning
                                     if (clientAborted == 0) {
                                         logger.warn(failureLog);
@@ -223,7 +223,7 @@ public final class TunnelWorker implements Runnable {
                                             + " pendingConnects=" + pendingCount
                                             + " reason=unexpected"
                                             + " error=" + (message == null ? unexpected.getClass().getSimpleName() : message)
-                                            + " " + loggerOpen.describe());
+                                            + " " + loggerOpen.summary());
                                     // The unexpected failure is delivered to the channel with
                                     // ConnectionTask kind 3, unlike the IOException path, which
                                     // passes the logger as well.
@@ -255,16 +255,16 @@ public final class TunnelWorker implements Runnable {
                         ProxyTransport tunnel = frontend.tunnel;
                         byte[] bytes = (byte[]) this.source;
                         ChannelHandlerContext ctx = (ChannelHandlerContext) this.handle;
-                        SessionLogger logger = (SessionLogger) this.extra;
+                        ProxyServer logger = (ProxyServer) this.extra;
                         try {
                             tunnel.writeStream(bytes);
-                            ctx.executor().execute(new ChannelTask(ctx, 1));
+                            ctx.executor().execute(new ChannelActionTask(ctx, 1));
                         } catch (IOException e) {
                             String s = "netty tunnel client->remote failed sid="
-                                    + tunnel.getSession().id + " error=" + e.getMessage();
-                            int reasonCode = SessionLogger.statusCode;
+                                    + tunnel.getSession().sessionId + " error=" + e.getMessage();
+                            int reasonCode = ProxyServer.STATIC_MARKER;
                             logger.warn(s);
-                            frontend.closeClient(ctx);
+                            frontend.closeOnce(ctx);
                         }
                         return;
                     }
@@ -277,7 +277,7 @@ public final class TunnelWorker implements Runnable {
                         AtomicBoolean running = runtime.running;
                         ServerSocket source = (ServerSocket) this.source;
                         String handle = (String) this.handle;
-                        support.LambdaBase extra = (support.LambdaBase) this.extra;
+                        kotlin.jvm.functions.Function1 extra = (kotlin.jvm.functions.Function1) this.extra;
                         try {
                             while (true) {
                                 if (!running.get() || Thread.currentThread().isInterrupted()) {
@@ -289,7 +289,7 @@ public final class TunnelWorker implements Runnable {
                                     // blocked read fails with SocketTimeoutException instead of
                                     // waiting forever.
                                     socket.setSoTimeout(5000);
-                                    runtime.acceptClient(handle, socket, (functions.ChannelLogger) extra);
+                                    runtime.acceptClient(handle, socket, extra);
                                 } catch (SocketException e) {
                                     break;
                                 } catch (IOException e) {
@@ -316,7 +316,7 @@ public final class TunnelWorker implements Runnable {
                         Thread pumpThread = (Thread) this.source;
                         PacketFilter route = (PacketFilter) this.handle;
                         String tag = (String) this.extra;
-                        ProxyTunnelService serviceRef = ProxyTunnelService.companion;
+                        ProxyTunnelService serviceRef = ProxyTunnelService.instance;
                         while (!service.stopped && pumpThread.isAlive() && !Thread.currentThread().isInterrupted()) {
                             try {
                                 // 65535 is the largest value of the 16-bit IPv4 total-length
@@ -358,7 +358,7 @@ public final class TunnelWorker implements Runnable {
                                 if (message == null) {
                                     message = e.getClass().getSimpleName();
                                 }
-                                VpnTunnelEvents.emit(5, "ProxyTunnelService", io.netty.util.internal.a_2.c(prefix, "gVisor inbound pump error: ", message), "kotlin");
+                                VpnTunnelEvents.emit(5, "ProxyTunnelService", util.HashUtil.concat(prefix, "gVisor inbound pump error: ", message), "kotlin");
                             }
                         }
                         return;
@@ -370,8 +370,8 @@ public final class TunnelWorker implements Runnable {
                         ProxyTunnelService service = (ProxyTunnelService) this.target;
                         Thread pumpThread = (Thread) this.source;
                         String tag = (String) this.handle;
-                        OutboundQueue bridge = (OutboundQueue) this.extra;
-                        ProxyTunnelService serviceRef = ProxyTunnelService.companion;
+                        PacketBridge bridge = (PacketBridge) this.extra;
+                        ProxyTunnelService serviceRef = ProxyTunnelService.instance;
                         while (!service.stopped && pumpThread.isAlive() && !Thread.currentThread().isInterrupted()) {
                             try {
                                 byte[] packet = VpnBridge.nativeGvisorReadOutbound(65535, 50);
@@ -379,7 +379,7 @@ public final class TunnelWorker implements Runnable {
                                     ProxyTunnelService.tracePacket(tag, "out", packet);
                                     // When offer refuses a packet, that packet is dropped and only
                                     // its length is logged.
-                                    if (!bridge.offer(packet)) {
+                                    if (!bridge.queueOutbound(packet)) {
                                         VpnTunnelEvents.emit(
                                                 5,
                                                 "ProxyTunnelService",
@@ -401,7 +401,7 @@ public final class TunnelWorker implements Runnable {
                                 if (message == null) {
                                     message = e.getClass().getSimpleName();
                                 }
-                                VpnTunnelEvents.emit(5, "ProxyTunnelService", io.netty.util.internal.a_2.c(prefix, "gVisor outbound pump error: ", message), "kotlin");
+                                VpnTunnelEvents.emit(5, "ProxyTunnelService", util.HashUtil.concat(prefix, "gVisor outbound pump error: ", message), "kotlin");
                             }
                         }
                         return;

@@ -1,7 +1,7 @@
 package app.proxy2;
 
-import core.UnitValue;
-import functions.SocketProvider;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Forwards datagrams from the upstream session to the local client address until the shared stop
  * flag is set.
  */
-public final class UdpRelayPump implements SocketProvider {
+public final class UdpRelayPump implements Function0 {
     public final AtomicBoolean stopped;
     public final DatagramSession session;
     public final LocalProxyRuntime runtime;
@@ -66,6 +66,6 @@ public final class UdpRelayPump implements SocketProvider {
             // relay as stopped.
             atomicBoolean.set(true);
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

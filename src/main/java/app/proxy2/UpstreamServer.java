@@ -39,7 +39,7 @@ public final class UpstreamServer {
      * overridePort takes precedence over the protocol default. For example, an override of 8443
      * returns 8443 whatever the protocol.
      */
-    public final int getPort() {
+    public final int port() {
         Integer effectivePort = this.overridePort;
         Integer explicitPort = effectivePort;
         if (explicitPort != null) {

@@ -2,7 +2,7 @@ package app.window
 
 import android.graphics.Rect
 import geometry.WindowBounds
-import insets.WindowInsets
+import android.view.WindowInsets
 
 class WindowMetrics(
     bounds: Rect,

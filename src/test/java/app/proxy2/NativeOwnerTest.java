@@ -1,0 +1,59 @@
+package app.proxy2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import nativebridge.NativeOwnerLock;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class NativeOwnerTest {
+    private final NativeShareHandler engine = new NativeShareHandler(new NativeOwnerLock(3));
+    private final NativeTunnelOwner vpn = new NativeTunnelOwner("vpnTunnel", "a1");
+    private final NativeTunnelOwner proxy = new NativeTunnelOwner("proxyTunnel", "p1");
+
+    private static boolean logged(String text) {
+        return ShadowLog.getLogsForTag("NativeTunnelSession").stream().anyMatch(item -> item.msg.startsWith(text));
+    }
+
+    @Test
+    public void busyOwnerThatDoesNotStopMakesTheNextOneTimeOut() {
+        assertTrue(NativeShareHandler.acquireNativeOwner(engine, vpn, "start"));
+        // The owner itself may acquire again at once.
+        assertTrue(NativeShareHandler.acquireNativeOwner(engine, vpn, "again"));
+        long started = System.currentTimeMillis();
+        // No service holds the engine, so the stop action frees nothing and the wait runs out.
+        assertFalse(NativeShareHandler.acquireNativeOwner(engine, proxy, "switch"));
+        assertTrue(System.currentTimeMillis() - started >= 12_000);
+        assertTrue(logged("native owner busy currentMode=vpnTunnel currentAttempt=a1 nextMode=proxyTunnel"));
+        assertTrue(logged("native owner acquire timed out currentMode=vpnTunnel currentAttempt=a1 stoppingMode= "));
+        assertEquals(vpn, engine.owner);
+        assertEquals(null, engine.pendingOwner);
+    }
+
+    @Test
+    public void staleReleaseIsIgnoredAndWaiterGetsTheSlotOnRelease() throws Exception {
+        assertTrue(NativeShareHandler.acquireNativeOwner(engine, vpn, "start"));
+        engine.releaseNativeOwner(new NativeTunnelOwner("vpnTunnel", "old"), "late");
+        assertEquals(vpn, engine.owner);
+        assertTrue(logged("native owner release ignored requestedMode=vpnTunnel requestedAttempt=old"));
+        boolean[] acquired = new boolean[1];
+        Thread waiter = new Thread(() -> acquired[0] = NativeShareHandler.acquireNativeOwner(engine, proxy, "switch"));
+        waiter.start();
+        Thread.sleep(300);
+        engine.releaseNativeOwner(vpn, "stopped");
+        waiter.join(5_000);
+        assertTrue(acquired[0]);
+        assertEquals(proxy, engine.owner);
+        // A stop for another owner is ignored; a stop for anyone runs the stop action.
+        engine.stopNativeOwner(vpn, "wrong");
+        assertTrue(logged("native owner stop ignored requestedMode=vpnTunnel"));
+        engine.stopNativeOwner(null, "any");
+        assertTrue(logged("native owner stop mode=proxyTunnel attempt=p1 reason=any"));
+    }
+}

@@ -1,0 +1,177 @@
+package io.github.evokelektrique.tunnelforge;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.util.Log;
+
+import app.proxy2.NetworkUtils;
+import app.proxy2.ParsedDnsResponse;
+import app.proxy2.ParsedIpv4Packet;
+import app.proxy2.ParsedUdpDatagram;
+import app.proxy2.ProxyEngineHolder;
+import app.proxy2.ProxyRuntimeConfig;
+import app.proxy2.ResolveSuccess;
+import app.proxy2.RetryableFailure;
+import app.proxy2.TerminalFailure;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProxyTunnelServiceTest {
+    private ServiceController<ProxyTunnelService> controller;
+
+    private ProxyTunnelService start(String dnsProtocol) {
+        Intent intent = new Intent()
+                .putExtra("dnsServer1Host", "127.0.0.1")
+                .putExtra("dnsServer1Protocol", dnsProtocol)
+                .putExtra("suppressUpstreamHttpErrors", false);
+        controller = Robolectric.buildService(ProxyTunnelService.class, intent).create().startCommand(0, 1);
+        return controller.get();
+    }
+
+    @After
+    public void stop() {
+        if (controller != null) {
+            controller.destroy();
+        }
+    }
+
+    @Test
+    public void startServesProxyPortsAndStopReleasesEngine() throws Exception {
+        ServerSocket target = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread server = new Thread(() -> {
+            for (int i = 0; i < 2; i++) {
+                try (Socket client = target.accept()) {
+                    client.getOutputStream().write("hello".getBytes(StandardCharsets.US_ASCII));
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        });
+        server.start();
+        ProxyTunnelService service = start("dnsOverUdp");
+        ProxyRuntimeConfig config = service.activeConfig;
+        assertTrue(VpnBridge.nativeIsProxyPacketBridgeActive());
+        int port = target.getLocalPort();
+        try (Socket socks = new Socket("127.0.0.1", config.socksPort)) {
+            socks.setSoTimeout(5000);
+            DataInputStream in = new DataInputStream(socks.getInputStream());
+            OutputStream out = socks.getOutputStream();
+            out.write(new byte[] {5, 1, 0});
+            byte[] greeting = new byte[2];
+            in.readFully(greeting);
+            assertArrayEquals(new byte[] {5, 0}, greeting);
+            out.write(new byte[] {5, 1, 0, 1, 127, 0, 0, 1, (byte) (port >> 8), (byte) port});
+            byte[] reply = new byte[10];
+            in.readFully(reply);
+            assertEquals(0, reply[1]);
+            assertEquals("hello", new String(in.readNBytes(5), StandardCharsets.US_ASCII));
+        }
+        try (Socket http = new Socket("127.0.0.1", config.httpPort)) {
+            http.setSoTimeout(5000);
+            http.getOutputStream().write(("CONNECT 127.0.0.1:" + port + " HTTP/1.1\r\nHost: 127.0.0.1:" + port + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            String answer = new String(http.getInputStream().readNBytes(12), StandardCharsets.US_ASCII);
+            assertEquals("HTTP/1.1 200", answer);
+        }
+        controller.destroy();
+        controller = null;
+        target.close();
+        assertTrue(service.stopped);
+        assertFalse(VpnBridge.nativeIsProxyPacketBridgeActive());
+        assertNull(ProxyEngineHolder.engine.owner);
+    }
+
+    @Test
+    public void inboundPacketIsInjectedAndOutboundReachesBridge() throws Exception {
+        start("dnsOverUdp");
+        // A DNS-shaped reply that no query waits for is not claimed by the filter.
+        byte[] inbound = NetworkUtils.buildUdpPacket("127.0.0.1", "198.18.0.1", 53, 40000, new byte[12]);
+        VpnBridge.deliverProxyInbound(inbound);
+        assertArrayEquals(inbound, VpnBridge.takeStackInbound(2000));
+        byte[] outbound = NetworkUtils.buildUdpPacket("198.18.0.1", "127.0.0.1", 40000, 9, new byte[] {1});
+        VpnBridge.emitStackOutbound(outbound);
+        assertArrayEquals(outbound, VpnBridge.takeProxyOutbound(2000));
+    }
+
+    @Test
+    public void resolverQueriesThroughBridgeAndClaimsReply() throws Exception {
+        start("dnsOverUdp");
+        FutureTask<Object> lookup = new FutureTask<>(() -> ProxyTunnelService.resolveIpv4("svc.test"));
+        new Thread(lookup).start();
+        byte[] query = VpnBridge.takeProxyOutbound(2000);
+        ParsedIpv4Packet ip = NetworkUtils.parseIpv4Packet(query);
+        ParsedUdpDatagram udp = NetworkUtils.parseUdpHeader(query, ip);
+        assertEquals("127.0.0.1", ip.destinationIp);
+        assertEquals(53, udp.destinationPort);
+        byte[] dns = Arrays.copyOfRange(query, udp.payloadOffset, udp.payloadOffset + udp.payloadLength);
+        byte[] reply = Arrays.copyOf(dns, dns.length + 16);
+        reply[2] |= (byte) 0x80;
+        reply[7] = 1;
+        System.arraycopy(new byte[] {(byte) 0xc0, 12, 0, 1, 0, 1, 0, 0, 0, 60, 0, 4, 10, 1, 2, 3}, 0, reply, dns.length, 16);
+        VpnBridge.deliverProxyInbound(NetworkUtils.buildUdpPacket("127.0.0.1", ip.sourceIp, 53, udp.sourcePort, reply));
+        assertEquals(new ResolveSuccess("10.1.2.3"), lookup.get(5, TimeUnit.SECONDS));
+        assertNull(VpnBridge.takeStackInbound(200));
+        // Without a reply the lookup times out and may be retried.
+        assertTrue(ProxyTunnelService.resolveIpv4("gone.test") instanceof RetryableFailure);
+    }
+
+    @Test
+    public void resolverRefusesNonUdpUpstream() throws Exception {
+        start("dnsOverTcp");
+        assertEquals(new TerminalFailure("Only DNS-over-UDP is supported in proxy-only gVisor resolver."), ProxyTunnelService.resolveIpv4("svc.test"));
+        assertNull(VpnBridge.takeProxyOutbound(100));
+    }
+
+    @Test
+    public void responseCodesMapToTerminalOrRetryable() {
+        byte[] header = {0, 1, (byte) 0x81, (byte) 0x83, 0, 0, 0, 0, 0, 0, 0, 0};
+        assertEquals(new ParsedDnsResponse(null, "DNS name does not exist.", true, 1), ProxyTunnelService.parseResponse(header));
+        header[3] = (byte) 0x82;
+        assertFalse(ProxyTunnelService.parseResponse(header).terminalFailure);
+        header[3] = (byte) 0x80;
+        assertTrue(ProxyTunnelService.parseResponse(header).terminalFailure);
+        header[7] = 1;
+        assertEquals("Malformed DNS response.", ProxyTunnelService.parseResponse(header).failureMessage);
+    }
+
+    @Test
+    public void engineExitReportsTerminalStateAndStops() throws Exception {
+        ProxyTunnelService service = start("dnsOverUdp");
+        int httpPort = service.activeConfig.httpPort;
+        VpnBridge.nativeStopProxyTunnel();
+        for (int i = 0; i < 100 && ProxyEngineHolder.engine.owner != null; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(service.stopped);
+        assertNull(ProxyEngineHolder.engine.owner);
+        assertTrue(ShadowLog.getLogsForTag("ProxyTunnelService").stream()
+                .anyMatch(item -> item.type == Log.ERROR && item.msg.contains("proxy tunnel terminal state=failed detail=native proxy tunnel exited rc=0")));
+        try (Socket closed = new Socket()) {
+            closed.connect(new java.net.InetSocketAddress("127.0.0.1", httpPort), 1000);
+            throw new AssertionError("proxy port still open");
+        } catch (java.net.ConnectException expected) {
+        }
+    }
+}

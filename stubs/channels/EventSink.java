@@ -1,0 +1,8 @@
+package channels;
+
+/**
+ * Stand-in for the Flutter engine's event-channel sink: receives one event per call.
+ */
+public interface EventSink {
+    void success(Object event);
+}
