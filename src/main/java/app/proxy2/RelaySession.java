@@ -1,5 +1,6 @@
 package app.proxy2;
 
+import io.github.evokelektrique.tunnelforge.ProxyTunnelService;
 import io.github.evokelektrique.tunnelforge.VpnBridge;
 
 import java.io.IOException;
@@ -36,7 +37,12 @@ public final class RelaySession implements ProxyTransport {
         }
         ProxyConnectRequest request = session.request;
         String target = request.host + ":" + request.port;
-        long handle = VpnBridge.nativeGvisorTcpOpen(request.host, request.port, (int) Math.min(timeoutMs, Integer.MAX_VALUE));
+        // Names go through the proxy tunnel's UDP-only resolver; an IPv4 literal stands for itself.
+        Object resolved = ProxyTunnelService.resolveIpv4(request.host);
+        if (!(resolved instanceof ResolveSuccess)) {
+            throw new ProxyTransportException(ProxyErrorCode.dnsFailed, "Could not resolve " + target + ": " + resolved + ".", null);
+        }
+        long handle = VpnBridge.nativeGvisorTcpOpen(((ResolveSuccess) resolved).resolvedIpv4, request.port, (int) Math.min(timeoutMs, Integer.MAX_VALUE));
         if (handle <= 0) {
             // The native open answers a handle, or -1 timeout, -3 unknown host, -4 no route,
             // anything else a refused or failed connect.
