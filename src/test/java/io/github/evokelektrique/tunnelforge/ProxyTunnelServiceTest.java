@@ -15,7 +15,6 @@ import app.proxy2.ParsedIpv4Packet;
 import app.proxy2.ParsedUdpDatagram;
 import app.proxy2.ProxyEngineHolder;
 import app.proxy2.ProxyRuntimeConfig;
-import app.proxy2.ResolveSuccess;
 import app.proxy2.RetryableFailure;
 import app.proxy2.TerminalFailure;
 
@@ -27,8 +26,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -116,22 +113,44 @@ public class ProxyTunnelServiceTest {
     }
 
     @Test
-    public void resolverQueriesThroughBridgeAndClaimsReply() throws Exception {
-        start("dnsOverUdp");
-        FutureTask<Object> lookup = new FutureTask<>(() -> ProxyTunnelService.resolveIpv4("svc.test"));
-        new Thread(lookup).start();
-        byte[] query = VpnBridge.takeProxyOutbound(2000);
-        ParsedIpv4Packet ip = NetworkUtils.parseIpv4Packet(query);
-        ParsedUdpDatagram udp = NetworkUtils.parseUdpHeader(query, ip);
-        assertEquals("127.0.0.1", ip.destinationIp);
-        assertEquals(53, udp.destinationPort);
-        byte[] dns = Arrays.copyOfRange(query, udp.payloadOffset, udp.payloadOffset + udp.payloadLength);
-        byte[] reply = Arrays.copyOf(dns, dns.length + 16);
-        reply[2] |= (byte) 0x80;
-        reply[7] = 1;
-        System.arraycopy(new byte[] {(byte) 0xc0, 12, 0, 1, 0, 1, 0, 0, 0, 60, 0, 4, 10, 1, 2, 3}, 0, reply, dns.length, 16);
-        VpnBridge.deliverProxyInbound(NetworkUtils.buildUdpPacket("127.0.0.1", ip.sourceIp, 53, udp.sourcePort, reply));
-        assertEquals(new ResolveSuccess("10.1.2.3"), lookup.get(5, TimeUnit.SECONDS));
+    public void proxiedNameResolvesThroughBridgeAndReachesTarget() throws Exception {
+        ServerSocket target = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        int port = target.getLocalPort();
+        new Thread(() -> {
+            try (Socket client = target.accept()) {
+                client.getOutputStream().write('!');
+            } catch (Exception ignored) {
+            }
+        }).start();
+        ProxyTunnelService service = start("dnsOverUdp");
+        try (Socket socks = new Socket("127.0.0.1", service.activeConfig.socksPort)) {
+            socks.setSoTimeout(5000);
+            DataInputStream in = new DataInputStream(socks.getInputStream());
+            OutputStream out = socks.getOutputStream();
+            out.write(new byte[] {5, 1, 0});
+            in.readFully(new byte[2]);
+            out.write(new byte[] {5, 1, 0, 3, 8});
+            out.write("svc.test".getBytes(StandardCharsets.US_ASCII));
+            out.write(new byte[] {(byte) (port >> 8), (byte) port});
+            // The name's query leaves on the bridge, aimed at the configured server.
+            byte[] query = VpnBridge.takeProxyOutbound(2000);
+            ParsedIpv4Packet ip = NetworkUtils.parseIpv4Packet(query);
+            ParsedUdpDatagram udp = NetworkUtils.parseUdpHeader(query, ip);
+            assertEquals("127.0.0.1", ip.destinationIp);
+            assertEquals(53, udp.destinationPort);
+            byte[] dns = Arrays.copyOfRange(query, udp.payloadOffset, udp.payloadOffset + udp.payloadLength);
+            byte[] reply = Arrays.copyOf(dns, dns.length + 16);
+            reply[2] |= (byte) 0x80;
+            reply[7] = 1;
+            System.arraycopy(new byte[] {(byte) 0xc0, 12, 0, 1, 0, 1, 0, 0, 0, 60, 0, 4, 127, 0, 0, 1}, 0, reply, dns.length, 16);
+            VpnBridge.deliverProxyInbound(NetworkUtils.buildUdpPacket("127.0.0.1", ip.sourceIp, 53, udp.sourcePort, reply));
+            byte[] connected = new byte[10];
+            in.readFully(connected);
+            assertEquals(0, connected[1]);
+            assertEquals('!', in.read());
+        }
+        target.close();
+        // The reply was claimed by the filter, not injected into the stack.
         assertNull(VpnBridge.takeStackInbound(200));
         // Without a reply the lookup times out and may be retried.
         assertTrue(ProxyTunnelService.resolveIpv4("gone.test") instanceof RetryableFailure);
