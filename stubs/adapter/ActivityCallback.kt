@@ -5,7 +5,7 @@ package adapter
 import java.util.function.Consumer
 import kotlinx.coroutines.channels.ProducerScope
 
-class ActivityCallback(private val captured: Any, val kind: Int) : Consumer<Any> {
+class ActivityCallback(private val captured: Any, kind: Int) : Consumer<Any> {
     @Suppress("UNCHECKED_CAST")
     override fun accept(value: Any) {
         (captured as ProducerScope<Any>).trySend(value)

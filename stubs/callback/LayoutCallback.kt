@@ -6,7 +6,7 @@ import app.window.FoldingState
 import backend.LayoutBackend
 import java.util.function.Consumer
 
-class LayoutCallback(val kind: Int, private val source: Any, private val listener: Any) : () -> Unit {
+class LayoutCallback(kind: Int, private val source: Any, private val listener: Any) : () -> Unit {
     @Suppress("UNCHECKED_CAST")
     override fun invoke() {
         ((source as FoldingState).backend as LayoutBackend).removeListener(listener as Consumer<Any>)

@@ -1,8 +1,6 @@
+// Stand-in for the Flutter engine's event-channel sink: receives one event per call.
 package channels;
 
-/**
- * Stand-in for the Flutter engine's event-channel sink: receives one event per call.
- */
 public interface EventSink {
     void success(Object event);
 }

@@ -4,7 +4,7 @@ package collector
 import kotlinx.coroutines.flow.FlowCollector
 import settings.TunnelSettings
 
-class TunnelScope(private val captured: Any, val kind: Int) : FlowCollector<Any?> {
+class TunnelScope(private val captured: Any, kind: Int) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
         (captured as TunnelSettings).accept(value)
     }

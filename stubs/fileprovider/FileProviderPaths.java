@@ -1,3 +1,5 @@
+// Stand-in for androidx.core FileProvider's path reading: builds the roots from the
+// "android.support.FILE_PROVIDER_PATHS" meta-data of the provider that holds the authority.
 package fileprovider;
 
 import android.content.Context;
@@ -12,10 +14,6 @@ import org.xmlpull.v1.XmlPullParserException;
 import java.io.File;
 import java.io.IOException;
 
-/**
- * Stand-in for androidx.core FileProvider's path reading: builds the roots from the
- * "android.support.FILE_PROVIDER_PATHS" meta-data of the provider that holds the authority.
- */
 public final class FileProviderPaths {
     private FileProviderPaths() {
     }

@@ -1,6 +1,6 @@
 // Stand-in for Tink's keyset entry (KeysetHandle.Entry, whose 6-argument constructor is
 // private), as the merged keyset builder copies it: an immutable key with its status, id and
-// flags.
+// flags. The origin is taken and dropped: Tink's public builder has no place for it.
 package keyset;
 
 import com.google.crypto.tink.Key;
@@ -17,7 +17,6 @@ public final class KeyEntry {
     public final int id;
     public final boolean primary;
     public final boolean parseFailed;
-    public final KeyOrigin origin;
 
     public KeyEntry(Key key, KeyStatusType status, int id, boolean primary, boolean parseFailed, KeyOrigin origin) {
         this.key = key;
@@ -25,6 +24,5 @@ public final class KeyEntry {
         this.id = id;
         this.primary = primary;
         this.parseFailed = parseFailed;
-        this.origin = origin;
     }
 }

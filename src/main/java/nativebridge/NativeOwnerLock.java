@@ -3,6 +3,9 @@ package nativebridge;
 import android.app.PendingIntent;
 import android.os.Build;
 
+import app.proxy2.NativeTunnelOwner;
+import app.proxy2.ProxyEngineHolder;
+
 import io.github.evokelektrique.tunnelforge.ProxyTunnelService;
 import io.github.evokelektrique.tunnelforge.TunnelVpnService;
 
@@ -36,13 +39,19 @@ public final class NativeOwnerLock implements Function0 {
                 return socket;
             }
             case 3: {
-                // Stops whichever service holds the engine; its stop path releases the native owner.
-                TunnelVpnService vpn = TunnelVpnService.instance;
-                if (vpn != null && vpn.hasActiveSession()) {
-                    vpn.stopTunnelInternal();
+                // Stops the service that holds the engine, never the one that waits for it; its
+                // stop path releases the native owner.
+                NativeTunnelOwner holder;
+                synchronized (ProxyEngineHolder.engine.lock) {
+                    holder = (NativeTunnelOwner) ProxyEngineHolder.engine.owner;
                 }
+                TunnelVpnService vpn = TunnelVpnService.instance;
                 ProxyTunnelService proxy = ProxyTunnelService.instance;
-                if (proxy != null) {
+                if (holder != null && "vpnTunnel".equals(holder.mode)) {
+                    if (vpn != null) {
+                        vpn.stopTunnelInternal();
+                    }
+                } else if (holder != null && proxy != null) {
                     proxy.stopTunnel();
                 }
                 return Unit.INSTANCE;

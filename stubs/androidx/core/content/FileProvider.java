@@ -1,3 +1,6 @@
+// Stand-in for androidx.core's FileProvider, the provider class the manifest names for the share
+// authority. The share code only builds its URIs (from the paths meta-data); nothing here opens
+// them, so it serves no rows and refuses writes.
 package androidx.core.content;
 
 import android.content.ContentProvider;
@@ -5,11 +8,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
-/**
- * Stand-in for androidx.core's FileProvider, the provider class the manifest names for the share
- * authority. The share code only builds its URIs (from the paths meta-data); nothing here opens
- * them, so it serves no rows and refuses writes.
- */
 public class FileProvider extends ContentProvider {
     @Override
     public boolean onCreate() {

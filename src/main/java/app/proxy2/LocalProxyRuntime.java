@@ -208,18 +208,38 @@ public final class LocalProxyRuntime implements Closeable {
             writeResponse(out, new HttpFailureResponse(400, "Bad Request", "CONNECT needs host:port."));
             return;
         }
-        ProxyConnectRequest target = new ProxyConnectRequest(stripBrackets(authority.substring(0, colon)), port, "http");
+        ProxyTransport transport;
+        try {
+            transport = open(new ProxyConnectRequest(stripBrackets(authority.substring(0, colon)), port, "http"));
+        } catch (IOException e) {
+            writeFailure(out, e, "connect", authority, null);
+            return;
+        }
+        relay(socket, transport, "HTTP/1.1 200 Connection Established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+    }
+
+    /** Creates the transport for target and waits for its open; a failed one is closed. */
+    private ProxyTransport open(ProxyConnectRequest target) throws IOException {
         ProxyTransport transport = provider.createTransport(target);
         try {
             transport.setTimeout(OPEN_TIMEOUT_MS);
+            return transport;
         } catch (IOException e) {
             closeQuietly(transport);
-            writeFailure(out, e, "connect", authority, transport.getSession().sessionId);
-            return;
+            throw e;
         }
-        out.write("HTTP/1.1 200 Connection Established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-        out.flush();
-        socket.setSoTimeout(0);
+    }
+
+    /** Sends the success reply, then relays both ways; the transport is closed on every path. */
+    private static void relay(Socket socket, ProxyTransport transport, byte[] reply) throws IOException {
+        try {
+            socket.getOutputStream().write(reply);
+            socket.getOutputStream().flush();
+            socket.setSoTimeout(0);
+        } catch (IOException e) {
+            closeQuietly(transport);
+            throw e;
+        }
         new SocketStreamCallable(socket, transport, 1).invoke();
     }
 
@@ -291,9 +311,8 @@ public final class LocalProxyRuntime implements Closeable {
     }
 
     private UpstreamConnection openUpstream(HttpForwardTarget target) throws IOException {
-        ProxyTransport transport = provider.createTransport(new ProxyConnectRequest(target.host, target.port, "http"));
+        ProxyTransport transport = open(new ProxyConnectRequest(target.host, target.port, "http"));
         try {
-            transport.setTimeout(OPEN_TIMEOUT_MS);
             if (!(transport instanceof TcpSessionImpl)) {
                 throw new ProxyTransportException(ProxyErrorCode.localServiceUnavailable, "Plain HTTP forwarding needs a socket transport.", null);
             }
@@ -317,13 +336,11 @@ public final class LocalProxyRuntime implements Closeable {
         }
         String rest = rawTarget.substring(secure ? 8 : 7);
         int end = 0;
-        while (end < rest.length() && "/?#".indexOf(rest.charAt(end)) < 0) {
+        while (end < rest.length() && "/?".indexOf(rest.charAt(end)) < 0) {
             end++;
         }
-        String authority = rest.substring(rest.lastIndexOf('@', end - 1) + 1, end);
+        String authority = rest.substring(0, end);
         String path = rest.substring(end);
-        int hash = path.indexOf('#');
-        path = hash >= 0 ? path.substring(0, hash) : path;
         String originForm = path.isEmpty() ? "/" : path.startsWith("/") ? path : "/" + path;
         int colon = authority.lastIndexOf(':');
         String host = authority;
@@ -378,7 +395,7 @@ public final class LocalProxyRuntime implements Closeable {
                 return headers;
             }
             int colon = line.text.indexOf(':');
-            if (colon <= 0 || headers.size() >= 100) {
+            if (colon <= 0) {
                 throw new ProxyTransportException(ProxyErrorCode.protocolError, "Malformed header line.", null);
             }
             headers.add(new HttpHeader(line.text.substring(0, colon).trim(), line.text.substring(colon + 1).trim()));
@@ -396,9 +413,6 @@ public final class LocalProxyRuntime implements Closeable {
                     return null;
                 }
                 throw new EOFException("End of stream inside a line.");
-            }
-            if (bytes.size() >= 16384) {
-                throw new ProxyTransportException(ProxyErrorCode.protocolError, "Line too long.", null);
             }
             ascii &= value < 0x80;
             bytes.write(value);
@@ -501,18 +515,12 @@ public final class LocalProxyRuntime implements Closeable {
 
     /**
      * The reply for a failed open or forward: 503 when the local service is missing, 504 on a
-     * timeout, else 502. With suppressUpstreamHttpErrors the upstream failures only close the client.
+     * timeout, else 502.
      */
     private void writeFailure(OutputStream out, IOException error, String phase, String target, Integer sessionId) {
         ProxyErrorCode code = error instanceof ProxyTransportException ? ((ProxyTransportException) error).code : null;
         String message = error.getMessage() == null ? "Proxy connection failed." : error.getMessage();
-        boolean suppressed = config.suppressUpstreamHttpErrors && (code == ProxyErrorCode.upstreamTimeout || code == ProxyErrorCode.dnsFailed
-                || code == ProxyErrorCode.networkUnreachable || code == ProxyErrorCode.upstreamConnectFailed);
-        String reason = code != null ? code.name() : error.getClass().getSimpleName();
-        log(5, "local proxy " + new HttpErrorLogContext("http", phase, reason, target, sessionId, true, suppressed ? "suppressed: " + message : message));
-        if (suppressed) {
-            return;
-        }
+        log(5, "local proxy " + new HttpErrorLogContext("http", phase, ProxyServer.describeError(error), target, sessionId, true, message));
         writeResponse(out, code == ProxyErrorCode.localServiceUnavailable ? new HttpFailureResponse(503, "Service Unavailable", message)
                 : code == ProxyErrorCode.upstreamTimeout ? new HttpFailureResponse(504, "Gateway Timeout", message)
                 : new HttpFailureResponse(502, "Bad Gateway", message));
@@ -567,18 +575,16 @@ public final class LocalProxyRuntime implements Closeable {
     }
 
     private void connectSocks(Socket socket, ProxyConnectRequest target, OutputStream out) throws IOException {
-        ProxyTransport transport = provider.createTransport(target);
+        ProxyTransport transport;
         try {
-            transport.setTimeout(OPEN_TIMEOUT_MS);
+            transport = open(target);
         } catch (IOException e) {
-            closeQuietly(transport);
-            log(5, "socks5 proxy connect failed sid=" + transport.getSession().sessionId + " target=" + target.host + ":" + target.port + " error=" + e.getMessage());
+            log(5, "socks5 proxy connect failed target=" + target.host + ":" + target.port + " error=" + e.getMessage());
             socksReply(out, socksStatus(e), null, 0);
             return;
         }
-        socksReply(out, 0, null, 0);
-        socket.setSoTimeout(0);
-        new SocketStreamCallable(socket, transport, 1).invoke();
+        // Success, bound address 0.0.0.0:0.
+        relay(socket, transport, new byte[] {5, 0, 0, 1, 0, 0, 0, 0, 0, 0});
     }
 
     /**
@@ -666,8 +672,7 @@ public final class LocalProxyRuntime implements Closeable {
         bytes.write(address, 0, address.length);
         bytes.write(datagram.port >> 8);
         bytes.write(datagram.port);
-        byte[] payload = datagram.payload == null ? new byte[0] : datagram.payload;
-        bytes.write(payload, 0, payload.length);
+        bytes.write(datagram.payload, 0, datagram.payload.length);
         return bytes.toByteArray();
     }
 

@@ -67,7 +67,8 @@ public final class ProxyServer {
                     bind(address, config.socksPort, new DeferredFactory(this, 1), "socks5");
                 }
             }
-        } catch (RuntimeException e) {
+        } catch (Throwable e) {
+            // A failed bind throws netty's checked BindException undeclared; any throwable stops the groups.
             stop();
             throw e;
         }

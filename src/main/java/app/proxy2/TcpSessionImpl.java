@@ -37,42 +37,29 @@ public final class TcpSessionImpl implements ProxyTransport {
         this.logger = logger;
     }
 
-    /** Resolves the target and connects to its addresses in turn, each within timeoutMs. */
+    /**
+     * Resolves the target and connects to its first address within timeoutMs. A failed connect
+     * closes the socket, so one transport tries one address.
+     */
     @Override
     public void setTimeout(long timeoutMs) throws IOException {
         ProxyConnectRequest target = session.request;
-        List<InetAddress> addresses;
+        InetAddress address;
         try {
-            addresses = (List<InetAddress>) resolver.invoke(target.host);
+            address = ((List<InetAddress>) resolver.invoke(target.host)).get(0);
         } catch (Exception e) {
             throw new ProxyTransportException(ProxyErrorCode.dnsFailed, "DNS lookup failed for " + target.host + ": " + e.getMessage(), e);
         }
-        if (addresses.isEmpty()) {
-            throw new ProxyTransportException(ProxyErrorCode.dnsFailed, "No address for " + target.host, null);
+        try {
+            socket.connect(new InetSocketAddress(address, target.port), (int) timeoutMs);
+        } catch (IOException e) {
+            ProxyErrorCode code = closed.get() ? ProxyErrorCode.clientAborted
+                    : e instanceof SocketTimeoutException ? ProxyErrorCode.upstreamTimeout
+                    : e instanceof NoRouteToHostException ? ProxyErrorCode.networkUnreachable
+                    : ProxyErrorCode.upstreamConnectFailed;
+            throw new ProxyTransportException(code, "Connect to " + target.host + ":" + target.port + " failed: " + e.getMessage(), e);
         }
-        IOException failure = null;
-        for (InetAddress address : addresses) {
-            if (closed.get()) {
-                throw new ProxyTransportException(ProxyErrorCode.clientAborted, "Session closed locally.", null);
-            }
-            try {
-                socket.connect(new InetSocketAddress(address, target.port), (int) timeoutMs);
-                logger.invoke(3, "proxy tcp open sid=" + session.sessionId + " target=" + target.host + ":" + target.port + " address=" + address.getHostAddress());
-                return;
-            } catch (IOException e) {
-                failure = e;
-                // A failed connect closes the socket, so no further address can be tried.
-                if (socket.isClosed()) {
-                    break;
-                }
-            }
-        }
-        String message = "Connect to " + target.host + ":" + target.port + " failed: " + failure.getMessage();
-        ProxyErrorCode code = closed.get() ? ProxyErrorCode.clientAborted
-                : failure instanceof SocketTimeoutException ? ProxyErrorCode.upstreamTimeout
-                : failure instanceof NoRouteToHostException ? ProxyErrorCode.networkUnreachable
-                : ProxyErrorCode.upstreamConnectFailed;
-        throw new ProxyTransportException(code, message, failure);
+        logger.invoke(3, "proxy tcp open sid=" + session.sessionId + " target=" + target.host + ":" + target.port + " address=" + address.getHostAddress());
     }
 
     @Override

@@ -50,7 +50,10 @@ public final class LoopbackDns {
     }
 
     public static DatagramSocket udp() throws IOException {
-        DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        return udp(new DatagramSocket(0, InetAddress.getLoopbackAddress()));
+    }
+
+    public static DatagramSocket udp(DatagramSocket socket) throws IOException {
         socket.setSoTimeout(20_000);
         serve(() -> {
             DatagramPacket packet = new DatagramPacket(new byte[512], 512);

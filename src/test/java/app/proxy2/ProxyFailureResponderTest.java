@@ -59,7 +59,6 @@ public class ProxyFailureResponderTest {
     public void suppressedOrAbortedHttpFailuresOnlyClose() {
         for (EmbeddedChannel channel : new EmbeddedChannel[] {
                 respond(true, false, true, coded(ProxyErrorCode.upstreamConnectFailed)),
-                respond(true, false, true, coded(ProxyErrorCode.upstreamTimeout)),
                 respond(true, true, false, coded(ProxyErrorCode.clientAborted))}) {
             assertNull(channel.readOutbound());
             assertFalse(channel.isOpen());

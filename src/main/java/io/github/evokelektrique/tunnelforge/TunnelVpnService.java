@@ -266,8 +266,11 @@ public class TunnelVpnService extends VpnService {
 
     private void failSession(String attemptId, String detail) {
         emitState("error", detail, attemptId);
-        stopTunnelInternal();
-        mainHandler.postDelayed(pendingStopSelf, 1000);
+        // A newer attempt may have replaced this one meanwhile: only this attempt's session stops.
+        if (attemptId.equals(currentAttemptId())) {
+            stopTunnelInternal();
+            mainHandler.postDelayed(pendingStopSelf, 1000);
+        }
     }
 
     private void emitState(String state, String detail, String attemptId) {

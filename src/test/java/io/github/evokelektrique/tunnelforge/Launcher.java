@@ -49,21 +49,30 @@ public class Launcher {
         return Integer.getInteger("seconds", 30);
     }
 
+    /** Prints every event, and gives the start Intent with the settings from system properties. */
+    static Intent settings(String... flags) {
+        events.MethodInvoker channel = new events.MethodInvoker("tunnel_events");
+        channel.setListener((method, arguments, result) -> System.out.println("event " + method + " " + arguments));
+        VpnTunnelEvents.channel = channel;
+        Intent intent = new Intent();
+        for (String name : new String[] {"httpPort", "socksPort"}) {
+            intent.putExtra(name, Integer.getInteger(name, 0).intValue());
+        }
+        for (String name : flags) {
+            intent.putExtra(name, Boolean.getBoolean(name));
+        }
+        for (String name : new String[] {"dnsServer1Host", "dnsServer1Protocol", "dnsServer2Host", "dnsServer2Protocol"}) {
+            intent.putExtra(name, System.getProperty(name));
+        }
+        return intent;
+    }
+
     @Test
     public void vpn() throws Exception {
         // VPN mode (TunnelVpnService). Settings: -DdnsServer1Host, -DdnsServer1Protocol,
         // -DdnsServer2Host, -DdnsServer2Protocol (DNS servers on port 53 of this machine), -DhttpPort,
         // -DsocksPort, -DallowLanConnections, -DdnsQuery (a name asked through the stack stand-in).
-        events.MethodInvoker channel = new events.MethodInvoker("tunnel_events");
-        channel.setListener((method, arguments, result) -> System.out.println("event " + method + " " + arguments));
-        VpnTunnelEvents.channel = channel;
-        Intent intent = new Intent().putExtra("allowLanConnections", Boolean.getBoolean("allowLanConnections"));
-        for (String name : new String[] {"httpPort", "socksPort"}) {
-            intent.putExtra(name, Integer.getInteger(name, 0).intValue());
-        }
-        for (String name : new String[] {"dnsServer1Host", "dnsServer1Protocol", "dnsServer2Host", "dnsServer2Protocol"}) {
-            intent.putExtra(name, System.getProperty(name));
-        }
+        Intent intent = settings("allowLanConnections");
         ServiceController<TunnelVpnService> vpn = Robolectric.buildService(TunnelVpnService.class, intent).create().startCommand(0, 1);
         long end = System.currentTimeMillis() + seconds() * 1000L;
         boolean connected = false;
@@ -74,14 +83,8 @@ public class Launcher {
                 System.out.println("vpn status " + app.proxy2.TunnelUtils.buildStatus());
                 ProxyRuntimeConfig config = vpn.get().activeProxyConfig;
                 System.out.println("local proxy http=127.0.0.1:" + config.httpPort + " socks5=127.0.0.1:" + config.socksPort);
-                java.io.ByteArrayOutputStream query = new java.io.ByteArrayOutputStream();
-                query.write(new byte[] {0x12, 0x34, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0});
-                for (String label : System.getProperty("dnsQuery", "localhost").split("\\.")) {
-                    query.write(label.length());
-                    query.write(label.getBytes(StandardCharsets.US_ASCII));
-                }
-                query.write(new byte[] {0, 0, 1, 0, 1});
-                VpnBridge.deliverVpnDnsQuery(app.proxy2.NetworkUtils.buildUdpPacket("10.0.0.2", "198.18.0.1", 40000, 53, query.toByteArray()));
+                byte[] query = ProxyTunnelService.buildQuery(0x1234, System.getProperty("dnsQuery", "localhost"));
+                VpnBridge.deliverVpnDnsQuery(app.proxy2.NetworkUtils.buildUdpPacket("10.0.0.2", "198.18.0.1", 40000, 53, query));
                 byte[] reply = VpnBridge.takeVpnDnsReply(15_000);
                 System.out.println(reply == null ? "dns: no reply" : "dns reply rcode=" + (reply[31] & 15) + " answers=" + (((reply[34] & 255) << 8) | (reply[35] & 255)) + " bytes=" + (reply.length - 28));
             }
@@ -97,19 +100,7 @@ public class Launcher {
         // proxy-only mode (ProxyTunnelService). Settings: -DhttpPort, -DsocksPort (0 or unset: free
         // ports), -DallowLanConnections, -DsuppressUpstreamHttpErrors, -DdnsServer1Host,
         // -DdnsServer1Protocol, -DdnsServer2Host, -DdnsServer2Protocol (the start Intent's extras).
-        events.MethodInvoker channel = new events.MethodInvoker("tunnel_events");
-        channel.setListener((method, arguments, result) -> System.out.println("event " + method + " " + arguments));
-        VpnTunnelEvents.channel = channel;
-        Intent intent = new Intent();
-        for (String name : new String[] {"httpPort", "socksPort"}) {
-            intent.putExtra(name, Integer.getInteger(name, 0).intValue());
-        }
-        for (String name : new String[] {"allowLanConnections", "suppressUpstreamHttpErrors"}) {
-            intent.putExtra(name, Boolean.getBoolean(name));
-        }
-        for (String name : new String[] {"dnsServer1Host", "dnsServer1Protocol", "dnsServer2Host", "dnsServer2Protocol"}) {
-            intent.putExtra(name, System.getProperty(name));
-        }
+        Intent intent = settings("allowLanConnections", "suppressUpstreamHttpErrors");
         ServiceController<ProxyTunnelService> proxy = Robolectric.buildService(ProxyTunnelService.class, intent).create().startCommand(0, 1);
         ProxyRuntimeConfig config = proxy.get().activeConfig;
         System.out.println(config == null ? "proxy did not start" : "proxy http=127.0.0.1:" + config.httpPort + " socks5=127.0.0.1:" + config.socksPort);

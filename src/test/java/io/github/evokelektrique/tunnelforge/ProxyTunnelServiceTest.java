@@ -19,7 +19,6 @@ import app.proxy2.RetryableFailure;
 import app.proxy2.TerminalFailure;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -58,34 +57,11 @@ public class ProxyTunnelServiceTest {
     @Test
     public void startServesProxyPortsAndStopReleasesEngine() throws Exception {
         ServerSocket target = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        Thread server = new Thread(() -> {
-            for (int i = 0; i < 2; i++) {
-                try (Socket client = target.accept()) {
-                    client.getOutputStream().write("hello".getBytes(StandardCharsets.US_ASCII));
-                } catch (Exception e) {
-                    return;
-                }
-            }
-        });
-        server.start();
         ProxyTunnelService service = start("dnsOverUdp");
         ProxyRuntimeConfig config = service.activeConfig;
         assertTrue(VpnBridge.nativeIsProxyPacketBridgeActive());
         int port = target.getLocalPort();
-        try (Socket socks = new Socket("127.0.0.1", config.socksPort)) {
-            socks.setSoTimeout(5000);
-            DataInputStream in = new DataInputStream(socks.getInputStream());
-            OutputStream out = socks.getOutputStream();
-            out.write(new byte[] {5, 1, 0});
-            byte[] greeting = new byte[2];
-            in.readFully(greeting);
-            assertArrayEquals(new byte[] {5, 0}, greeting);
-            out.write(new byte[] {5, 1, 0, 1, 127, 0, 0, 1, (byte) (port >> 8), (byte) port});
-            byte[] reply = new byte[10];
-            in.readFully(reply);
-            assertEquals(0, reply[1]);
-            assertEquals("hello", new String(in.readNBytes(5), StandardCharsets.US_ASCII));
-        }
+        // (the SOCKS5 port is used in proxiedNameResolvesThroughBridgeAndReachesTarget)
         try (Socket http = new Socket("127.0.0.1", config.httpPort)) {
             http.setSoTimeout(5000);
             http.getOutputStream().write(("CONNECT 127.0.0.1:" + port + " HTTP/1.1\r\nHost: 127.0.0.1:" + port + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));

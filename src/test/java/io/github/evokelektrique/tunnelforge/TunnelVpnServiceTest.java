@@ -10,13 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import app.dns.LoopbackDns;
 import app.proxy2.NativeShareHandler;
 import app.proxy2.NativeTunnelOwner;
 import app.proxy2.NetworkUtils;
 import app.proxy2.ProxyEngineHolder;
 import app.proxy2.TunnelUtils;
 
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -44,18 +44,7 @@ public class TunnelVpnServiceTest {
     }
 
     private TunnelVpnService start(String attemptId) throws Exception {
-        dns = new DatagramSocket(new InetSocketAddress(DNS_HOST, 53));
-        new Thread(() -> {
-            try {
-                while (true) {
-                    DatagramPacket packet = new DatagramPacket(new byte[512], 512);
-                    dns.receive(packet);
-                    packet.getData()[3] = (byte) 0x80;
-                    dns.send(packet);
-                }
-            } catch (Exception closed) {
-            }
-        }).start();
+        dns = LoopbackDns.udp(new DatagramSocket(new InetSocketAddress(DNS_HOST, 53)));
         Intent intent = new Intent().putExtra("attemptId", attemptId)
                 .putExtra("dnsServer1Host", DNS_HOST).putExtra("dnsServer1Protocol", "dnsOverUdp")
                 .putExtra("httpPort", 0).putExtra("socksPort", 0);
@@ -70,8 +59,7 @@ public class TunnelVpnServiceTest {
     }
 
     static byte[] dnsQueryPacket(int id) {
-        byte[] query = {(byte) (id >> 8), (byte) id, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0, 1, 'a', 4, 't', 'e', 's', 't', 0, 0, 1, 0, 1};
-        return NetworkUtils.buildUdpPacket("10.0.0.2", "198.18.0.1", 40000, 53, query);
+        return NetworkUtils.buildUdpPacket("10.0.0.2", "198.18.0.1", 40000, 53, LoopbackDns.query(id));
     }
 
     @Test
@@ -84,7 +72,7 @@ public class TunnelVpnServiceTest {
         VpnBridge.deliverVpnDnsQuery(dnsQueryPacket(0x1234));
         byte[] reply = VpnBridge.takeVpnDnsReply(10_000);
         assertNotNull(reply);
-        assertEquals(0x12340180, java.nio.ByteBuffer.wrap(reply, 28, 4).getInt());
+        assertEquals(0x12348180, java.nio.ByteBuffer.wrap(reply, 28, 4).getInt());
         // With the upstream gone the stack still gets an answer: SERVFAIL.
         dns.close();
         VpnBridge.deliverVpnDnsQuery(dnsQueryPacket(0x4321));
@@ -112,12 +100,23 @@ public class TunnelVpnServiceTest {
     }
 
     @Test
-    public void secondOwnerStopsTheRunningSession() throws Exception {
+    public void engineIsHandedOverBetweenModes() throws Exception {
+        // The start waits while the other mode holds the engine, and its wait stops only that holder.
+        NativeTunnelOwner proxyOwner = new NativeTunnelOwner("proxy", "p1");
+        assertTrue(NativeShareHandler.acquireNativeOwner(ProxyEngineHolder.engine, proxyOwner, "proxy start"));
+        new Thread(() -> {
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException ignored) {
+            }
+            ProxyEngineHolder.engine.releaseNativeOwner(proxyOwner, "proxy stopped");
+        }).start();
         TunnelVpnService service = start("a3");
-        NativeTunnelOwner proxyOwner = new NativeTunnelOwner("proxyTunnel", "p1");
-        assertTrue(NativeShareHandler.acquireNativeOwner(ProxyEngineHolder.engine, proxyOwner, "mode switch"));
+        // A second owner stops the running session and takes the engine.
+        NativeTunnelOwner next = new NativeTunnelOwner("proxy", "p2");
+        assertTrue(NativeShareHandler.acquireNativeOwner(ProxyEngineHolder.engine, next, "mode switch"));
         assertFalse(service.hasActiveSession());
-        assertEquals(proxyOwner, ProxyEngineHolder.engine.owner);
-        ProxyEngineHolder.engine.releaseNativeOwner(proxyOwner, "done");
+        assertEquals(next, ProxyEngineHolder.engine.owner);
+        ProxyEngineHolder.engine.releaseNativeOwner(next, "done");
     }
 }
