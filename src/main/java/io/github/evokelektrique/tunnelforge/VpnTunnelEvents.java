@@ -47,9 +47,8 @@ public final class VpnTunnelEvents {
 
     /** Writes the line to logcat and sends it to the Dart side. */
     public static void log(int priority, String tag, String message, String source) {
-        String entry = LogRedactor.format(message);
-        Log.println(priority, tag, entry);
-        emit(priority, tag, entry, source);
+        Log.println(priority, tag, LogRedactor.format(message));
+        emit(priority, tag, message, source);
     }
 
     /** Sends the line to the Dart side only. */
