@@ -3,6 +3,7 @@ package io.github.evokelektrique.tunnelforge;
 import android.content.Intent;
 import android.os.Looper;
 import app.proxy2.ProxyRuntimeConfig;
+import channel.ResultDispatcher;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
@@ -67,12 +68,35 @@ public class Launcher {
         return intent;
     }
 
+    /** Plays the Dart side for one call to the host activity; prints the answer the main looper delivers. */
+    static void ask(MainActivity host, String method, Object arguments) {
+        host.onMethodCall(method, arguments, new ResultDispatcher.Result() {
+            @Override
+            public void success(Object result) {
+                System.out.println("MainActivity answered " + method + ": " + result);
+            }
+
+            @Override
+            public void error(String code, String message, Object details) {
+                System.out.println("MainActivity answered " + method + ": error " + code + " " + message);
+            }
+
+            @Override
+            public void notImplemented() {
+                System.out.println("MainActivity answered " + method + ": not implemented");
+            }
+        });
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void vpn() throws Exception {
         // VPN mode (TunnelVpnService). Settings: -DdnsServer1Host, -DdnsServer1Protocol,
         // -DdnsServer2Host, -DdnsServer2Protocol (DNS servers on port 53 of this machine), -DhttpPort,
         // -DsocksPort, -DallowLanConnections, -DdnsQuery (a name asked through the stack stand-in).
+        // The Dart side's calls (status, stopForModeSwitch) go through the host activity, MainActivity.
         Intent intent = settings("allowLanConnections");
+        MainActivity host = Robolectric.buildActivity(MainActivity.class).setup().get();
         ServiceController<TunnelVpnService> vpn = Robolectric.buildService(TunnelVpnService.class, intent).create().startCommand(0, 1);
         long end = System.currentTimeMillis() + seconds() * 1000L;
         boolean connected = false;
@@ -80,7 +104,8 @@ public class Launcher {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             if (!connected && vpn.get().connectedEmitted.get()) {
                 connected = true;
-                System.out.println("vpn status " + app.proxy2.TunnelUtils.buildStatus());
+                ask(host, "status", null);
+                ask(host, "launcherUnknown", null);
                 ProxyRuntimeConfig config = vpn.get().activeProxyConfig;
                 System.out.println("local proxy http=127.0.0.1:" + config.httpPort + " socks5=127.0.0.1:" + config.socksPort);
                 byte[] query = ProxyTunnelService.buildQuery(0x1234, System.getProperty("dnsQuery", "localhost"));
@@ -90,7 +115,7 @@ public class Launcher {
             }
             Thread.sleep(100);
         } while (System.currentTimeMillis() < end && vpn.get().hasActiveSession());
-        System.out.println("stopForModeSwitch: " + app.proxy2.TunnelUtils.stopForModeSwitch("launcher done"));
+        ask(host, "stopForModeSwitch", Collections.singletonMap("reason", "launcher done"));
         vpn.destroy();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
@@ -210,6 +235,11 @@ public class Launcher {
                 System.out.println("share:   " + key + " = " + extras.get(key));
             }
         }
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        handler.lock = activity;
+        handler.share(textArgs);
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        System.out.println("share: from MainActivity, chooser " + started.intent.getAction() + " started for result, request code " + started.requestCode);
     }
 
     @Test
