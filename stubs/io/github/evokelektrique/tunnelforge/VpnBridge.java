@@ -2,11 +2,19 @@
 // queues between the proxy packet bridge, the user-space network stack and whoever plays the
 // engine (a caller such as a test feeds the inbound side and drains the outbound side); the
 // proxy-only tunnel runs on the thread that calls nativeRunProxyTunnel until it is stopped.
+// Meanwhile each IPv4/UDP packet the proxy side sends is carried like the engine's tunnel does:
+// its payload goes to its destination over a real java.net.DatagramSocket, and each reply comes
+// back on the proxy inbound side as an IPv4/UDP packet from that server; other packets are queued.
 // The TCP half backs each stack connection handle with a real java.net.Socket on this machine.
 package io.github.evokelektrique.tunnelforge;
 
+import app.proxy2.NetworkUtils;
+import app.proxy2.ParsedIpv4Packet;
+import app.proxy2.ParsedUdpDatagram;
 import java.io.IOException;
 import java.net.ConnectException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.NoRouteToHostException;
 import java.net.Socket;
@@ -37,8 +45,42 @@ public final class VpnBridge {
         if (!proxyPacketBridgeActive || packet == null || packet.length == 0) {
             return -1;
         }
-        proxyOutbound.add(packet.clone());
+        ParsedIpv4Packet ip = NetworkUtils.parseIpv4Packet(packet);
+        ParsedUdpDatagram udp = ip == null ? null : NetworkUtils.parseUdpHeader(packet, ip);
+        if (udp == null) {
+            proxyOutbound.add(packet.clone());
+        } else {
+            byte[] payload = java.util.Arrays.copyOfRange(packet, udp.payloadOffset, udp.payloadOffset + udp.payloadLength);
+            long run = proxyTunnelRun;
+            Thread relay = new Thread(() -> relayUdp(run, ip, udp, payload), "proxy-udp-relay");
+            relay.setDaemon(true);
+            relay.start();
+        }
         return 0;
+    }
+
+    /** Sends payload from the packet's source to its destination; replies go inbound until 5 s pass without one. */
+    private static void relayUdp(long run, ParsedIpv4Packet ip, ParsedUdpDatagram udp, byte[] payload) {
+        try (DatagramSocket socket = new DatagramSocket()) {
+            socket.connect(new InetSocketAddress(ip.destinationIp, udp.destinationPort));
+            socket.setSoTimeout(5000);
+            socket.send(new DatagramPacket(payload, payload.length));
+            byte[] buffer = new byte[65507];
+            while (true) {
+                DatagramPacket reply = new DatagramPacket(buffer, buffer.length);
+                socket.receive(reply);
+                byte[] packet = NetworkUtils.buildUdpPacket(ip.destinationIp, ip.sourceIp, udp.destinationPort, udp.sourcePort,
+                        java.util.Arrays.copyOf(buffer, reply.getLength()));
+                synchronized (proxyTunnelLock) {
+                    if (!proxyPacketBridgeActive || proxyTunnelRun != run) {
+                        return;
+                    }
+                    proxyInbound.add(packet);
+                }
+            }
+        } catch (IOException e) {
+            // Timed out, unreachable or refused: the flow ends, as a dropped datagram would.
+        }
     }
 
     public static byte[] nativeReadProxyInboundPacket(int max) {
@@ -71,7 +113,7 @@ public final class VpnBridge {
     }
 
     private static final Object proxyTunnelLock = new Object();
-    private static long proxyTunnelRun;
+    private static volatile long proxyTunnelRun;
 
     /**
      * Runs the engine's proxy-only tunnel on the calling thread until nativeStopProxyTunnel. The

@@ -11,8 +11,6 @@ import android.util.Log;
 
 import app.proxy2.NetworkUtils;
 import app.proxy2.ParsedDnsResponse;
-import app.proxy2.ParsedIpv4Packet;
-import app.proxy2.ParsedUdpDatagram;
 import app.proxy2.ProxyEngineHolder;
 import app.proxy2.ProxyRuntimeConfig;
 import app.proxy2.RetryableFailure;
@@ -20,7 +18,10 @@ import app.proxy2.TerminalFailure;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -36,11 +37,13 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProxyTunnelServiceTest {
+    // The resolver asks port 53; this loopback address keeps clear of local resolvers and TunnelVpnServiceTest.
+    static final String DNS_HOST = "127.31.0.54";
     private ServiceController<ProxyTunnelService> controller;
 
     private ProxyTunnelService start(String dnsProtocol) {
         Intent intent = new Intent()
-                .putExtra("dnsServer1Host", "127.0.0.1")
+                .putExtra("dnsServer1Host", DNS_HOST)
                 .putExtra("dnsServer1Protocol", dnsProtocol)
                 .putExtra("suppressUpstreamHttpErrors", false);
         controller = Robolectric.buildService(ProxyTunnelService.class, intent).create().startCommand(0, 1);
@@ -84,6 +87,7 @@ public class ProxyTunnelServiceTest {
         VpnBridge.deliverProxyInbound(inbound);
         assertArrayEquals(inbound, VpnBridge.takeStackInbound(2000));
         byte[] outbound = NetworkUtils.buildUdpPacket("198.18.0.1", "127.0.0.1", 40000, 9, new byte[] {1});
+        outbound[9] = 1; // ICMP: stays queued (the bridge relays UDP itself)
         VpnBridge.emitStackOutbound(outbound);
         assertArrayEquals(outbound, VpnBridge.takeProxyOutbound(2000));
     }
@@ -99,8 +103,10 @@ public class ProxyTunnelServiceTest {
             }
         }).start();
         ProxyTunnelService service = start("dnsOverUdp");
-        try (Socket socks = new Socket("127.0.0.1", service.activeConfig.socksPort)) {
+        try (Socket socks = new Socket("127.0.0.1", service.activeConfig.socksPort);
+                DatagramSocket server = new DatagramSocket(new InetSocketAddress(DNS_HOST, 53))) {
             socks.setSoTimeout(5000);
+            server.setSoTimeout(5000);
             DataInputStream in = new DataInputStream(socks.getInputStream());
             OutputStream out = socks.getOutputStream();
             out.write(new byte[] {5, 1, 0});
@@ -108,18 +114,15 @@ public class ProxyTunnelServiceTest {
             out.write(new byte[] {5, 1, 0, 3, 8});
             out.write("svc.test".getBytes(StandardCharsets.US_ASCII));
             out.write(new byte[] {(byte) (port >> 8), (byte) port});
-            // The name's query leaves on the bridge, aimed at the configured server.
-            byte[] query = VpnBridge.takeProxyOutbound(2000);
-            ParsedIpv4Packet ip = NetworkUtils.parseIpv4Packet(query);
-            ParsedUdpDatagram udp = NetworkUtils.parseUdpHeader(query, ip);
-            assertEquals("127.0.0.1", ip.destinationIp);
-            assertEquals(53, udp.destinationPort);
-            byte[] dns = Arrays.copyOfRange(query, udp.payloadOffset, udp.payloadOffset + udp.payloadLength);
+            // The name's query crosses the bridge to the configured server.
+            DatagramPacket query = new DatagramPacket(new byte[512], 512);
+            server.receive(query);
+            byte[] dns = Arrays.copyOf(query.getData(), query.getLength());
             byte[] reply = Arrays.copyOf(dns, dns.length + 16);
             reply[2] |= (byte) 0x80;
             reply[7] = 1;
             System.arraycopy(new byte[] {(byte) 0xc0, 12, 0, 1, 0, 1, 0, 0, 0, 60, 0, 4, 127, 0, 0, 1}, 0, reply, dns.length, 16);
-            VpnBridge.deliverProxyInbound(NetworkUtils.buildUdpPacket("127.0.0.1", ip.sourceIp, 53, udp.sourcePort, reply));
+            server.send(new DatagramPacket(reply, reply.length, query.getSocketAddress()));
             byte[] connected = new byte[10];
             in.readFully(connected);
             assertEquals(0, connected[1]);
