@@ -7,6 +7,7 @@ import static org.junit.Assert.assertThrows;
 import android.content.Context;
 
 import com.google.crypto.tink.Aead;
+import com.google.crypto.tink.BinaryKeysetReader;
 import com.google.crypto.tink.KeyTemplate;
 import com.google.crypto.tink.KeysetHandle;
 import com.google.crypto.tink.RegistryConfiguration;
@@ -15,7 +16,12 @@ import com.google.crypto.tink.aead.PredefinedAeadParameters;
 
 import java.io.CharConversionException;
 import java.security.KeyStoreException;
+import java.security.Security;
 
+import keystore.AndroidKeyStoreProvider;
+import keystore.KeystoreClient;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +45,22 @@ public class KeysetBuilderTest {
         builder.masterKeyUriOrClock = "android-keystore://master";
         builder.templateOrRouteFailures = template;
         return builder;
+    }
+
+    @After
+    public void removeKeystore() {
+        Security.removeProvider("AndroidKeyStore");
+    }
+
+    @Test
+    public void keysetIsStoredEncryptedUnderTheMasterKeyThenReadBack() throws Exception {
+        Security.addProvider(new AndroidKeyStoreProvider());
+        KeyTemplate template = KeyTemplate.createFrom(PredefinedAeadParameters.AES128_GCM);
+        KeysetHandle first = builder(template).build().getKeysetHandle();
+        KeysetHandle stored = KeysetHandle.readWithAssociatedData(BinaryKeysetReader.withBytes(DnsUpstream.read(ctx, "keyset", "keys")),
+                new KeystoreClient().getAead("android-keystore://master"), new byte[0]);
+        assertEquals(first.getPrimary().getId(), stored.getPrimary().getId());
+        assertEquals(first.getPrimary().getId(), builder(template).build().getKeysetHandle().getPrimary().getId());
     }
 
     @Test

@@ -13,23 +13,8 @@ import android.content.SharedPreferences;
 import android.hardware.biometrics.BiometricPrompt;
 import android.os.Build;
 import android.util.Base64;
-import android.security.keystore.KeyGenParameterSpec;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.security.Key;
-import java.security.KeyStoreSpi;
-import java.security.Provider;
-import java.security.SecureRandom;
 import java.security.Security;
-import java.security.cert.Certificate;
-import java.security.spec.AlgorithmParameterSpec;
-import java.util.Collections;
-import java.util.Date;
-import java.util.Enumeration;
-import java.util.Map;
-import javax.crypto.KeyGeneratorSpi;
-import javax.crypto.SecretKey;
-import javax.crypto.spec.SecretKeySpec;
+import keystore.AndroidKeyStoreProvider;
 
 import cipherstorage.BiometricCipherSpec;
 import cipherstorage.CipherWrapper;
@@ -69,7 +54,7 @@ public class SecureStorageTest {
 
     @After
     public void removeKeystore() {
-        FakeAndroidKeyStore.remove();
+        Security.removeProvider("AndroidKeyStore");
     }
 
     private SharedPreferences prefs(String name) {
@@ -120,7 +105,7 @@ public class SecureStorageTest {
     public void storageCiphersNeedTheKeystoreAndRoundTripWithIt() throws Exception {
         NativeShareHandler cbc = new NativeShareHandler(saved("AES_GCM_NoPadding", "AES_CBC_PKCS7Padding"), BIO, BIO, options);
         assertThrows(KeyStoreException.class, () -> cbc.createStorageCipher(ctx, null));
-        FakeAndroidKeyStore.install();
+        Security.addProvider(new AndroidKeyStoreProvider());
         byte[] plain = "secret".getBytes(StandardCharsets.UTF_8);
         byte[] sealed = cbc.createStorageCipher(ctx, null).encrypt(plain);
         // A second cipher unwraps the stored key.
@@ -134,7 +119,7 @@ public class SecureStorageTest {
 
     @Test
     public void migrationMovesLegacyEntriesAndFallsBackOnFailure() throws Exception {
-        FakeAndroidKeyStore.install();
+        Security.addProvider(new AndroidKeyStoreProvider());
         SharedPreferences legacy = prefs("legacy");
         SharedPreferences target = prefs("target");
         SharedPreferences cfg = saved("AES_GCM_NoPadding", "AES_CBC_PKCS7Padding");
@@ -173,7 +158,7 @@ public class SecureStorageTest {
         noKeystore.onAuthenticationError(new Exception("cancelled"));
         assertEquals("Migration cancelled: Biometric authentication failed", outcome.error.getMessage());
 
-        FakeAndroidKeyStore.install();
+        Security.addProvider(new AndroidKeyStoreProvider());
         Cipher authenticated = Cipher.getInstance("AES/GCM/NoPadding");
         authenticated.init(Cipher.ENCRYPT_MODE, BiometricCipherSpec.loadKey());
         values.put("b", "two");
@@ -181,62 +166,5 @@ public class SecureStorageTest {
         assertEquals(1, outcome.successes);
         assertEquals("one", open(mgr.storageCipher, data.getString("a", null)));
         assertEquals("two", open(mgr.storageCipher, data.getString("b", null)));
-    }
-
-    /** Test-only JCA provider named "AndroidKeyStore": AES keys made by alias and kept in memory. */
-    static final class FakeAndroidKeyStore extends Provider {
-        static final Map<String, SecretKey> KEYS = new HashMap<>();
-
-        private FakeAndroidKeyStore() {
-            super("AndroidKeyStore", "1", "test");
-            putService(new Service(this, "KeyStore", "AndroidKeyStore", "Store", null, null) {
-                @Override public Object newInstance(Object param) { return new Store(); }
-            });
-            putService(new Service(this, "KeyGenerator", "AES", "Generator", null, null) {
-                @Override public Object newInstance(Object param) { return new Generator(); }
-            });
-        }
-
-        static void install() {
-            KEYS.clear();
-            Security.addProvider(new FakeAndroidKeyStore());
-        }
-
-        static void remove() {
-            Security.removeProvider("AndroidKeyStore");
-        }
-
-        static final class Generator extends KeyGeneratorSpi {
-            private String alias;
-
-            @Override protected void engineInit(AlgorithmParameterSpec spec, SecureRandom r) { alias = ((KeyGenParameterSpec) spec).getKeystoreAlias(); }
-            @Override protected void engineInit(SecureRandom r) { }
-            @Override protected void engineInit(int n, SecureRandom r) { }
-
-            @Override
-            protected SecretKey engineGenerateKey() {
-                KEYS.put(alias, new SecretKeySpec(new SecureRandom().generateSeed(32), "AES"));
-                return KEYS.get(alias);
-            }
-        }
-
-        static final class Store extends KeyStoreSpi {
-            public Key engineGetKey(String a, char[] p) { return KEYS.get(a); }
-            public boolean engineContainsAlias(String a) { return KEYS.containsKey(a); }
-            public boolean engineIsKeyEntry(String a) { return KEYS.containsKey(a); }
-            public Enumeration<String> engineAliases() { return Collections.enumeration(KEYS.keySet()); }
-            public int engineSize() { return KEYS.size(); }
-            public void engineDeleteEntry(String a) { KEYS.remove(a); }
-            public void engineLoad(InputStream in, char[] p) { }
-            public void engineStore(OutputStream out, char[] p) { }
-            public Certificate[] engineGetCertificateChain(String a) { return null; }
-            public Certificate engineGetCertificate(String a) { return null; }
-            public Date engineGetCreationDate(String a) { return null; }
-            public boolean engineIsCertificateEntry(String a) { return false; }
-            public String engineGetCertificateAlias(Certificate c) { return null; }
-            public void engineSetKeyEntry(String a, Key k, char[] p, Certificate[] c) { }
-            public void engineSetKeyEntry(String a, byte[] k, Certificate[] c) { }
-            public void engineSetCertificateEntry(String a, Certificate c) { }
-        }
     }
 }

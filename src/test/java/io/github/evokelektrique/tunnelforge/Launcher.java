@@ -116,7 +116,8 @@ public class Launcher {
     @Test
     public void storage() throws Exception {
         // secure storage ciphers, migration, keyset (the plugin that calls them is not here; this
-        // does its part). Without an Android keystore the code's own failures and fallbacks show.
+        // does its part), on the Android keystore that the platform installs at process start.
+        java.security.Security.addProvider(new keystore.AndroidKeyStoreProvider());
         android.content.Context ctx = RuntimeEnvironment.getApplication();
         android.content.SharedPreferences config = ctx.getSharedPreferences("storage_config", 0);
         String biometric = "AES_GCM_NoPadding_BIOMETRIC";
@@ -171,10 +172,19 @@ public class Launcher {
             keysetBuilder.masterKeyUriOrClock = "android-keystore://example_master_key";
             keysetBuilder.templateOrRouteFailures = com.google.crypto.tink.KeyTemplate.createFrom(com.google.crypto.tink.aead.PredefinedAeadParameters.AES128_GCM);
             com.google.crypto.tink.KeysetHandle handle = keysetBuilder.build().getKeysetHandle();
-            String stored = ctx.getSharedPreferences("storage_keysets", 0).getString("example_keyset", "");
+            byte[] stored = app.dns.DnsUpstream.read(ctx, "example_keyset", "storage_keysets");
+            String cleartext;
+            try {
+                cleartext = "primary key id " + app.dns.DnsUpstream.readClearKeyset(stored).getKeysetHandle().getPrimary().getId();
+            } catch (java.io.IOException | java.security.GeneralSecurityException e) {
+                cleartext = "unreadable (" + e.getClass().getSimpleName() + ")";
+            }
+            com.google.crypto.tink.KeysetHandle decrypted = com.google.crypto.tink.KeysetHandle.readWithAssociatedData(
+                    com.google.crypto.tink.BinaryKeysetReader.withBytes(stored),
+                    new keystore.KeystoreClient().getAead(keysetBuilder.masterKeyUriOrClock.toString()), new byte[0]);
             System.out.println("keyset build " + build + ": primary key id " + handle.getPrimary().getId()
-                    + ", stored as " + stored.length() + " hex chars, cleartext keyset readable: "
-                    + (app.dns.DnsUpstream.readClearKeyset(app.dns.DnsUpstream.read(ctx, "example_keyset", "storage_keysets")).getKeysetHandle().getPrimary().getId() == handle.getPrimary().getId()));
+                    + ", stored as " + stored.length + " bytes; read as a cleartext keyset: " + cleartext
+                    + "; decrypted under the master key: primary key id " + decrypted.getPrimary().getId());
         }
     }
 
