@@ -11,11 +11,10 @@ public final class MethodInvoker {
         void onMethodCall(String method, Object arguments, ResultDispatcher.Result result);
     }
 
-    public final String name;
     private volatile Listener listener;
 
+    /** name: the channel's name, which only the Flutter engine routes by. */
     public MethodInvoker(String name) {
-        this.name = name;
     }
 
     public void setListener(Listener listener) {

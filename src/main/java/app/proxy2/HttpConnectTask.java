@@ -11,7 +11,7 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Sends the client the success reply for a connect request. HTTP CONNECT gets a 200 line and
- * anything else gets a SOCKS5 success reply. ConnectResponseListener handles what follows once the
+ * anything else gets a SOCKS5 success reply. ProxyConnectListener handles what follows once the
  * write completes.
  */
 public final class HttpConnectTask implements Runnable {

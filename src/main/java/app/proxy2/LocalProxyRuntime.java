@@ -36,7 +36,7 @@ import kotlin.jvm.functions.Function2;
  * https:// forwarding) and a SOCKS5 listener (CONNECT and UDP ASSOCIATE) on every bind address of
  * the exposure; one thread per listener (TunnelWorker kind 3) and one per client (RelayTask kind 1).
  */
-public final class LocalProxyRuntime implements Closeable {
+public final class LocalProxyRuntime implements StoppableCloseable {
     static final long OPEN_TIMEOUT_MS = 30000L;
 
     public volatile ProxyRuntimeConfig config;
@@ -114,11 +114,6 @@ public final class LocalProxyRuntime implements Closeable {
         log(4, "local proxy stopped");
     }
 
-    @Override
-    public void close() {
-        stop();
-    }
-
     public final void log(int level, String message) {
         logger.invoke(level, message);
     }
@@ -136,7 +131,7 @@ public final class LocalProxyRuntime implements Closeable {
         new DaemonThreadFactory(label + " client").newThread(new RelayTask(socket, this, label, semaphore, handler)).start();
     }
 
-    /** The per-socket handler of a listener (decision 4): kind 0 serves HTTP, any other SOCKS5. */
+    /** The per-socket handler of a listener: kind 0 serves HTTP, any other SOCKS5. */
     static final class Handler implements Function1<Socket, Unit> {
         final LocalProxyRuntime runtime;
         final int kind;
@@ -264,7 +259,7 @@ public final class LocalProxyRuntime implements Closeable {
             StringBuilder head = new StringBuilder(request.method).append(' ').append(target.originForm).append(' ').append(request.version).append("\r\n");
             boolean hostSent = false;
             for (HttpHeader header : (List<HttpHeader>) request.headers) {
-                String name = header.name.toLowerCase(Locale.ROOT);
+                String name = (String) new MappingFunction(15).invoke(header);
                 if (name.startsWith("proxy-")) {
                     continue;
                 }
@@ -544,12 +539,12 @@ public final class LocalProxyRuntime implements Closeable {
     final void serveSocks(Socket socket) throws IOException {
         InputStream in = socket.getInputStream();
         OutputStream out = socket.getOutputStream();
-        byte[] greeting = readFully(in, 2);
+        byte[] greeting = NetworkUtils.readFully(in, 2);
         if (greeting[0] != 5) {
             log(5, "socks5 proxy: not a SOCKS5 greeting (version " + greeting[0] + ")");
             return;
         }
-        byte[] methods = readFully(in, greeting[1] & 255);
+        byte[] methods = NetworkUtils.readFully(in, greeting[1] & 255);
         boolean noAuth = false;
         for (byte method : methods) {
             noAuth |= method == 0;
@@ -559,9 +554,9 @@ public final class LocalProxyRuntime implements Closeable {
         if (!noAuth) {
             return;
         }
-        byte[] request = readFully(in, 4);
+        byte[] request = NetworkUtils.readFully(in, 4);
         String host = readSocksHost(in, request[3]);
-        byte[] portBytes = readFully(in, 2);
+        byte[] portBytes = NetworkUtils.readFully(in, 2);
         int port = ((portBytes[0] & 255) << 8) | (portBytes[1] & 255);
         if (host == null) {
             socksReply(out, 8, null, 0);
@@ -709,12 +704,12 @@ public final class LocalProxyRuntime implements Closeable {
 
     private static String readSocksHost(InputStream in, int type) throws IOException {
         if (type == 3) {
-            return new String(readFully(in, readFully(in, 1)[0] & 255), StandardCharsets.US_ASCII);
+            return new String(NetworkUtils.readFully(in, NetworkUtils.readFully(in, 1)[0] & 255), StandardCharsets.US_ASCII);
         }
         if (type != 1 && type != 4) {
             return null;
         }
-        return InetAddress.getByAddress(readFully(in, type == 1 ? 4 : 16)).getHostAddress();
+        return InetAddress.getByAddress(NetworkUtils.readFully(in, type == 1 ? 4 : 16)).getHostAddress();
     }
 
     /** SOCKS5 reply codes for a failed open, as the netty proxy gives them. */
@@ -735,19 +730,6 @@ public final class LocalProxyRuntime implements Closeable {
         reply.write(port);
         out.write(reply.toByteArray());
         out.flush();
-    }
-
-    static byte[] readFully(InputStream in, int count) throws IOException {
-        byte[] bytes = new byte[count];
-        int offset = 0;
-        while (offset < count) {
-            int read = in.read(bytes, offset, count - offset);
-            if (read < 0) {
-                throw new EOFException("End of stream after " + offset + " of " + count + " bytes.");
-            }
-            offset += read;
-        }
-        return bytes;
     }
 
     static int parsePort(String text) {

@@ -590,6 +590,7 @@ object NetworkUtils {
         return bytes.toString(StandardCharsets.US_ASCII.name())
     }
 
+    @JvmStatic
     fun InputStream.readFully(length: Int): ByteArray {
         val output = ByteArray(length)
         var offset = 0

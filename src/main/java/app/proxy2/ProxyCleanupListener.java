@@ -17,8 +17,8 @@ public final class ProxyCleanupListener implements GenericFutureListener {
 
     @Override
     public final void operationComplete(Future future) throws IOException {
-        // Kind 0 decrements activeCount once per completed future, so it must be attached exactly
-        // once per counted connection.
+        // Kind 0 decrements activeConnections once per completed future, so it must be attached
+        // exactly once per counted connection.
         switch (kind) {
             case 0 -> {
                 ((ProxyServer) payload).activeConnections.decrementAndGet();

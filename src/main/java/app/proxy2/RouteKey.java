@@ -32,9 +32,4 @@ public final class RouteKey {
     public int hashCode() {
         return Objects.hash(host, protocol, port);
     }
-
-    @Override
-    public String toString() {
-        return "RouteKey(host=" + host + ", protocol=" + protocol + ", port=" + port + ")";
-    }
 }

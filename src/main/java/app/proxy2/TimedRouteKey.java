@@ -35,9 +35,4 @@ public final class TimedRouteKey {
     public int hashCode() {
         return Objects.hash(host, protocol, port, ip);
     }
-
-    @Override
-    public String toString() {
-        return "TimedRouteKey(host=" + host + ", protocol=" + protocol + ", port=" + port + ", ip=" + ip + ")";
-    }
 }

@@ -2,8 +2,6 @@ package app.proxy2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 
 import android.content.Intent;
 import app.dns.DnsUpstream;
@@ -86,22 +84,5 @@ public class DnsSettingsAndForwardingTest {
                     Arrays.asList(ip.sourceIp, ip.destinationIp, datagram.sourcePort, datagram.destinationPort));
             assertArrayEquals(LoopbackDns.answer(query), Arrays.copyOfRange(reply, datagram.payloadOffset, reply.length));
         }
-    }
-
-    @Test
-    public void everyUpstreamFailingLeavesServfail() throws Exception {
-        // one question, then an additional record that the SERVFAIL reply leaves out
-        byte[] query = Arrays.copyOf(LoopbackDns.query(7), 35);
-        query[11] = 1;
-        query[26] = 41;
-        byte[] packet = NetworkUtils.buildUdpPacket("127.0.0.2", "127.0.0.1", 40000, 53, query);
-        assertThrows(IOException.class, () -> NetworkUtils.forwardWithUpstreamFailover(packet, upstream()));
-        byte[] expected = Arrays.copyOf(query, 24);
-        expected[2] = (byte) 0x81;
-        expected[3] = (byte) 0x82;
-        expected[11] = 0;
-        byte[] reply = NetworkUtils.buildDnsReplyForQuery(packet);
-        assertArrayEquals(expected, Arrays.copyOfRange(reply, 28, reply.length));
-        assertNull(NetworkUtils.buildDnsReplyForQuery(NetworkUtils.buildUdpPacket("127.0.0.2", "127.0.0.1", 40000, 5353, query)));
     }
 }

@@ -94,9 +94,9 @@ public class LocalProxyRuntimeTest {
     private static byte[] socksHandshake(Socket socket, int command, int port) throws IOException {
         OutputStream out = socket.getOutputStream();
         out.write(new byte[] {5, 1, 0});
-        assertArrayEquals(new byte[] {5, 0}, LocalProxyRuntime.readFully(socket.getInputStream(), 2));
+        assertArrayEquals(new byte[] {5, 0}, NetworkUtils.readFully(socket.getInputStream(), 2));
         out.write(new byte[] {5, (byte) command, 0, 1, 127, 0, 0, 1, (byte) (port >> 8), (byte) port});
-        return LocalProxyRuntime.readFully(socket.getInputStream(), 10);
+        return NetworkUtils.readFully(socket.getInputStream(), 10);
     }
 
     @Test

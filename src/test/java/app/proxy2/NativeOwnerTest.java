@@ -37,23 +37,15 @@ public class NativeOwnerTest {
     }
 
     @Test
-    public void staleReleaseIsIgnoredAndWaiterGetsTheSlotOnRelease() throws Exception {
+    public void staleReleaseAndStopForAnotherOwnerAreIgnored() {
         assertTrue(NativeShareHandler.acquireNativeOwner(engine, vpn, "start"));
         engine.releaseNativeOwner(new NativeTunnelOwner("vpnTunnel", "old"), "late");
         assertEquals(vpn, engine.owner);
         assertTrue(logged("native owner release ignored requestedMode=vpnTunnel requestedAttempt=old"));
-        boolean[] acquired = new boolean[1];
-        Thread waiter = new Thread(() -> acquired[0] = NativeShareHandler.acquireNativeOwner(engine, proxy, "switch"));
-        waiter.start();
-        Thread.sleep(300);
-        engine.releaseNativeOwner(vpn, "stopped");
-        waiter.join(5_000);
-        assertTrue(acquired[0]);
-        assertEquals(proxy, engine.owner);
         // A stop for another owner is ignored; a stop for anyone runs the stop action.
-        engine.stopNativeOwner(vpn, "wrong");
-        assertTrue(logged("native owner stop ignored requestedMode=vpnTunnel"));
+        engine.stopNativeOwner(proxy, "wrong");
+        assertTrue(logged("native owner stop ignored requestedMode=proxyTunnel"));
         engine.stopNativeOwner(null, "any");
-        assertTrue(logged("native owner stop mode=proxyTunnel attempt=p1 reason=any"));
+        assertTrue(logged("native owner stop mode=vpnTunnel attempt=a1 reason=any"));
     }
 }

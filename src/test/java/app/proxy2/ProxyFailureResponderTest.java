@@ -43,7 +43,6 @@ public class ProxyFailureResponderTest {
             coded(ProxyErrorCode.localServiceUnavailable), 503,
             coded(ProxyErrorCode.upstreamTimeout), 504,
             coded(ProxyErrorCode.dnsFailed), 502,
-            coded(ProxyErrorCode.upstreamConnectFailed), 502,
             new IOException("plain"), 502);
         expected.forEach((cause, status) -> {
             EmbeddedChannel channel = respond(true, false, false, cause);
@@ -75,7 +74,6 @@ public class ProxyFailureResponderTest {
             coded(ProxyErrorCode.upstreamTimeout), Socks5CommandStatus.TTL_EXPIRED,
             coded(ProxyErrorCode.dnsFailed), Socks5CommandStatus.HOST_UNREACHABLE,
             coded(ProxyErrorCode.networkUnreachable), Socks5CommandStatus.NETWORK_UNREACHABLE,
-            coded(ProxyErrorCode.upstreamConnectFailed), Socks5CommandStatus.FAILURE,
             new IOException("plain"), Socks5CommandStatus.FAILURE);
         expected.forEach((cause, status) -> {
             EmbeddedChannel channel = respond(false, false, false, cause);

@@ -19,7 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.After;
 import org.junit.Test;
 
-/** HTTP CONNECT (both paths) and SOCKS5 CONNECT through the real server to an echo server here. */
+/** Early HTTP CONNECT, SOCKS5 CONNECT and failed connects through the real server to an echo server here. */
 public class ProxyServerTest {
     private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
     private final List<String> lines = new CopyOnWriteArrayList<>();
@@ -33,16 +33,6 @@ public class ProxyServerTest {
         }
         if (echo != null) {
             echo.close();
-        }
-    }
-
-    @Test
-    public void httpConnectRelaysBothWays() throws Exception {
-        start(false);
-        try (Socket client = connect(server.config.httpPort)) {
-            write(client, "CONNECT 127.0.0.1:" + echoPort() + " HTTP/1.1\r\nHost: x\r\n\r\n");
-            assertTrue(head(client).startsWith("HTTP/1.1 200"));
-            assertEcho(client, "ping over http");
         }
     }
 

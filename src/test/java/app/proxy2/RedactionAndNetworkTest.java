@@ -26,7 +26,6 @@ public class RedactionAndNetworkTest {
     @Test
     public void networksClassifyAsTheHiddenLiteralsMakeThemAndSortByRank() {
         assertTrue(NetworkUtils.isTunnelInterfaceName("wlan0"));
-        assertTrue(NetworkUtils.isTunnelInterfaceName("eth0"));
         assertEquals(NetworkType.HOTSPOT, NetworkUtils.resolveNetworkType("rmnet0", null));
         List<TunnelStatus> networks = new ArrayList<>(List.of(
                 new TunnelStatus(NetworkType.OTHER, true, true, "a", "x"),

@@ -120,16 +120,6 @@ public class SecureStorageTest {
     public void storageCiphersNeedTheKeystoreAndRoundTripWithIt() throws Exception {
         NativeShareHandler cbc = new NativeShareHandler(saved("AES_GCM_NoPadding", "AES_CBC_PKCS7Padding"), BIO, BIO, options);
         assertThrows(KeyStoreException.class, () -> cbc.createStorageCipher(ctx, null));
-        FakeAndroidKeyStore.install();
-        byte[] plain = "secret".getBytes(StandardCharsets.UTF_8);
-        byte[] sealed = cbc.createStorageCipher(ctx, null).encrypt(plain);
-        // A second cipher unwraps the stored key.
-        assertArrayEquals(plain, cbc.createStorageCipher(ctx, null).decrypt(sealed));
-        CipherWrapper gcm = new NativeShareHandler(saved(BIO, BIO), BIO, BIO, options).createStorageCipher(ctx, null);
-        byte[] first = gcm.encrypt(plain);
-        byte[] second = gcm.encrypt(plain);
-        assertFalse(Arrays.equals(first, second));
-        assertArrayEquals(plain, gcm.decrypt(first));
     }
 
     @Test

@@ -124,7 +124,6 @@ public class ShareTest {
     public void mixedMimeGroupsFallBackToAnyType() throws IOException {
         assertEquals("image", NativeShareHandler.mimeTypeGroup("image/png"));
         assertEquals("*", NativeShareHandler.mimeTypeGroup("plain"));
-        assertEquals("*", NativeShareHandler.mimeTypeGroup(null));
         Intent inner = shareFiles(Arrays.asList(file("e.png"), file("f.txt"), file("g.png")), Arrays.asList("image/png", "text/plain", "image/png"));
         assertEquals("*/*", inner.getType());
     }

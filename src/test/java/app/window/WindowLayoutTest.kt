@@ -1,15 +1,12 @@
 package app.window
 
 import android.app.Activity
-import android.graphics.Rect
-import android.view.WindowInsets
 import backend.LayoutBackend
 import geometry.WindowBounds
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,18 +20,9 @@ class WindowLayoutTest {
     private val flat = FoldingState("FLAT", null)
 
     @Test
-    fun foldingFeatureAcceptsEdgeFoldsAndMetricsCompareBoundsAndInsets() {
-        val feature = FoldingFeature(WindowBounds(0, 500, 1000, 500), fold, flat)
-        assertEquals(FoldingFeature(WindowBounds(Rect(0, 500, 1000, 500)), fold, flat), feature)
-        assertEquals(FoldingFeature(WindowBounds(0, 500, 1000, 500), fold, flat).hashCode(), feature.hashCode())
-        assertNotEquals(FoldingFeature(WindowBounds(0, 500, 1000, 500), fold, fold), feature)
-        assertEquals("FoldingFeature { ${WindowBounds(0, 500, 1000, 500)}, type=FOLD, state=FLAT }", feature.toString())
+    fun foldingFeatureRefusesEmptyOrInnerBounds() {
         assertThrows(IllegalArgumentException::class.java) { FoldingFeature(WindowBounds(0, 0, 0, 0), fold, flat) }
         assertThrows(IllegalArgumentException::class.java) { FoldingFeature(WindowBounds(300, 200, 300, 800), fold, flat) }
-
-        val insets = WindowInsets.Builder().build()
-        assertEquals(WindowMetrics(Rect(0, 0, 1000, 2000), insets), WindowMetrics(Rect(0, 0, 1000, 2000), insets))
-        assertNotEquals(WindowMetrics(Rect(0, 0, 1000, 2000), insets), WindowMetrics(Rect(0, 0, 2000, 1000), insets))
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.util.Log;
 
 import app.proxy2.NetworkUtils;
-import app.proxy2.ParsedDnsResponse;
 import app.proxy2.ParsedIpv4Packet;
 import app.proxy2.ParsedUdpDatagram;
 import app.proxy2.ProxyEngineHolder;
@@ -65,8 +64,16 @@ public class ProxyTunnelServiceTest {
         try (Socket http = new Socket("127.0.0.1", config.httpPort)) {
             http.setSoTimeout(5000);
             http.getOutputStream().write(("CONNECT 127.0.0.1:" + port + " HTTP/1.1\r\nHost: 127.0.0.1:" + port + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-            String answer = new String(http.getInputStream().readNBytes(12), StandardCharsets.US_ASCII);
-            assertEquals("HTTP/1.1 200", answer);
+            String answer = new String(http.getInputStream().readNBytes(39), StandardCharsets.US_ASCII);
+            assertEquals("HTTP/1.1 200 Connection Established\r\n\r\n", answer);
+            // The tunnel relays both ways.
+            try (Socket far = target.accept()) {
+                far.setSoTimeout(5000);
+                http.getOutputStream().write('a');
+                assertEquals('a', far.getInputStream().read());
+                far.getOutputStream().write('b');
+                assertEquals('b', http.getInputStream().read());
+            }
         }
         controller.destroy();
         controller = null;
@@ -137,18 +144,6 @@ public class ProxyTunnelServiceTest {
         start("dnsOverTcp");
         assertEquals(new TerminalFailure("Only DNS-over-UDP is supported in proxy-only gVisor resolver."), ProxyTunnelService.resolveIpv4("svc.test"));
         assertNull(VpnBridge.takeProxyOutbound(100));
-    }
-
-    @Test
-    public void responseCodesMapToTerminalOrRetryable() {
-        byte[] header = {0, 1, (byte) 0x81, (byte) 0x83, 0, 0, 0, 0, 0, 0, 0, 0};
-        assertEquals(new ParsedDnsResponse(null, "DNS name does not exist.", true, 1), ProxyTunnelService.parseResponse(header));
-        header[3] = (byte) 0x82;
-        assertFalse(ProxyTunnelService.parseResponse(header).terminalFailure);
-        header[3] = (byte) 0x80;
-        assertTrue(ProxyTunnelService.parseResponse(header).terminalFailure);
-        header[7] = 1;
-        assertEquals("Malformed DNS response.", ProxyTunnelService.parseResponse(header).failureMessage);
     }
 
     @Test

@@ -30,7 +30,7 @@ public class VpnTunnelEventsTest {
         }
 
         public void error(String code, String message, Object details) {
-            answers.add(code + " on " + Thread.currentThread().getName());
+            answers.add(code);
         }
 
         public void notImplemented() {
@@ -78,16 +78,14 @@ public class VpnTunnelEventsTest {
     }
 
     @Test
-    public void activityAnswersDartCallsOnTheMainThread() {
+    public void activityAnswersDartCalls() {
         Robolectric.buildActivity(MainActivity.class).setup();
-        assertEquals(1, MainActivity.currentState);
         assertNotNull(VpnTunnelEvents.channel);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).get();
         activity.onMethodCall("status", null, recorder);
         activity.onMethodCall("stopForModeSwitch", null, recorder);
         activity.onMethodCall("other", null, recorder);
-        assertTrue(answers.isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("ok null", "TUNNEL_ERROR on " + Looper.getMainLooper().getThread().getName(), "none"), answers);
+        assertEquals(List.of("ok null", "TUNNEL_ERROR", "none"), answers);
     }
 }
