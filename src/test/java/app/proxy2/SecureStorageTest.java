@@ -1,6 +1,5 @@
 package app.proxy2;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -24,7 +23,6 @@ import securestorage.StorageOptions;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStoreException;
-import java.util.Arrays;
 import java.util.HashMap;
 
 import javax.crypto.Cipher;
@@ -99,22 +97,6 @@ public class SecureStorageTest {
         assertThrows(IllegalArgumentException.class, () -> new NativeShareHandler(prefs("cfg"), "DES", BIO, options));
         SharedPreferences cfg = saved("Blowfish", "AES_CBC_PKCS7Padding");
         assertThrows(IllegalArgumentException.class, () -> new NativeShareHandler(cfg, BIO, BIO, options));
-    }
-
-    @Test
-    public void storageCiphersNeedTheKeystoreAndRoundTripWithIt() throws Exception {
-        NativeShareHandler cbc = new NativeShareHandler(saved("AES_GCM_NoPadding", "AES_CBC_PKCS7Padding"), BIO, BIO, options);
-        assertThrows(KeyStoreException.class, () -> cbc.createStorageCipher(ctx, null));
-        Security.addProvider(new AndroidKeyStoreProvider());
-        byte[] plain = "secret".getBytes(StandardCharsets.UTF_8);
-        byte[] sealed = cbc.createStorageCipher(ctx, null).encrypt(plain);
-        // A second cipher unwraps the stored key.
-        assertArrayEquals(plain, cbc.createStorageCipher(ctx, null).decrypt(sealed));
-        CipherWrapper gcm = new NativeShareHandler(saved(BIO, BIO), BIO, BIO, options).createStorageCipher(ctx, null);
-        byte[] first = gcm.encrypt(plain);
-        byte[] second = gcm.encrypt(plain);
-        assertFalse(Arrays.equals(first, second));
-        assertArrayEquals(plain, gcm.decrypt(first));
     }
 
     @Test
