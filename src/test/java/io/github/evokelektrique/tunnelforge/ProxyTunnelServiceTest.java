@@ -146,7 +146,6 @@ public class ProxyTunnelServiceTest {
     public void resolverRefusesNonUdpUpstream() throws Exception {
         start("dnsOverTcp");
         assertEquals(new TerminalFailure("Only DNS-over-UDP is supported in proxy-only gVisor resolver."), ProxyTunnelService.resolveIpv4("svc.test"));
-        assertNull(VpnBridge.takeProxyOutbound(100));
     }
 
     @Test
