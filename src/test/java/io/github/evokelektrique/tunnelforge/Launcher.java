@@ -198,17 +198,17 @@ public class Launcher {
             keysetBuilder.templateOrRouteFailures = com.google.crypto.tink.KeyTemplate.createFrom(com.google.crypto.tink.aead.PredefinedAeadParameters.AES128_GCM);
             com.google.crypto.tink.KeysetHandle handle = keysetBuilder.build().getKeysetHandle();
             byte[] stored = app.dns.DnsUpstream.read(ctx, "example_keyset", "storage_keysets");
-            String cleartext;
+            boolean readsAsBuilt;
             try {
-                cleartext = "primary key id " + app.dns.DnsUpstream.readClearKeyset(stored).getKeysetHandle().getPrimary().getId();
-            } catch (java.io.IOException | java.security.GeneralSecurityException e) {
-                cleartext = "unreadable (" + e.getClass().getSimpleName() + ")";
+                readsAsBuilt = handle.equalsKeyset(app.dns.DnsUpstream.readClearKeyset(stored).getKeysetHandle());
+            } catch (java.io.IOException | java.security.GeneralSecurityException | RuntimeException e) {
+                readsAsBuilt = false;
             }
             com.google.crypto.tink.KeysetHandle decrypted = com.google.crypto.tink.KeysetHandle.readWithAssociatedData(
                     com.google.crypto.tink.BinaryKeysetReader.withBytes(stored),
                     new keystore.KeystoreClient().getAead(keysetBuilder.masterKeyUriOrClock.toString()), new byte[0]);
             System.out.println("keyset build " + build + ": primary key id " + handle.getPrimary().getId()
-                    + ", stored as " + stored.length + " bytes; read as a cleartext keyset: " + cleartext
+                    + ", stored as " + stored.length + " bytes; read as a cleartext keyset: " + (readsAsBuilt ? "the built keyset" : "not the built keyset")
                     + "; decrypted under the master key: primary key id " + decrypted.getPrimary().getId());
         }
     }
