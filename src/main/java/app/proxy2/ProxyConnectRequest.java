@@ -41,7 +41,7 @@ public final class ProxyConnectRequest {
     public int hashCode() {
         int result = this.host.hashCode();
         // Hash mixes host, then port, then protocol, the same order equals checks them.
-        return this.protocol.hashCode() + HashUtil.hashInt(this.port, result * 31, 31);
+        return (this.protocol == null ? 0 : this.protocol.hashCode()) + HashUtil.hashInt(this.port, result * 31, 31);
     }
 
     @Override

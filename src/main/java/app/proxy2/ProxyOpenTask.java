@@ -40,7 +40,7 @@ public final class ProxyOpenTask implements Runnable {
             // tracked by decremented and the finally block.
             int pendingAtBegin = pending.incrementAndGet();
             String protocolName = this.target.protocol;
-            long timeout = longTimeout ? 30000L : 60000L;
+            long timeout = longTimeout ? 60000L : 30000L;
             String beginLine = "netty proxy open begin proto=" + protocolName
                 + " target=" + this.target.host + ":" + this.target.port
                 + " pendingConnects=" + pendingAtBegin
@@ -57,7 +57,7 @@ public final class ProxyOpenTask implements Runnable {
                     // kind 1 closes the transport.
                     context.channel().closeFuture().addListener(new ProxyCleanupListener(tunnel, 1));
                     ProxyTransport raw = tunnel;
-                    ((RelaySession) raw).setTimeout(longTimeout ? 30000L : 60000L);
+                    ((RelaySession) raw).setTimeout(longTimeout ? 60000L : 30000L);
                     // From here on, failures are logged as post-success.
                     state.element = true;
                     long openMillis = System.currentTimeMillis() - start;

@@ -10,8 +10,8 @@ public final class ProxyTransportException extends IOException {
     public final ProxyErrorCode code;
 
     public ProxyTransportException(ProxyErrorCode proxyErrorCode, String message, Exception cause) {
-        Intrinsics.checkNotNullParameter(message, "message");
         super(message, cause);
+        Intrinsics.checkNotNullParameter(message, "message");
         this.code = proxyErrorCode;
     }
 }

@@ -13,13 +13,14 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
 
-/** Early HTTP CONNECT, SOCKS5 CONNECT and failed connects through the real server to an echo server here. */
+/** Early HTTP CONNECT, SOCKS5 CONNECT, open timeouts and failed connects through the real server to an echo server here. */
 public class ProxyServerTest {
     private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
     private final List<String> lines = new CopyOnWriteArrayList<>();
@@ -67,6 +68,8 @@ public class ProxyServerTest {
         try (Socket client = connect(server.config.socksPort)) {
             assertEquals(1, socksConnect(client, closed)); // general failure
         }
+        assertTrue(lines.stream().anyMatch(l -> l.contains("begin proto=http ") && l.contains("timeoutMs=60000")));
+        assertTrue(lines.stream().anyMatch(l -> l.contains("begin proto=socks5 ") && l.contains("timeoutMs=30000")));
         server.stop();
         start(true);
         try (Socket client = connect(server.config.httpPort)) {
@@ -75,6 +78,11 @@ public class ProxyServerTest {
             assertEquals(-1, client.getInputStream().read()); // a plain close follows the early 200
         }
         assertTrue(String.join("\n", lines), lines.stream().anyMatch(l -> l.contains("reason=upstreamConnectFailed")));
+    }
+
+    @Test
+    public void requestWithoutProtocolHashes() {
+        assertTrue(new HashSet<>(List.of(new ProxyConnectRequest("h", 1, null))).contains(new ProxyConnectRequest("h", 1, null)));
     }
 
     private void start(boolean early) throws IOException {
