@@ -57,7 +57,7 @@ public final class ProxyOpenTask implements Runnable {
                     // kind 1 closes the transport.
                     context.channel().closeFuture().addListener(new ProxyCleanupListener(tunnel, 1));
                     ProxyTransport raw = tunnel;
-                    ((RelaySession) raw).setTimeout(longTimeout ? 60000L : 30000L);
+                    ((RelaySession) raw).setTimeout(timeout);
                     // From here on, failures are logged as post-success.
                     state.element = true;
                     long openMillis = System.currentTimeMillis() - start;
