@@ -34,7 +34,7 @@ public final class HttpConnectTask implements Runnable {
     public final void run() {
         try {
             ChannelHandlerContext client = this.clientContext;
-            ProxyTransport server = this.session;
+            ProxyTransport tunnel = this.session;
             ProxyServer logger = this.logger;
             ProxyConnectRequest target = this.target;
             boolean httpConnect = this.httpConnect;
@@ -42,11 +42,11 @@ public final class HttpConnectTask implements Runnable {
             // If the client channel is already gone, the transport is closed and the attempt is
             // logged as abandoned. No reply is written in that case.
             if (!client.channel().isActive()) {
-                server.close();
+                tunnel.close();
                 StringBuilder sb = new StringBuilder("netty proxy connect abandoned proto=");
                 sb.append(target.protocol);
                 sb.append(" sid=");
-                sb.append(server.getSession().sessionId);
+                sb.append(tunnel.getSession().sessionId);
                 sb.append(" target=");
                 sb.append(target.host);
                 sb.append(":");
@@ -68,7 +68,7 @@ public final class HttpConnectTask implements Runnable {
                 responseFuture = client.writeAndFlush(new DefaultSocks5CommandResponse(Socks5CommandStatus.SUCCESS, Socks5AddressType.IPv4));
             }
 
-            responseFuture.addListener(new ProxyConnectListener(client, server, logger, target, httpConnect));
+            responseFuture.addListener(new ProxyConnectListener(client, tunnel, logger, target, httpConnect));
         } catch (Throwable thrown) {
             // Any exception, checked ones included, propagates unchanged instead of being wrapped.
             throw rethrow(thrown);

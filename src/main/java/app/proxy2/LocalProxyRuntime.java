@@ -217,7 +217,7 @@ public final class LocalProxyRuntime implements StoppableCloseable {
     private ProxyTransport open(ProxyConnectRequest target) throws IOException {
         ProxyTransport transport = provider.createTransport(target);
         try {
-            transport.setTimeout(OPEN_TIMEOUT_MS);
+            transport.open(OPEN_TIMEOUT_MS);
             return transport;
         } catch (IOException e) {
             closeQuietly(transport);

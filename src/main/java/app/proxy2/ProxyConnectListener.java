@@ -11,20 +11,20 @@ public final class ProxyConnectListener implements GenericFutureListener {
     public final ProxyTransport tunnel;
     public final ProxyServer session;
     public final ProxyConnectRequest target;
-    public final boolean initialized;
+    public final boolean httpConnect;
 
     public ProxyConnectListener(
         ChannelHandlerContext context,
         ProxyTransport tunnel,
         ProxyServer session,
         ProxyConnectRequest target,
-        boolean initialized
+        boolean httpConnect
     ) {
         this.context = context;
         this.tunnel = tunnel;
         this.session = session;
         this.target = target;
-        this.initialized = initialized;
+        this.httpConnect = httpConnect;
     }
 
     @Override
@@ -55,8 +55,8 @@ public final class ProxyConnectListener implements GenericFutureListener {
             session.warn(failureLine);
             return;
         }
-        if (!initialized) {
-            ProxyServer.prepareForTunnel(context, initialized);
+        if (!httpConnect) {
+            ProxyServer.prepareForTunnel(context, httpConnect);
         }
         // The frontend handler is added before reads resume, so the first bytes read after this
         // point pass through it.

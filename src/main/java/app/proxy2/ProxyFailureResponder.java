@@ -19,7 +19,7 @@ public final class ProxyFailureResponder implements Runnable {
     public final ProxyServer session;
     public final IOException cause;
     public final ProxyConnectRequest target;
-    public final Ref.BooleanRef state;
+    public final Ref.BooleanRef opened;
 
     public ProxyFailureResponder(
         boolean http,
@@ -28,7 +28,7 @@ public final class ProxyFailureResponder implements Runnable {
         ProxyServer session,
         IOException cause,
         ProxyConnectRequest target,
-        Ref.BooleanRef state
+        Ref.BooleanRef opened
     ) {
         this.http = http;
         this.aborted = aborted;
@@ -36,7 +36,7 @@ public final class ProxyFailureResponder implements Runnable {
         this.session = session;
         this.cause = cause;
         this.target = target;
-        this.state = state;
+        this.opened = opened;
     }
 
     @Override
@@ -58,7 +58,7 @@ public final class ProxyFailureResponder implements Runnable {
                 switch (errorCode == null ? -1 : ProxyErrorKindMap.$SwitchMap$app$proxy2$ProxyErrorCode[errorCode.ordinal()]) {
                     case 2, 3, 4, 5 -> {
                         String targetDetail = target.host + ":" + target.port;
-                        String phase = state.element ? "post-success" : "pre-success";
+                        String phase = opened.element ? "post-success" : "pre-success";
                         String reason = ProxyServer.describeError(cause);
                         String errorLabel = "netty proxy suppress-error proto=" + target.protocol
                             + " phase=" + phase

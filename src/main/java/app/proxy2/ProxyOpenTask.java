@@ -10,18 +10,18 @@ import kotlin.jvm.internal.Ref;
 public final class ProxyOpenTask implements Runnable {
     public final ProxyServer session;
     public final ProxyConnectRequest target;
-    public final boolean longTimeout;
+    public final boolean httpConnect;
     public final ChannelHandlerContext context;
 
     public ProxyOpenTask(
         ProxyServer session,
         ProxyConnectRequest target,
-        boolean longTimeout,
+        boolean httpConnect,
         ChannelHandlerContext context
     ) {
         this.session = session;
         this.target = target;
-        this.longTimeout = longTimeout;
+        this.httpConnect = httpConnect;
         this.context = context;
     }
 
@@ -33,14 +33,14 @@ public final class ProxyOpenTask implements Runnable {
     public final void run() {
         try {
             ChannelHandlerContext context = this.context;
-            Ref.BooleanRef state = new Ref.BooleanRef();
+            Ref.BooleanRef opened = new Ref.BooleanRef();
             long start = System.currentTimeMillis();
             AtomicInteger pending = this.session.pendingConnects;
             // Counts this open as pending. The count drops back exactly once on every path,
             // tracked by decremented and the finally block.
             int pendingAtBegin = pending.incrementAndGet();
             String protocolName = this.target.protocol;
-            long timeout = longTimeout ? 60000L : 30000L;
+            long timeout = httpConnect ? 60000L : 30000L;
             String beginLine = "netty proxy open begin proto=" + protocolName
                 + " target=" + this.target.host + ":" + this.target.port
                 + " pendingConnects=" + pendingAtBegin
@@ -56,14 +56,13 @@ public final class ProxyOpenTask implements Runnable {
                     // Ties the transport to the client channel: when the channel closes, cleanup
                     // kind 1 closes the transport.
                     context.channel().closeFuture().addListener(new ProxyCleanupListener(tunnel, 1));
-                    ProxyTransport raw = tunnel;
-                    ((RelaySession) raw).setTimeout(timeout);
+                    tunnel.open(timeout);
                     // From here on, failures are logged as post-success.
-                    state.element = true;
+                    opened.element = true;
                     long openMillis = System.currentTimeMillis() - start;
                     int pendingAfterSuccess = pending.decrementAndGet();
                     decremented = true;
-                    int sid = ((RelaySession) tunnel).session.sessionId;
+                    int sid = tunnel.getSession().sessionId;
                     String summary = session.summary();
                     StringBuilder builder = new StringBuilder()
                         .append("netty proxy open established proto=")
@@ -89,7 +88,7 @@ public final class ProxyOpenTask implements Runnable {
                             tunnel,
                             this.session,
                             this.target,
-                            this.longTimeout
+                            this.httpConnect
                         )
                     );
                 } catch (IOException sourceException) {
@@ -106,7 +105,7 @@ public final class ProxyOpenTask implements Runnable {
                     }
                     // Closes a transport that was opened before the failure.
                     if (tunnel != null) {
-                        ((RelaySession) tunnel).close();
+                        tunnel.close();
                     }
                     ProxyTransportException failureSource = (failure instanceof ProxyTransportException proxyTransport)
                         ? proxyTransport
@@ -115,7 +114,7 @@ public final class ProxyOpenTask implements Runnable {
                     // Client-aborted opens are not logged as warnings, and they reach the
                     // responder flagged as aborted.
                     boolean suppress = code == ProxyErrorCode.clientAborted;
-                    String phase = state.element ? "post-success" : "pre-success";
+                    String phase = opened.element ? "post-success" : "pre-success";
                     String failureLabel = "netty proxy fail proto=" + protocolName
                         + " phase=" + phase
                         + " target=" + this.target.host + ":" + this.target.port
@@ -128,13 +127,13 @@ public final class ProxyOpenTask implements Runnable {
                     }
                     context.executor().execute(
                         new ProxyFailureResponder(
-                            this.longTimeout,
+                            this.httpConnect,
                             suppress,
                             context,
                             this.session,
                             failure,
                             this.target,
-                            state
+                            opened
                         )
                     );
                 } catch (Throwable unexpectedFailure) {
@@ -147,7 +146,7 @@ public final class ProxyOpenTask implements Runnable {
                         decremented = true;
                     }
                     if (tunnel != null) {
-                        ((RelaySession) tunnel).close();
+                        tunnel.close();
                     }
                     // Non-IO failures are counted separately and close the client channel without
                     // sending a protocol reply.

@@ -4,7 +4,7 @@ import java.io.Closeable;
 import java.io.IOException;
 
 public interface ProxyTransport extends Closeable {
-    void setTimeout(long timeout) throws IOException;
+    void open(long timeoutMs) throws IOException;
 
     ProxySessionDescriptor getSession();
 

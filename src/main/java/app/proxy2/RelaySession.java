@@ -14,8 +14,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import kotlin.jvm.functions.Function2;
 
 /**
- * A proxy transport over one TCP connection of the native network stack. setTimeout opens it,
- * waiting at most that long; the stream calls and serve move bytes through the native handle.
+ * A proxy transport over one TCP connection of the native network stack. open(timeoutMs) opens
+ * it, waiting at most that long; the stream calls and serve move bytes through the native handle.
  */
 public final class RelaySession implements ProxyTransport {
     public final ProxySessionDescriptor session;
@@ -31,7 +31,7 @@ public final class RelaySession implements ProxyTransport {
     }
 
     @Override
-    public void setTimeout(long timeoutMs) throws IOException {
+    public void open(long timeoutMs) throws IOException {
         if (tcpHandle.get() != 0) {
             return;
         }

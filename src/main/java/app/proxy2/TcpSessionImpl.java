@@ -16,7 +16,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
 /**
- * Socket transport of the blocking local proxy: setTimeout connects its socket to the target (the
+ * Socket transport of the blocking local proxy: open connects its socket to the target (the
  * open wait), serve relays a client through it in both directions. It has no stream reads or
  * writes, so only the blocking runtime uses it.
  */
@@ -42,7 +42,7 @@ public final class TcpSessionImpl implements ProxyTransport {
      * closes the socket, so one transport tries one address.
      */
     @Override
-    public void setTimeout(long timeoutMs) throws IOException {
+    public void open(long timeoutMs) throws IOException {
         ProxyConnectRequest target = session.request;
         InetAddress address;
         try {

@@ -115,7 +115,7 @@ public final class TunnelWorker implements Runnable {
                                 RelaySession relaySession = (RelaySession) transport;
                                 // The 60000 ms wait matches the timeoutMs=60000 printed in the
                                 // begin log. Change both together.
-                                relaySession.setTimeout(60000L);
+                                relaySession.open(60000L);
                                 long openMs = System.currentTimeMillis() - startMillis;
                                 // The counter drops as soon as the open succeeds, so the
                                 // established log already shows the count without this connect.
