@@ -146,7 +146,7 @@ public final class NativeShareHandler implements ProxyTransportProvider, AuthCal
     /**
      * Proxy role (mode 0). The counter starts at 1, so sessions get ids 1, 2, 3 in creation order.
      */
-    public NativeShareHandler(ShareCallbackSource shareCallbackSource) {
+    public NativeShareHandler(NativeLogCallback nativeLogCallback) {
         this.mode = 0;
         MappingFunction mappingFunction = new MappingFunction(4);
         NativeOwnerLock nativeOwnerLock = new NativeOwnerLock(2);
@@ -154,7 +154,7 @@ public final class NativeShareHandler implements ProxyTransportProvider, AuthCal
         this.context = mappingFunction;
         this.lock = nativeOwnerLock;
         this.logger = binaryFunctionSwitch;
-        this.owner = shareCallbackSource;
+        this.owner = nativeLogCallback;
         this.pendingOwner = new AtomicInteger(1);
     }
 

@@ -11,11 +11,11 @@ import kotlin.ranges.IntProgression;
 import kotlin.ranges.IntRange;
 import kotlin.text.StringsKt;
 
-public final class ShareCallbackSource implements Function2 {
+public final class NativeLogCallback implements Function2 {
     public final int kind;
     public final Object payload;
 
-    public ShareCallbackSource(Object source, int kind) {
+    public NativeLogCallback(Object source, int kind) {
         this.kind = kind;
         this.payload = source;
     }
@@ -25,19 +25,19 @@ public final class ShareCallbackSource implements Function2 {
      * the char array, and any other kind searches with the list of strings.
      */
     @Override
-    public final Object invoke(Object index, Object oldIndex) {
+    public final Object invoke(Object p1, Object p2) {
         switch (kind) {
             case 0 -> {
                 return TunnelVpnService.handleNativeCallback(
                     (TunnelVpnService) payload,
-                    (Integer) index,
-                    (String) oldIndex
+                    (Integer) p1,
+                    (String) p2
                 );
             }
             case 1 -> {
                 char[] chars = (char[]) payload;
-                CharSequence sequence = (CharSequence) index;
-                int startIndex = (Integer) oldIndex;
+                CharSequence sequence = (CharSequence) p1;
+                int startIndex = (Integer) p2;
                 int found = StringsKt.indexOfAny(sequence, chars, startIndex, false);
                 if (found < 0) {
                     return null;
@@ -48,8 +48,8 @@ public final class ShareCallbackSource implements Function2 {
             }
             default -> {
                 List list = (List) payload;
-                CharSequence chars = (CharSequence) index;
-                int index2 = (Integer) oldIndex;
+                CharSequence chars = (CharSequence) p1;
+                int index2 = (Integer) p2;
                 Pair matchRange = null;
                 // A single-entry list uses one direct search from the given index. Larger lists
                 // are scanned position by position.
