@@ -1,7 +1,7 @@
 package app.dns;
 
-import crypto.BiometricCipherImpl;
-import crypto.MigrationCallback;
+import crypto.KeysetHandle;
+import crypto.SharedPrefKeysetWriter;
 
 import app.proxy2.DnsUpstreamPreference;
 import app.proxy2.FailureStage;
@@ -72,7 +72,6 @@ import keystore.ManagedKeyset;
 import lambda.IndexedLambda;
 import origin.KeyOrigin;
 import resolver.QueryTransport;
-import util.TextUtil;
 
 /**
  * Each instance uses one of two field roles: the DNS upstream client, or the keyset builder.
@@ -171,7 +170,7 @@ public final class DnsUpstream implements QueryTransport {
         } finally {
             inputStream.close();
         }
-        BiometricCipherImpl keysetHandle = BiometricCipherImpl.fromKeyset(keysetProto);
+        KeysetHandle keysetHandle = KeysetHandle.fromKeyset(keysetProto);
         return KeysetManager.withKeysetHandle(keysetHandle.handle);
     }
 
@@ -564,7 +563,7 @@ public final class DnsUpstream implements QueryTransport {
             throw new GeneralSecurityException("No primary was set");
         }
 
-        BiometricCipherImpl keysetHandle = new BiometricCipherImpl(primaryProtoKeys,
+        KeysetHandle keysetHandle = new KeysetHandle(primaryProtoKeys,
                 annotations);
         if (!annotations.isEmpty()) {
             KeyOrigin origin = new KeyOrigin(7);
@@ -580,18 +579,18 @@ public final class DnsUpstream implements QueryTransport {
                         parseFailed, origin);
                 keyproto.add(copy);
             }
-            keysetHandle = new BiometricCipherImpl(keyproto, annotations,
+            keysetHandle = new KeysetHandle(keyproto, annotations,
                     keysetHandle, 10);
         }
 
         String keysetName = (String) keysetNameOrLogger;
-        MigrationCallback output = new MigrationCallback((Context) contextOrUpstreams,
+        SharedPrefKeysetWriter output = new SharedPrefKeysetWriter((Context) contextOrUpstreams,
                 keysetName, (String) prefFileOrProtector);
         Aead masterKey = (Aead) masterKeyOrProtectWarned;
         try {
             if (masterKey != null) {
-                TextUtil.writeEncrypted(
-                        keysetHandle, output, masterKey, new byte[0]);
+                keysetHandle.writeWithAssociatedData(
+                        output, masterKey, new byte[0]);
             } else {
                 Keyset proto = keysetHandle.getKeyset();
                 String serializedKeyset = Hex.encode(proto.toByteArray());
@@ -688,7 +687,7 @@ public final class DnsUpstream implements QueryTransport {
         }
         try {
             byte[] associatedData = new byte[0];
-            BiometricCipherImpl keysetHandle = TextUtil.readEncrypted(
+            KeysetHandle keysetHandle = KeysetHandle.readWithAssociatedData(
                     BinaryKeysetReader.withInputStream(new ByteArrayInputStream(keysetBytes)),
                     (Aead) masterKeyOrProtectWarned, associatedData);
             return KeysetManager.withKeysetHandle(keysetHandle.handle);

@@ -8,23 +8,22 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.google.crypto.tink.KeysetWriter;
-import com.google.crypto.tink.integration.android.SharedPrefKeysetWriter;
 import com.google.crypto.tink.proto.EncryptedKeyset;
 import com.google.crypto.tink.proto.Keyset;
 
 import java.io.IOException;
 
-public final class MigrationCallback implements KeysetWriter {
+public final class SharedPrefKeysetWriter implements KeysetWriter {
     public final SharedPreferences.Editor editor;
-    private final SharedPrefKeysetWriter writer;
+    private final com.google.crypto.tink.integration.android.SharedPrefKeysetWriter writer;
 
-    public MigrationCallback(Context context, String keysetName, String prefFileName) {
+    public SharedPrefKeysetWriter(Context context, String keysetName, String prefFileName) {
         Context appContext = context.getApplicationContext();
         SharedPreferences prefs = prefFileName == null
                 ? PreferenceManager.getDefaultSharedPreferences(appContext)
                 : appContext.getSharedPreferences(prefFileName, Context.MODE_PRIVATE);
         this.editor = prefs.edit();
-        this.writer = new SharedPrefKeysetWriter(context, keysetName, prefFileName);
+        this.writer = new com.google.crypto.tink.integration.android.SharedPrefKeysetWriter(context, keysetName, prefFileName);
     }
 
     @Override
