@@ -146,7 +146,7 @@ public final class DnsUpstream implements QueryTransport {
         Context appContext = context.getApplicationContext();
         SharedPreferences prefs = container == null
                 ? PreferenceManager.getDefaultSharedPreferences(appContext)
-                : appContext.getSharedPreferences(container, 0);
+                : appContext.getSharedPreferences(container, Context.MODE_PRIVATE);
         try {
             String value = prefs.getString(id, null);
             if (value == null) {
@@ -417,7 +417,7 @@ public final class DnsUpstream implements QueryTransport {
                     if (shouldFallback) {
                         int count = candidateIps.size();
                         String message2 = lastFailure.getMessage();
-                        logger.invoke(5, "dns upstream route failed protocol=" +
+                        logger.invoke(Log.WARN, "dns upstream route failed protocol=" +
                                 protocolLabel + " host=" + host + " ip=" +
                                 ip + " candidate=" + candidateIndex + "/" +
                                 count + " route=protected phase=" +
@@ -428,7 +428,7 @@ public final class DnsUpstream implements QueryTransport {
                     int count = candidateIps.size();
                     String routeLabel = route == UpstreamRoute.Protected ? "protected" : "vpn";
                     String message1 = lastFailure.getMessage();
-                    logger.invoke(5,
+                    logger.invoke(Log.WARN,
                             "dns upstream route failed protocol=" + protocolLabel +
                                     " host=" + host + " ip=" + ip +
                                     " candidate=" + candidateIndex + "/" + count +
@@ -615,7 +615,7 @@ public final class DnsUpstream implements QueryTransport {
      */
     public void reportProtectFailure(UpstreamServer server, String ip) {
         if (((AtomicBoolean) masterKeyOrProtectWarned).compareAndSet(false, true)) {
-            ((TunnelSessionCallback) keysetNameOrLogger).invoke(5,
+            ((TunnelSessionCallback) keysetNameOrLogger).invoke(Log.WARN,
                     "dns upstream protect failed protocol=" +
                     server.protocol.label + " host=" +
                     server.host + " ip=" + ip +

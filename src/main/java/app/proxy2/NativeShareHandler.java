@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.hardware.biometrics.BiometricPrompt;
 import android.net.Uri;
@@ -618,8 +619,7 @@ public final class NativeShareHandler implements ProxyTransportProvider, AuthCal
                 if (!(title == null || StringsKt.isBlank((CharSequence) title))) {
                     intent.putExtra("android.intent.extra.TITLE", title);
                 }
-                // This flag lets the receiving app read the content URIs.
-                intent.addFlags(1);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent across shares. The
             // lazy flags are OR'd in.
@@ -629,7 +629,7 @@ public final class NativeShareHandler implements ProxyTransportProvider, AuthCal
                 Context context2 = activity2 == null ? (Context) this.context : activity2;
                 // Read and write access is granted to every app that resolves the chooser, for
                 // every shared URI.
-                List<ResolveInfo> resolveInfos = context2.getPackageManager().queryIntentActivities(chooserIntent, 65536);
+                List<ResolveInfo> resolveInfos = context2.getPackageManager().queryIntentActivities(chooserIntent, PackageManager.MATCH_DEFAULT_ONLY);
                 Intrinsics.checkNotNullExpressionValue(resolveInfos, "queryIntentActivities(...)");
                 Iterator<ResolveInfo> resolveIterator = resolveInfos.iterator();
                 while (resolveIterator.hasNext()) {
@@ -639,7 +639,7 @@ public final class NativeShareHandler implements ProxyTransportProvider, AuthCal
                         if (grantContext == null) {
                             grantContext = (Context) this.context;
                         }
-                        grantContext.grantUriPermission(packageName, fileUri, 3);
+                        grantContext.grantUriPermission(packageName, fileUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     }
                 }
             }

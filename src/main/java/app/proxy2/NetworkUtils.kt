@@ -46,9 +46,9 @@ object NetworkUtils {
         if (n.startsWith("") || n.startsWith("swlan") || n.startsWith("rndis")) {
             return NetworkType.HOTSPOT
         }
-        if (capabilities?.hasTransport(1) == true) return NetworkType.WIFI
-        if (capabilities?.hasTransport(3) == true) return NetworkType.ETHERNET
-        if (capabilities?.hasTransport(0) == true) return NetworkType.CELLULAR
+        if (capabilities?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true) return NetworkType.WIFI
+        if (capabilities?.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) == true) return NetworkType.ETHERNET
+        if (capabilities?.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) == true) return NetworkType.CELLULAR
 
         val lower = name.lowercase(Locale.ROOT)
         if (lower.startsWith("wlan") || lower.startsWith("wifi")) return NetworkType.WIFI

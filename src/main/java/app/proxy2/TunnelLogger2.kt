@@ -36,17 +36,17 @@ internal class TunnelLogger2 {
 
         @JvmStatic
         fun debug(tag: String, message: String) {
-            log(3, tag, message, null)
+            log(Log.DEBUG, tag, message, null)
         }
 
         @JvmStatic
         fun warn(tag: String, message: String, throwable: Exception?) {
-            log(5, tag, message, throwable)
+            log(Log.WARN, tag, message, throwable)
         }
 
         @JvmStatic
         fun error(tag: String, message: String, throwable: Throwable?) {
-            log(6, tag, message, throwable)
+            log(Log.ERROR, tag, message, throwable)
         }
 
         /**

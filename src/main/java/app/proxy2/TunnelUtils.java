@@ -1,5 +1,6 @@
 package app.proxy2;
 
+import android.app.Service;
 import android.content.Intent;
 
 import io.github.evokelektrique.tunnelforge.TunnelVpnService;
@@ -169,9 +170,9 @@ public final class TunnelUtils {
         service.cancelPendingStopSelf();
         service.stopTunnelInternal();
         try {
-            // 1 is STOP_FOREGROUND_REMOVE, so the notification is removed too. A failure here is
+            // STOP_FOREGROUND_REMOVE removes the notification too. A failure here is
             // only logged, and the method still returns true.
-            service.stopForeground(1);
+            service.stopForeground(Service.STOP_FOREGROUND_REMOVE);
             service.stopSelf();
         } catch (Exception e) {
             TunnelLogger2.warn("TunnelVpnService", "stopActiveSessionForModeSwitch", e);
