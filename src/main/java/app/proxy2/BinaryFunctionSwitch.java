@@ -1,6 +1,5 @@
 package app.proxy2;
 
-import io.github.evokelektrique.tunnelforge.ProxyTunnelService;
 import io.github.evokelektrique.tunnelforge.VpnTunnelEvents;
 
 import kotlin.Unit;
@@ -46,7 +45,6 @@ public final class BinaryFunctionSwitch implements Function2 {
             case 4: {
                 int level = (Integer) p1;
                 String msg = (String) p2;
-                ProxyTunnelService proxyService = ProxyTunnelService.instance;
                 VpnTunnelEvents.log(level, "ProxyTunnelService", msg, "kotlin");
                 return Unit.INSTANCE;
             }

@@ -20,11 +20,10 @@ public final class CaseInsensitiveComparator implements Comparator {
         Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         String lowerCase2 = ((String) ((Pair) o2).getFirst()).toLowerCase(locale);
         Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
-        Comparable comparable = lowerCase;
         // Identity shortcut only; equal but distinct strings still reach compareTo and return 0.
-        if (((Object) lowerCase) == lowerCase2) {
+        if (lowerCase == lowerCase2) {
             return 0;
         }
-        return comparable.compareTo(lowerCase2);
+        return lowerCase.compareTo(lowerCase2);
     }
 }

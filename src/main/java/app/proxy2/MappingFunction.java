@@ -1,8 +1,5 @@
 package app.proxy2;
 
-import io.github.evokelektrique.tunnelforge.MainActivity;
-import io.github.evokelektrique.tunnelforge.ProxyTunnelService;
-import io.github.evokelektrique.tunnelforge.TunnelVpnService;
 
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.Unit;
@@ -68,7 +65,6 @@ public final class MappingFunction implements Function1 {
                 }
                 case 6: {
                     DnsServerConfig route = (DnsServerConfig) p1;
-                    int it = MainActivity.currentState;
                     // Cases 6 and 16 format as host[label]; for example, host "dns.example" with
                     // label "UDP" gives "dns.example[UDP]".
                     return route.host + "[" + route.protocol.label + "]";
@@ -131,14 +127,10 @@ public final class MappingFunction implements Function1 {
                 }
                 case 16: {
                     DnsServerConfig route = (DnsServerConfig) p1;
-                    ProxyTunnelService proxyService = ProxyTunnelService.instance;
-
                     return route.host + "[" + route.protocol.label + "]";
                 }
                 case 17: {
                     UpstreamServer server = (UpstreamServer) p1;
-                    ProxyTunnelService proxyService = ProxyTunnelService.instance;
-                    
                     // Case 17 always throws, for any server passed in.
                     throw new java.io.IOException("Only DNS-over-UDP is supported in proxy-only gVisor resolver.");
                 }

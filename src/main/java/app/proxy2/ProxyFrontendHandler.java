@@ -73,8 +73,6 @@ public final class ProxyFrontendHandler extends SimpleChannelInboundHandler<Byte
         }
 
         String str2 = "netty tunnel error sid=" + id + " error=" + str;
-        // Reads ProxyServer's static state before logging.
-        int i = ProxyServer.STATIC_MARKER;
 
         this.server.log(str2);
         closeOnce(channelHandlerContext);

@@ -35,8 +35,6 @@ import kotlin.jvm.functions.Function2;
  * provider, and blocking work runs on the executor.
  */
 public final class ProxyServer {
-    public static final int STATIC_MARKER = 0;
-
     public final ProxyRuntimeConfig config;
     public final ProxyTransportProvider factory;
     public final Function2<Integer, String, ?> logger;

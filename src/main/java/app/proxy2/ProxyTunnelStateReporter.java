@@ -22,7 +22,6 @@ public final class ProxyTunnelStateReporter implements Function3 {
         String terminalAttemptId = (String) obj;
         String state = (String) obj2;
         String detail = (String) obj3;
-        ProxyTunnelService instance = ProxyTunnelService.instance;
         // The casts above let null through, so all three arguments are checked non-null here
         // before reporting.
         Intrinsics.checkNotNullParameter(terminalAttemptId, "terminalAttemptId");

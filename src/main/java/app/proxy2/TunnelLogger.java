@@ -1,6 +1,5 @@
 package app.proxy2;
 
-import io.github.evokelektrique.tunnelforge.ProxyTunnelService;
 import io.github.evokelektrique.tunnelforge.VpnTunnelEvents;
 
 import kotlin.Unit;
@@ -23,26 +22,23 @@ public final class TunnelLogger implements Function2 {
     public final Object invoke(Object level, Object text) {
         // level must be a Number and text a non-null String, or the cast or the check below
         // throws.
-        int intValue = ((Number) level).intValue();
+        int priority = ((Number) level).intValue();
         String label = this.label;
         String message = (String) text;
         // Every branch emits the same event under the ProxyTunnelService tag, so kind does not
         // change the output.
         switch (this.kind) {
             case 0:
-                ProxyTunnelService instance = ProxyTunnelService.instance;
                 Intrinsics.checkNotNullParameter(message, "message");
-                VpnTunnelEvents.emit(intValue, "ProxyTunnelService", TunnelLogger2.formatAttempt(label) + message, "kotlin");
+                VpnTunnelEvents.emit(priority, "ProxyTunnelService", TunnelLogger2.formatAttempt(label) + message, "kotlin");
                 break;
             case 1:
-                ProxyTunnelService instance2 = ProxyTunnelService.instance;
                 Intrinsics.checkNotNullParameter(message, "message");
-                VpnTunnelEvents.emit(intValue, "ProxyTunnelService", TunnelLogger2.formatAttempt(label) + message, "kotlin");
+                VpnTunnelEvents.emit(priority, "ProxyTunnelService", TunnelLogger2.formatAttempt(label) + message, "kotlin");
                 break;
             default:
-                ProxyTunnelService instance3 = ProxyTunnelService.instance;
                 Intrinsics.checkNotNullParameter(message, "message");
-                VpnTunnelEvents.emit(intValue, "ProxyTunnelService", TunnelLogger2.formatAttempt(label) + message, "kotlin");
+                VpnTunnelEvents.emit(priority, "ProxyTunnelService", TunnelLogger2.formatAttempt(label) + message, "kotlin");
                 break;
         }
         return Unit.INSTANCE;

@@ -262,7 +262,6 @@ public final class TunnelWorker implements Runnable {
                         } catch (IOException e) {
                             String s = "netty tunnel client->remote failed sid="
                                     + tunnel.getSession().sessionId + " error=" + e.getMessage();
-                            int reasonCode = ProxyServer.STATIC_MARKER;
                             logger.warn(s);
                             frontend.closeOnce(ctx);
                         }
@@ -316,7 +315,6 @@ public final class TunnelWorker implements Runnable {
                         Thread pumpThread = (Thread) this.source;
                         PacketFilter route = (PacketFilter) this.handle;
                         String tag = (String) this.extra;
-                        ProxyTunnelService serviceRef = ProxyTunnelService.instance;
                         while (!service.stopped && pumpThread.isAlive() && !Thread.currentThread().isInterrupted()) {
                             try {
                                 // 65535 is the largest value of the 16-bit IPv4 total-length
@@ -371,7 +369,6 @@ public final class TunnelWorker implements Runnable {
                         Thread pumpThread = (Thread) this.source;
                         String tag = (String) this.handle;
                         PacketBridge bridge = (PacketBridge) this.extra;
-                        ProxyTunnelService serviceRef = ProxyTunnelService.instance;
                         while (!service.stopped && pumpThread.isAlive() && !Thread.currentThread().isInterrupted()) {
                             try {
                                 byte[] packet = VpnBridge.nativeGvisorReadOutbound(65535, 50);

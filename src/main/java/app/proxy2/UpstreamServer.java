@@ -40,8 +40,7 @@ public final class UpstreamServer {
      * returns 8443 whatever the protocol.
      */
     public final int port() {
-        Integer effectivePort = this.overridePort;
-        Integer explicitPort = effectivePort;
+        Integer explicitPort = this.overridePort;
         if (explicitPort != null) {
             return explicitPort;
         }

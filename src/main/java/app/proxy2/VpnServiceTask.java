@@ -22,7 +22,6 @@ public final class VpnServiceTask implements Runnable {
         switch (action) {
             case 0 -> TunnelVpnService.handleTunnelThread(service, tunnelName, thread);
             default -> {
-                Thread thread = this.thread;
                 service.handleNativeTunnelReady(tunnelName, thread);
             }
         }
