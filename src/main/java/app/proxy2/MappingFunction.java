@@ -1,6 +1,5 @@
 package app.proxy2;
 
-
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.Unit;
 import kotlin.collections.ArraysKt;
