@@ -532,8 +532,8 @@ public final class DnsUpstream implements QueryTransport {
 
             keyIdSet.add(keyId);
             // The key id is passed to key creation only when the parameters require one.
-            Integer outputPrefixType = templateForNewKey.hasIdRequirement() ? Integer.valueOf(keyId) : null;
-            Key newKeyData = MutableKeyCreationRegistry.globalInstance().createKey(templateForNewKey, outputPrefixType);
+            Integer requiredKeyId = templateForNewKey.hasIdRequirement() ? Integer.valueOf(keyId) : null;
+            Key newKeyData = MutableKeyCreationRegistry.globalInstance().createKey(templateForNewKey, requiredKeyId);
 
             KeyStatusType keyStatus;
             KeyStatus status = KeyStatus.ENABLED;

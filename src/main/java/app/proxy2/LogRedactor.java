@@ -38,7 +38,7 @@ public final class LogRedactor {
     }
 
     /** Returns the entry with credentials, secret values and hosts redacted. */
-    public static String format(String text) {
+    public static String redact(String text) {
         if (text == null || text.isEmpty()) {
             return text;
         }

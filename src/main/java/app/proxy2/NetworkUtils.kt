@@ -135,7 +135,7 @@ object NetworkUtils {
     }
 
     @JvmStatic
-    fun buildDnsReplyForQuery(query: ByteArray): ByteArray? {
+    fun buildServfailReply(query: ByteArray): ByteArray? {
         val packet = try {
             parseDnsQueryPacket(query)
         } catch (e: IllegalArgumentException) {

@@ -57,7 +57,7 @@ internal class TunnelLogger2 {
         fun log(priority: Int, tag: String, message: String, throwable: Throwable?) {
             val entry =
                 if (throwable == null) {
-                    LogRedactor.format(message)
+                    LogRedactor.redact(message)
                 } else {
                     val writer = StringWriter()
                     val pw = PrintWriter(writer)
@@ -69,14 +69,14 @@ internal class TunnelLogger2 {
 
                     // With an empty message the stack trace stands alone, without a leading
                     // newline.
-                    LogRedactor.format(if (message.isEmpty()) stackTrace else "$message\n$stackTrace")
+                    LogRedactor.redact(if (message.isEmpty()) stackTrace else "$message\n$stackTrace")
                 }
             Log.println(priority, tag, entry)
             VpnTunnelEvents.emit(priority, tag, entry, "kotlin")
         }
 
         @JvmStatic
-        fun createConfig(
+        fun createExposureInfo(
             httpPort: Int,
             socksPort: Int,
             allowLanRequested: Boolean,

@@ -23,7 +23,7 @@ public final class TunnelUtils {
      * otherwise it returns an empty list. Entries go through normalizeHosts first, and any equal
      * to ownPackage are dropped.
      */
-    public static List filterExcludedHosts(boolean splitEnabled, String splitMode, ArrayList packages, String ownPackage) {
+    public static List disallowedPackages(boolean splitEnabled, String splitMode, ArrayList packages, String ownPackage) {
         if (!splitEnabled) {
             return EmptyList.INSTANCE;
         }
@@ -47,7 +47,7 @@ public final class TunnelUtils {
      * Only in "inclusive" mode returns the normalized entries with ownPackage appended last. In
      * every other case it returns an empty list, so ownPackage is not added.
      */
-    public static List withInclusiveHost(boolean splitEnabled, String splitMode, ArrayList packages, String ownPackage) {
+    public static List allowedPackages(boolean splitEnabled, String splitMode, ArrayList packages, String ownPackage) {
         if (!splitEnabled) {
             return EmptyList.INSTANCE;
         }
@@ -144,7 +144,7 @@ public final class TunnelUtils {
                 if (runtime != null && (runtimeExposure = runtime.exposureInfo) != null) {
                     exposure = runtimeExposure;
                 } else if (config != null) {
-                    exposure = TunnelLogger2.createConfig(config.httpPort, config.socksPort, config.allowLanConnections, null, connected);
+                    exposure = TunnelLogger2.createExposureInfo(config.httpPort, config.socksPort, config.allowLanConnections, null, connected);
                 } else {
                     exposure = null;
                 }

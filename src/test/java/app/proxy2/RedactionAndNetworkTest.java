@@ -14,13 +14,13 @@ import org.junit.Test;
 public class RedactionAndNetworkTest {
     @Test
     public void secretsAndHostsAreRedactedAndLocalNamesStay() {
-        assertEquals("password=[REDACTED], Token: [REDACTED] keyset=x", LogRedactor.format("password=hunter2, Token: abc.def keyset=x"));
-        assertEquals("url=https://[REDACTED]@[REDACTED_HOST]:8443/dns-query", LogRedactor.format("url=https://u:p@dns.example.com:8443/dns-query"));
-        assertEquals("host=127.0.0.1 server=[REDACTED_HOST] sni=localhost", LogRedactor.format("host=127.0.0.1 server=dns.example sni=localhost"));
+        assertEquals("password=[REDACTED], Token: [REDACTED] keyset=x", LogRedactor.redact("password=hunter2, Token: abc.def keyset=x"));
+        assertEquals("url=https://[REDACTED]@[REDACTED_HOST]:8443/dns-query", LogRedactor.redact("url=https://u:p@dns.example.com:8443/dns-query"));
+        assertEquals("host=127.0.0.1 server=[REDACTED_HOST] sni=localhost", LogRedactor.redact("host=127.0.0.1 server=dns.example sni=localhost"));
         assertEquals("connect [REDACTED_HOST]:853 via 10.0.0.2 and 198.18.0.1 failed",
-                LogRedactor.format("connect 1.2.3.4:853 via 10.0.0.2 and 198.18.0.1 failed"));
+                LogRedactor.redact("connect 1.2.3.4:853 via 10.0.0.2 and 198.18.0.1 failed"));
         String trace = "java.io.IOException: by a.example.net\n\tat app.proxy2.Net.run(Net.kt:1)";
-        assertEquals(trace.replace("a.example.net", "[REDACTED_HOST]"), LogRedactor.format(trace));
+        assertEquals(trace.replace("a.example.net", "[REDACTED_HOST]"), LogRedactor.redact(trace));
     }
 
     @Test

@@ -151,7 +151,7 @@ public final class ProxyTunnelService extends Service {
                 outboundPump = new Thread(new TunnelWorker(this, nativeThread, attempt, bridge, 5), "proxy-gvisor-outbound");
                 inboundPump.start();
                 outboundPump.start();
-                ProxyExposureInfo exposure = TunnelLogger2.createConfig(httpPort, socksPort, allowLan, null, true);
+                ProxyExposureInfo exposure = TunnelLogger2.createExposureInfo(httpPort, socksPort, allowLan, null, true);
                 ProxyPortSelection ports = ProxyPortPicker.pickPortPair(httpPort, socksPort, exposure.getBindAddresses());
                 if (ports == null) {
                     throw new IOException("no free proxy port pair");

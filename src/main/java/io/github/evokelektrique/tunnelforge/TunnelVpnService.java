@@ -171,14 +171,14 @@ public class TunnelVpnService extends VpnService {
             boolean splitEnabled = intent.getBooleanExtra("splitTunnelEnabled", false);
             String splitMode = intent.getStringExtra("splitTunnelMode");
             ArrayList<String> packages = intent.getStringArrayListExtra("splitTunnelPackages");
-            for (Object pkg : TunnelUtils.filterExcludedHosts(splitEnabled, splitMode, packages, getPackageName())) {
+            for (Object pkg : TunnelUtils.disallowedPackages(splitEnabled, splitMode, packages, getPackageName())) {
                 try {
                     builder.addDisallowedApplication((String) pkg);
                 } catch (PackageManager.NameNotFoundException e) {
                     logger.invoke(5, "split tunnel package not installed: " + pkg);
                 }
             }
-            for (Object pkg : TunnelUtils.withInclusiveHost(splitEnabled, splitMode, packages, getPackageName())) {
+            for (Object pkg : TunnelUtils.allowedPackages(splitEnabled, splitMode, packages, getPackageName())) {
                 try {
                     builder.addAllowedApplication((String) pkg);
                 } catch (PackageManager.NameNotFoundException e) {
@@ -240,7 +240,7 @@ public class TunnelVpnService extends VpnService {
                         reply = NetworkUtils.forwardWithUpstreamFailover(query, upstream);
                     } catch (IOException | RuntimeException e) {
                         logger.invoke(5, "dns forward failed error=" + e.getMessage() + "; replying SERVFAIL");
-                        reply = NetworkUtils.buildDnsReplyForQuery(query);
+                        reply = NetworkUtils.buildServfailReply(query);
                     }
                     if (reply != null) {
                         VpnBridge.nativeWriteVpnDnsReply(reply);

@@ -47,7 +47,7 @@ public final class VpnTunnelEvents {
 
     /** Writes the line to logcat and sends it to the Dart side. */
     public static void log(int priority, String tag, String message, String source) {
-        Log.println(priority, tag, LogRedactor.format(message));
+        Log.println(priority, tag, LogRedactor.redact(message));
         emit(priority, tag, message, source);
     }
 
@@ -56,7 +56,7 @@ public final class VpnTunnelEvents {
         Map<String, Object> event = new LinkedHashMap<>();
         event.put("level", priority);
         event.put("tag", tag);
-        event.put("message", LogRedactor.format(message));
+        event.put("message", LogRedactor.redact(message));
         event.put("source", source);
         send("log", event);
     }
