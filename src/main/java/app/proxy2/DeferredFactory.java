@@ -7,8 +7,8 @@ public final class DeferredFactory implements Function0 {
     public final ProxyServer server;
 
     /**
-     * Builds a new initializer for the server on each call: kind 0 gives ProxyChannelInitializer,
-     * any other kind ProxyChannelInitializer2.
+     * Builds a new initializer for the server on each call: kind 0 gives HttpChannelInitializer,
+     * any other kind Socks5ChannelInitializer.
      */
     public DeferredFactory(ProxyServer proxyServer, int kind) {
         this.kind = kind;
@@ -19,9 +19,9 @@ public final class DeferredFactory implements Function0 {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                return new ProxyChannelInitializer(this.server);
+                return new HttpChannelInitializer(this.server);
             default:
-                return new ProxyChannelInitializer2(this.server);
+                return new Socks5ChannelInitializer(this.server);
         }
     }
 }

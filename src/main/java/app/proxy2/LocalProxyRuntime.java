@@ -313,7 +313,7 @@ public final class LocalProxyRuntime implements StoppableCloseable {
             }
             Socket socket = ((TcpSessionImpl) transport).socket;
             if (target.secureUpstream) {
-                socket = new TunnelLogger2().createSslSocket(socket, target.host, target.port);
+                socket = new TunnelLog().createSslSocket(socket, target.host, target.port);
             }
             return new UpstreamConnection(target, transport, socket);
         } catch (IOException e) {

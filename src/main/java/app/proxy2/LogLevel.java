@@ -9,5 +9,5 @@ public enum LogLevel {
     ERROR,
     DEBUG;
 
-    public static final TunnelLogger2 Companion = new TunnelLogger2();
+    public static final TunnelLog Companion = new TunnelLog();
 }

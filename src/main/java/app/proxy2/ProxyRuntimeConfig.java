@@ -33,7 +33,7 @@ public final class ProxyRuntimeConfig {
      * errors unsuppressed.
      */
     public ProxyRuntimeConfig(int httpPort, int socksPort, boolean allowLanConnections) {
-        this(true, httpPort, true, socksPort, allowLanConnections, null, false, TunnelLogger2.createExposureInfo(httpPort, socksPort, false, null, true));
+        this(true, httpPort, true, socksPort, allowLanConnections, null, false, TunnelLog.createExposureInfo(httpPort, socksPort, false, null, true));
     }
 
     // Bits set in mask keep the source's value; cleared bits take the given value (or the fixed default).

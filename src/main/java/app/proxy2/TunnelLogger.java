@@ -30,15 +30,15 @@ public final class TunnelLogger implements Function2 {
         switch (this.kind) {
             case 0:
                 Intrinsics.checkNotNullParameter(message, "message");
-                VpnTunnelEvents.emit(priority, "ProxyTunnelService", TunnelLogger2.formatAttempt(label) + message, "kotlin");
+                VpnTunnelEvents.emit(priority, "ProxyTunnelService", TunnelLog.formatAttempt(label) + message, "kotlin");
                 break;
             case 1:
                 Intrinsics.checkNotNullParameter(message, "message");
-                VpnTunnelEvents.emit(priority, "ProxyTunnelService", TunnelLogger2.formatAttempt(label) + message, "kotlin");
+                VpnTunnelEvents.emit(priority, "ProxyTunnelService", TunnelLog.formatAttempt(label) + message, "kotlin");
                 break;
             default:
                 Intrinsics.checkNotNullParameter(message, "message");
-                VpnTunnelEvents.emit(priority, "ProxyTunnelService", TunnelLogger2.formatAttempt(label) + message, "kotlin");
+                VpnTunnelEvents.emit(priority, "ProxyTunnelService", TunnelLog.formatAttempt(label) + message, "kotlin");
                 break;
         }
         return Unit.INSTANCE;

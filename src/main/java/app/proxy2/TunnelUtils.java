@@ -78,7 +78,7 @@ public final class TunnelUtils {
         if (primaryHost == null) {
             primaryHost = "";
         }
-        Protocol primaryProtocol = TunnelLogger2.findProtocol(intent.getStringExtra("dnsServer1Protocol"));
+        Protocol primaryProtocol = TunnelLog.findProtocol(intent.getStringExtra("dnsServer1Protocol"));
         DnsServerConfig primary = new DnsServerConfig(primaryHost, primaryProtocol);
         String secondaryHost = intent.getStringExtra("dnsServer2Host");
         if (secondaryHost != null) {
@@ -87,7 +87,7 @@ public final class TunnelUtils {
         if (secondaryHost == null) {
             secondaryHost = "";
         }
-        Protocol secondaryProtocol = TunnelLogger2.findProtocol(intent.getStringExtra("dnsServer2Protocol"));
+        Protocol secondaryProtocol = TunnelLog.findProtocol(intent.getStringExtra("dnsServer2Protocol"));
         List servers = CollectionsKt.listOf(new DnsServerConfig[] { primary, new DnsServerConfig(secondaryHost, secondaryProtocol) });
         return DnsServerUtils.normalizeServers(servers);
     }
@@ -144,7 +144,7 @@ public final class TunnelUtils {
                 if (runtime != null && (runtimeExposure = runtime.exposureInfo) != null) {
                     exposure = runtimeExposure;
                 } else if (config != null) {
-                    exposure = TunnelLogger2.createExposureInfo(config.httpPort, config.socksPort, config.allowLanConnections, null, connected);
+                    exposure = TunnelLog.createExposureInfo(config.httpPort, config.socksPort, config.allowLanConnections, null, connected);
                 } else {
                     exposure = null;
                 }
@@ -166,7 +166,7 @@ public final class TunnelUtils {
         if (service == null || !service.hasActiveSession()) {
             return false;
         }
-        VpnTunnelEvents.log(3, "TunnelVpnService", util.HashUtil.concat(TunnelLogger2.formatAttempt(service.currentAttemptId()), "Stopping VPN tunnel before mode switch reason=", reason), "kotlin");
+        VpnTunnelEvents.log(3, "TunnelVpnService", util.HashUtil.concat(TunnelLog.formatAttempt(service.currentAttemptId()), "Stopping VPN tunnel before mode switch reason=", reason), "kotlin");
         service.cancelPendingStopSelf();
         service.stopTunnelInternal();
         try {
@@ -175,7 +175,7 @@ public final class TunnelUtils {
             service.stopForeground(Service.STOP_FOREGROUND_REMOVE);
             service.stopSelf();
         } catch (Exception e) {
-            TunnelLogger2.warn("TunnelVpnService", "stopActiveSessionForModeSwitch", e);
+            TunnelLog.warn("TunnelVpnService", "stopActiveSessionForModeSwitch", e);
         }
         return true;
     }

@@ -336,7 +336,7 @@ public final class TunnelWorker implements Runnable {
                                         VpnTunnelEvents.emit(
                                                 5,
                                                 "ProxyTunnelService",
-                                                TunnelLogger2.formatAttempt(tag) +
+                                                TunnelLog.formatAttempt(tag) +
                                                         "gVisor inbound packet inject failed rc=" +
                                                         injectResult +
                                                         " len=" +
@@ -351,7 +351,7 @@ public final class TunnelWorker implements Runnable {
                                 if (service.stopped || Thread.currentThread().isInterrupted()) {
                                     break;
                                 }
-                                String prefix = TunnelLogger2.formatAttempt(tag);
+                                String prefix = TunnelLog.formatAttempt(tag);
                                 String message = e.getMessage();
                                 if (message == null) {
                                     message = e.getClass().getSimpleName();
@@ -380,7 +380,7 @@ public final class TunnelWorker implements Runnable {
                                         VpnTunnelEvents.emit(
                                                 5,
                                                 "ProxyTunnelService",
-                                                TunnelLogger2.formatAttempt(tag) +
+                                                TunnelLog.formatAttempt(tag) +
                                                         "gVisor outbound packet enqueue failed len=" +
                                                         packet.length,
                                                 "kotlin"
@@ -393,7 +393,7 @@ public final class TunnelWorker implements Runnable {
                                 if (service.stopped || Thread.currentThread().isInterrupted()) {
                                     break;
                                 }
-                                String prefix = TunnelLogger2.formatAttempt(tag);
+                                String prefix = TunnelLog.formatAttempt(tag);
                                 String message = e.getMessage();
                                 if (message == null) {
                                     message = e.getClass().getSimpleName();

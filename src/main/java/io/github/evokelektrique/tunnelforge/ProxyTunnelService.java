@@ -31,7 +31,7 @@ import app.proxy2.ResolveSuccess;
 import app.proxy2.RetryableFailure;
 import app.proxy2.TerminalFailure;
 import app.proxy2.TunnelLogger;
-import app.proxy2.TunnelLogger2;
+import app.proxy2.TunnelLog;
 import app.proxy2.TunnelUtils;
 import app.proxy2.TunnelWorker;
 import app.proxy2.UpstreamServer;
@@ -120,7 +120,7 @@ public final class ProxyTunnelService extends Service {
         boolean allowLan = intent.getBooleanExtra("allowLanConnections", false);
         boolean suppressErrors = intent.getBooleanExtra("suppressUpstreamHttpErrors", false);
         ProxyTunnelStateReporter reporter = new ProxyTunnelStateReporter(this);
-        String prefix = TunnelLogger2.formatAttempt(attempt);
+        String prefix = TunnelLog.formatAttempt(attempt);
         NetworkUtils.logRuntimeInfo(this, TAG, prefix, "proxy");
         logger.invoke(4, prefix + "proxy tunnel start httpPort=" + httpPort + " socksPort=" + socksPort + " allowLan=" + allowLan + " suppressUpstreamHttpErrors=" + suppressErrors);
         NativeTunnelOwner nextOwner = new NativeTunnelOwner("proxy", attempt);
@@ -151,7 +151,7 @@ public final class ProxyTunnelService extends Service {
                 outboundPump = new Thread(new TunnelWorker(this, nativeThread, attempt, bridge, 5), "proxy-gvisor-outbound");
                 inboundPump.start();
                 outboundPump.start();
-                ProxyExposureInfo exposure = TunnelLogger2.createExposureInfo(httpPort, socksPort, allowLan, null, true);
+                ProxyExposureInfo exposure = TunnelLog.createExposureInfo(httpPort, socksPort, allowLan, null, true);
                 ProxyPortSelection ports = ProxyPortPicker.pickPortPair(httpPort, socksPort, exposure.getBindAddresses());
                 if (ports == null) {
                     throw new IOException("no free proxy port pair");
@@ -208,14 +208,14 @@ public final class ProxyTunnelService extends Service {
             nativeThread = inboundPump = outboundPump = null;
             ProxyEngineHolder.engine.releaseNativeOwner(owner, reason);
             owner = null;
-            logger.invoke(4, TunnelLogger2.formatAttempt(attemptId) + "proxy tunnel stopped reason=" + reason);
+            logger.invoke(4, TunnelLog.formatAttempt(attemptId) + "proxy tunnel stopped reason=" + reason);
             VpnTunnelEvents.emitState(NetworkUtils.buildTunnelEventFields("disconnected", reason, attemptId, MODE, null));
         }
     }
 
     /** Logs a state that ends the attempt; the session of that attempt stops. */
     public void reportTerminalState(String attemptId, String state, String detail) {
-        logger.invoke(6, TunnelLogger2.formatAttempt(attemptId) + "proxy tunnel terminal state=" + state + " detail=" + detail);
+        logger.invoke(6, TunnelLog.formatAttempt(attemptId) + "proxy tunnel terminal state=" + state + " detail=" + detail);
         VpnTunnelEvents.emitState(NetworkUtils.buildTunnelEventFields(state, detail, attemptId, MODE, null));
         if (attemptId.equals(this.attemptId)) {
             stopTunnel("terminal state " + state);
@@ -372,7 +372,7 @@ public final class ProxyTunnelService extends Service {
     /** Writes one verbose trace line for a packet crossing the bridge in direction dir. */
     public static void tracePacket(String tag, String dir, byte[] packet) {
         ParsedIpv4Packet ip = NetworkUtils.parseIpv4Packet(packet);
-        StringBuilder line = new StringBuilder(TunnelLogger2.formatAttempt(tag)).append("packet dir=").append(dir).append(" len=").append(packet.length);
+        StringBuilder line = new StringBuilder(TunnelLog.formatAttempt(tag)).append("packet dir=").append(dir).append(" len=").append(packet.length);
         if (ip == null) {
             Log.v(TAG, line.append(" not IPv4").toString());
             return;

@@ -21,7 +21,7 @@ import app.proxy2.ProxyExposureInfo;
 import app.proxy2.ProxyRuntimeConfig;
 import app.proxy2.ProxySocketCheck;
 import app.proxy2.NativeLogCallback;
-import app.proxy2.TunnelLogger2;
+import app.proxy2.TunnelLog;
 import app.proxy2.TunnelSessionCallback;
 import app.proxy2.TunnelUtils;
 import app.proxy2.UpstreamServer;
@@ -132,7 +132,7 @@ public class TunnelVpnService extends VpnService {
         LocalProxyRuntime runtime = null;
         ParcelFileDescriptor tun = null;
         try {
-            NetworkUtils.logRuntimeInfo(this, TAG, TunnelLogger2.formatAttempt(attemptId), MODE);
+            NetworkUtils.logRuntimeInfo(this, TAG, TunnelLog.formatAttempt(attemptId), MODE);
             ArrayList<DnsServerConfig> configs = TunnelUtils.dnsServersFromIntent(intent);
             logger.invoke(4, "dns servers=" + CollectionsKt.joinToString(configs, ", ", "", "", -1, "...", new MappingFunction(6)));
             ArrayList<UpstreamServer> servers;
@@ -381,7 +381,7 @@ public class TunnelVpnService extends VpnService {
     }
 
     public static Object logForAttempt(TunnelVpnService service, String attemptId, Integer level, String msg) {
-        VpnTunnelEvents.log(level, TAG, TunnelLogger2.formatAttempt(attemptId) + msg, "kotlin");
+        VpnTunnelEvents.log(level, TAG, TunnelLog.formatAttempt(attemptId) + msg, "kotlin");
         return Unit.INSTANCE;
     }
 

@@ -8,11 +8,11 @@ import io.netty.channel.socket.SocketChannel;
 import io.netty.handler.codec.http.HttpObjectAggregator;
 import io.netty.handler.codec.http.HttpServerCodec;
 
-public final class ProxyChannelInitializer extends ChannelInitializer<SocketChannel> {
+public final class HttpChannelInitializer extends ChannelInitializer<SocketChannel> {
 
     public final ProxyServer server;
 
-    public ProxyChannelInitializer(ProxyServer proxyServer) {
+    public HttpChannelInitializer(ProxyServer proxyServer) {
         server = proxyServer;
     }
 

@@ -9,13 +9,13 @@ import java.net.Socket
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
 
-internal class TunnelLogger2 {
+internal class TunnelLog {
 
     companion object {
-        val defaultLogger = TunnelLogger2()
-        val debugLogger = TunnelLogger2()
-        val infoLogger = TunnelLogger2()
-        val errorLogger = TunnelLogger2()
+        val defaultLogger = TunnelLog()
+        val debugLogger = TunnelLog()
+        val infoLogger = TunnelLog()
+        val errorLogger = TunnelLog()
 
         /**
          * An empty name yields an empty prefix; otherwise the trailing space separates it from the

@@ -5,10 +5,10 @@ import io.netty.channel.ChannelInitializer;
 import io.netty.handler.codec.socksx.v5.Socks5InitialRequestDecoder;
 import io.netty.handler.codec.socksx.v5.Socks5ServerEncoder;
 
-public final class ProxyChannelInitializer2 extends ChannelInitializer {
+public final class Socks5ChannelInitializer extends ChannelInitializer {
     public final ProxyServer proxy;
 
-    public ProxyChannelInitializer2(ProxyServer proxy) {
+    public Socks5ChannelInitializer(ProxyServer proxy) {
         this.proxy = proxy;
     }
 
