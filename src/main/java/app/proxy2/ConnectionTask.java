@@ -25,11 +25,11 @@ public final class ConnectionTask implements Runnable {
     public final Object second;
     public final Object third;
 
-    public ConnectionTask(Object obj, Object obj2, Object obj3, int i) {
-        this.kind = i;
-        this.first = obj;
-        this.second = obj2;
-        this.third = obj3;
+    public ConnectionTask(Object first, Object second, Object third, int kind) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+        this.third = third;
     }
 
     /**

@@ -21,13 +21,13 @@ public final class PendingDnsQuery {
      */
     public volatile byte[] answer;
 
-    public PendingDnsQuery(int i, int i2, String str, String str2) {
+    public PendingDnsQuery(int txId, int sourcePort, String host, String serverIp) {
         // Only serverIp is null-checked, because hashCode calls serverIp.hashCode() directly.
-        Intrinsics.checkNotNullParameter(str2, "serverIp");
-        txId = i;
-        sourcePort = i2;
-        host = str;
-        serverIp = str2;
+        Intrinsics.checkNotNullParameter(serverIp, "serverIp");
+        this.txId = txId;
+        this.sourcePort = sourcePort;
+        this.host = host;
+        this.serverIp = serverIp;
         responseLatch = new CountDownLatch(1);
     }
 

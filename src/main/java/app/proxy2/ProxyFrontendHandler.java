@@ -47,34 +47,34 @@ public final class ProxyFrontendHandler extends SimpleChannelInboundHandler<Byte
         Intrinsics.checkNotNullParameter(byteBuf, "msg");
         // The bytes are copied out now because SimpleChannelInboundHandler releases the ByteBuf
         // when channelRead0 returns. The executor task runs after that.
-        byte[] bArr = new byte[byteBuf.readableBytes()];
-        byteBuf.readBytes(bArr);
+        byte[] chunk = new byte[byteBuf.readableBytes()];
+        byteBuf.readBytes(chunk);
         // Auto-read is turned off so that no further data is read from this channel while the task
         // handles the chunk.
         channelHandlerContext.channel().config().setAutoRead(false);
-        this.server.executor.execute(new TunnelWorker(this, bArr, channelHandlerContext, this.server, 2));
+        this.server.executor.execute(new TunnelWorker(this, chunk, channelHandlerContext, this.server, 2));
     }
 
     @Override
-    public final void exceptionCaught(ChannelHandlerContext channelHandlerContext, Throwable th) throws IOException {
-        String str;
+    public final void exceptionCaught(ChannelHandlerContext channelHandlerContext, Throwable cause) throws IOException {
+        String error;
         Intrinsics.checkNotNullParameter(channelHandlerContext, "ctx");
-        Intrinsics.checkNotNullParameter(th, "cause");
+        Intrinsics.checkNotNullParameter(cause, "cause");
 
         int id = this.tunnel.getSession().sessionId;
-        String message = th.getMessage();
+        String message = cause.getMessage();
 
         // Some exceptions have no message. For those the class simple name goes into the log
         // instead.
         if (message == null)  {
-            str = th.getClass().getSimpleName();
+            error = cause.getClass().getSimpleName();
         } else {
-            str = message;
+            error = message;
         }
 
-        String str2 = "netty tunnel error sid=" + id + " error=" + str;
+        String line = "netty tunnel error sid=" + id + " error=" + error;
 
-        this.server.log(str2);
+        this.server.log(line);
         closeOnce(channelHandlerContext);
     }
 

@@ -59,18 +59,18 @@ public final class RelayTask implements Runnable {
                     Iterator it = arrayList.iterator();
                     while (it.hasNext()) {
                         Object next = it.next();
-                        byte[] bArr = (byte[]) next;
+                        byte[] chunk = (byte[]) next;
                         // Chunks are written in queue order, so the stream receives them in the
                         // order they arrived.
-                        proxyTransport.writeStream(bArr);
+                        proxyTransport.writeStream(chunk);
                     }
                     // The transport goes back to the channel's event loop only after every
                     // buffered chunk is written.
                     ctx.executor().execute(new ProxyTaskRunner(2, ctx, proxyTransport));
                     return;
                 } catch (IOException e) {
-                    String str2 = "netty proxy pending-open flush failed proto=" + target.protocol + " sid=" + proxyTransport.getSession().sessionId + " target=" + target.host + ":" + target.port + " error=" + e.getMessage();
-                    proxyServer.warn(str2);
+                    String line = "netty proxy pending-open flush failed proto=" + target.protocol + " sid=" + proxyTransport.getSession().sessionId + " target=" + target.host + ":" + target.port + " error=" + e.getMessage();
+                    proxyServer.warn(line);
                     // After a failed flush, the follow-up work runs on the channel's executor
                     // rather than on this thread.
                     ctx.executor().execute(new ChannelActionTask(ctx, 2));

@@ -9,10 +9,10 @@ public final class RetryableFailure {
 
     public final String message;
 
-    public RetryableFailure(String str) {
+    public RetryableFailure(String message) {
         // Null is rejected here so hashCode can call message.hashCode() without a check.
-        Intrinsics.checkNotNullParameter(str, "message");
-        message = str;
+        Intrinsics.checkNotNullParameter(message, "message");
+        this.message = message;
     }
 
     @Override
