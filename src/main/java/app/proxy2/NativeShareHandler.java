@@ -165,7 +165,7 @@ public final class NativeShareHandler implements ProxyTransportProvider, AuthCal
      * current owner as stopping (pendingOwner) and runs the stop action, and every caller then
      * waits. It returns false after the timeout or when interrupted.
      */
-    public static boolean acquireNativeOwner(NativeShareHandler nativeShareHandler, NativeTunnelOwner nativeTunnelOwner, String str) {
+    public static boolean acquireNativeOwner(NativeShareHandler nativeShareHandler, NativeTunnelOwner nativeTunnelOwner, String reason) {
         nativeShareHandler.getClass();
         Intrinsics.checkNotNullParameter(nativeTunnelOwner, "nextOwner");
         NativeTunnelOwner busyOwner = null;
@@ -178,12 +178,12 @@ public final class NativeShareHandler implements ProxyTransportProvider, AuthCal
                 // callers skip straight to the wait loop.
                 if (currentOwner != null && ((NativeTunnelOwner) nativeShareHandler.pendingOwner) == null) {
                     nativeShareHandler.pendingOwner = currentOwner;
-                    ((Function2) nativeShareHandler.logger).invoke(5, "native owner busy currentMode=" + currentOwner.mode + " currentAttempt=" + currentOwner.attempt + " nextMode=" + nativeTunnelOwner.mode + " nextAttempt=" + nativeTunnelOwner.attempt + " reason=" + str);
+                    ((Function2) nativeShareHandler.logger).invoke(5, "native owner busy currentMode=" + currentOwner.mode + " currentAttempt=" + currentOwner.attempt + " nextMode=" + nativeTunnelOwner.mode + " nextAttempt=" + nativeTunnelOwner.attempt + " reason=" + reason);
                     busyOwner = currentOwner;
                 }
             } else {
                 nativeShareHandler.owner = nativeTunnelOwner;
-                ((Function2) nativeShareHandler.logger).invoke(3, "native owner acquired mode=" + nativeTunnelOwner.mode + " attempt=" + nativeTunnelOwner.attempt + " reason=" + str);
+                ((Function2) nativeShareHandler.logger).invoke(3, "native owner acquired mode=" + nativeTunnelOwner.mode + " attempt=" + nativeTunnelOwner.attempt + " reason=" + reason);
                 return true;
             }
         }
@@ -228,7 +228,7 @@ public final class NativeShareHandler implements ProxyTransportProvider, AuthCal
                 // Unlike the fast path, this path also requires that no stop is pending.
                 if ((currentOwner == null || currentOwner.equals(nativeTunnelOwner)) && ((NativeTunnelOwner) nativeShareHandler.pendingOwner) == null) {
                     nativeShareHandler.owner = nativeTunnelOwner;
-                    ((Function2) nativeShareHandler.logger).invoke(3, "native owner acquired mode=" + nativeTunnelOwner.mode + " attempt=" + nativeTunnelOwner.attempt + " reason=" + str);
+                    ((Function2) nativeShareHandler.logger).invoke(3, "native owner acquired mode=" + nativeTunnelOwner.mode + " attempt=" + nativeTunnelOwner.attempt + " reason=" + reason);
                     return true;
                 }
                 long remaining = deadline - System.currentTimeMillis();
@@ -249,7 +249,7 @@ public final class NativeShareHandler implements ProxyTransportProvider, AuthCal
                         stoppingMode = "";
                     }
                     String stoppingAttempt = stoppingOwner != null ? stoppingOwner.attempt : null;
-                    logger.invoke(6, "native owner acquire timed out currentMode=" + currentMode + " currentAttempt=" + currentAttempt + " stoppingMode=" + stoppingMode + " stoppingAttempt=" + (stoppingAttempt == null ? "" : stoppingAttempt) + " nextMode=" + nativeTunnelOwner.mode + " nextAttempt=" + nativeTunnelOwner.attempt + " reason=" + str);
+                    logger.invoke(6, "native owner acquire timed out currentMode=" + currentMode + " currentAttempt=" + currentAttempt + " stoppingMode=" + stoppingMode + " stoppingAttempt=" + (stoppingAttempt == null ? "" : stoppingAttempt) + " nextMode=" + nativeTunnelOwner.mode + " nextAttempt=" + nativeTunnelOwner.attempt + " reason=" + reason);
                     return false;
                 }
                 try {
@@ -282,12 +282,12 @@ public final class NativeShareHandler implements ProxyTransportProvider, AuthCal
      * This returns the part before the first slash, so "image/png" gives "image". null or a type
      * without a slash gives "*".
      */
-    public static String mimeTypeGroup(String str) {
-        if (str == null || !StringsKt.contains((CharSequence) str, (CharSequence) "/", false)) {
+    public static String mimeTypeGroup(String mimeType) {
+        if (mimeType == null || !StringsKt.contains((CharSequence) mimeType, (CharSequence) "/", false)) {
             return "*";
         }
-        int separatorIndex = StringsKt.indexOf((CharSequence) str, "/", 0, false);
-        String group = str.substring(0, separatorIndex);
+        int separatorIndex = StringsKt.indexOf((CharSequence) mimeType, "/", 0, false);
+        String group = mimeType.substring(0, separatorIndex);
         Intrinsics.checkNotNullExpressionValue(group, "this as java.lang.String\u2026ing(startIndex, endIndex)");
         return group;
     }
@@ -382,7 +382,7 @@ public final class NativeShareHandler implements ProxyTransportProvider, AuthCal
      * owner is logged and ignored, so it cannot free a newer owner's hold. notifyAll wakes callers
      * waiting in acquireNativeOwner.
      */
-    public void releaseNativeOwner(NativeTunnelOwner nativeTunnelOwner, String str) {
+    public void releaseNativeOwner(NativeTunnelOwner nativeTunnelOwner, String reason) {
         Intrinsics.checkNotNullParameter(nativeTunnelOwner, "expectedOwner");
         synchronized (this.lock) {
             NativeTunnelOwner currentOwner = (NativeTunnelOwner) this.owner;
@@ -395,13 +395,13 @@ public final class NativeShareHandler implements ProxyTransportProvider, AuthCal
                     currentMode = "";
                 }
                 String currentAttempt = currentOwner != null ? currentOwner.attempt : null;
-                logger.invoke(3, "native owner release ignored requestedMode=" + requestedMode + " requestedAttempt=" + requestedAttempt + " currentMode=" + currentMode + " currentAttempt=" + (currentAttempt != null ? currentAttempt : "") + " reason=" + str);
+                logger.invoke(3, "native owner release ignored requestedMode=" + requestedMode + " requestedAttempt=" + requestedAttempt + " currentMode=" + currentMode + " currentAttempt=" + (currentAttempt != null ? currentAttempt : "") + " reason=" + reason);
                 return;
             }
             this.owner = null;
             this.lock.notifyAll();
         }
-        ((Function2) this.logger).invoke(3, "native owner released mode=" + nativeTunnelOwner.mode + " attempt=" + nativeTunnelOwner.attempt + " reason=" + str);
+        ((Function2) this.logger).invoke(3, "native owner released mode=" + nativeTunnelOwner.mode + " attempt=" + nativeTunnelOwner.attempt + " reason=" + reason);
     }
 
     /**
@@ -673,7 +673,7 @@ public final class NativeShareHandler implements ProxyTransportProvider, AuthCal
      * The owner is read under the lock but stopped outside it, so the owner may change in between.
      * A null expected owner stops whoever holds the slot. This method does not set pendingOwner.
      */
-    public void stopNativeOwner(NativeTunnelOwner nativeTunnelOwner, String str) {
+    public void stopNativeOwner(NativeTunnelOwner nativeTunnelOwner, String reason) {
         NativeTunnelOwner currentOwner;
         synchronized (this.lock) {
             currentOwner = (NativeTunnelOwner) this.owner;
@@ -682,7 +682,7 @@ public final class NativeShareHandler implements ProxyTransportProvider, AuthCal
             return;
         }
         if (nativeTunnelOwner == null || currentOwner.equals(nativeTunnelOwner)) {
-            ((Function2) this.logger).invoke(3, "native owner stop mode=" + currentOwner.mode + " attempt=" + currentOwner.attempt + " reason=" + str);
+            ((Function2) this.logger).invoke(3, "native owner stop mode=" + currentOwner.mode + " attempt=" + currentOwner.attempt + " reason=" + reason);
             ((NativeOwnerLock) this.context).invoke();
             return;
         }
@@ -691,7 +691,7 @@ public final class NativeShareHandler implements ProxyTransportProvider, AuthCal
         String requestedAttempt = nativeTunnelOwner.attempt;
         String currentMode = currentOwner.mode;
         String currentAttempt = currentOwner.attempt;
-        logger.invoke(3, "native owner stop ignored requestedMode=" + requestedMode + " requestedAttempt=" + requestedAttempt + " currentMode=" + currentMode + " currentAttempt=" + currentAttempt + " reason=" + str);
+        logger.invoke(3, "native owner stop ignored requestedMode=" + requestedMode + " requestedAttempt=" + requestedAttempt + " currentMode=" + currentMode + " currentAttempt=" + currentAttempt + " reason=" + reason);
     }
 
     /**
