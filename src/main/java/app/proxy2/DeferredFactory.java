@@ -7,7 +7,7 @@ public final class DeferredFactory implements Function0 {
     public final ProxyServer server;
 
     /**
-     * Builds a new initializer for the server on each call: kind 0 gives HttpChannelInitializer,
+     * Builds a new initializer for the server on each call: kind 0 gives ProxyChannelInitializer,
      * any other kind Socks5ChannelInitializer.
      */
     public DeferredFactory(ProxyServer proxyServer, int kind) {
@@ -19,7 +19,7 @@ public final class DeferredFactory implements Function0 {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                return new HttpChannelInitializer(this.server);
+                return new ProxyChannelInitializer(this.server);
             default:
                 return new Socks5ChannelInitializer(this.server);
         }

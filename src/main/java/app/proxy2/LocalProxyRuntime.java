@@ -297,7 +297,7 @@ public final class LocalProxyRuntime implements StoppableCloseable {
         Object length = noBody ? new FixedLength(0) : bodyLength(response.headers, true);
         copyBody(upstream.input, out, length);
         out.flush();
-        boolean keep = length != SizeMarker.UNTIL_CLOSE && response.statusCode != 101 && keepAlive(request.version, request.headers) && keepAlive(response.version, response.headers);
+        boolean keep = length != SizeMarker.UNSET && response.statusCode != 101 && keepAlive(request.version, request.headers) && keepAlive(response.version, response.headers);
         if (!keep) {
             closeQuietly(upstream);
             upstream = null;
@@ -416,19 +416,19 @@ public final class LocalProxyRuntime implements StoppableCloseable {
         return new RawHttpLine(text.endsWith("\r") ? text.substring(0, text.length() - 1) : text, ascii);
     }
 
-    /** FixedLength for Content-Length, else SizeMarker.CHUNKED or SizeMarker.UNTIL_CLOSE. */
+    /** FixedLength for Content-Length, SizeMarker.AUTO for chunked, SizeMarker.UNSET for until-close. */
     static Object bodyLength(List<HttpHeader> headers, boolean response) throws IOException {
         String length = null;
         for (HttpHeader header : headers) {
             if (header.name.equalsIgnoreCase("transfer-encoding") && header.value.toLowerCase(Locale.ROOT).contains("chunked")) {
-                return SizeMarker.CHUNKED;
+                return SizeMarker.AUTO;
             }
             if (header.name.equalsIgnoreCase("content-length")) {
                 length = header.value;
             }
         }
         if (length == null) {
-            return response ? SizeMarker.UNTIL_CLOSE : new FixedLength(0);
+            return response ? SizeMarker.UNSET : new FixedLength(0);
         }
         try {
             return new FixedLength(Long.parseLong(length));
@@ -440,7 +440,7 @@ public final class LocalProxyRuntime implements StoppableCloseable {
     static void copyBody(InputStream in, OutputStream out, Object length) throws IOException {
         if (length instanceof FixedLength) {
             copyExactly(in, out, ((FixedLength) length).length);
-        } else if (length == SizeMarker.CHUNKED) {
+        } else if (length == SizeMarker.AUTO) {
             while (true) {
                 RawHttpLine sizeLine = readLine(in);
                 if (sizeLine == null) {

@@ -147,7 +147,7 @@ public final class NativeShareHandler implements ProxyTransportProvider, AuthCal
     /**
      * Proxy role (mode 0). The counter starts at 1, so sessions get ids 1, 2, 3 in creation order.
      */
-    public NativeShareHandler(NativeLogCallback nativeLogCallback) {
+    public NativeShareHandler(ShareCallbackSource shareCallbackSource) {
         this.mode = 0;
         MappingFunction mappingFunction = new MappingFunction(4);
         NativeOwnerLock nativeOwnerLock = new NativeOwnerLock(2);
@@ -155,7 +155,7 @@ public final class NativeShareHandler implements ProxyTransportProvider, AuthCal
         this.context = mappingFunction;
         this.lock = nativeOwnerLock;
         this.logger = binaryFunctionSwitch;
-        this.owner = nativeLogCallback;
+        this.owner = shareCallbackSource;
         this.pendingOwner = new AtomicInteger(1);
     }
 

@@ -43,7 +43,7 @@ public class LocalProxyRuntimeTest {
 
     private LocalProxyRuntime start(ProxyRuntimeConfig config) throws IOException {
         TunnelVpnService service = Robolectric.buildService(TunnelVpnService.class).get();
-        runtime = new LocalProxyRuntime(config, new NativeShareHandler(new NativeLogCallback(service, 0)), (level, message) -> Unit.INSTANCE);
+        runtime = new LocalProxyRuntime(config, new NativeShareHandler(new ShareCallbackSource(service, 0)), (level, message) -> Unit.INSTANCE);
         runtime.start();
         return runtime;
     }

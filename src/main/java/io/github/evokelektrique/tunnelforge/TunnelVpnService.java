@@ -20,7 +20,7 @@ import app.proxy2.ProxyEngineHolder;
 import app.proxy2.ProxyExposureInfo;
 import app.proxy2.ProxyRuntimeConfig;
 import app.proxy2.ProxySocketCheck;
-import app.proxy2.NativeLogCallback;
+import app.proxy2.ShareCallbackSource;
 import app.proxy2.TunnelLog;
 import app.proxy2.TunnelSessionCallback;
 import app.proxy2.TunnelUtils;
@@ -159,7 +159,7 @@ public class TunnelVpnService extends VpnService {
 
             ProxyRuntimeConfig config = new ProxyRuntimeConfig(intent.getIntExtra("httpPort", 8080), intent.getIntExtra("socksPort", 1080), intent.getBooleanExtra("allowLanConnections", false));
             activeProxyConfig = config;
-            runtime = new LocalProxyRuntime(config, new NativeShareHandler(new NativeLogCallback(this, 0)), logger);
+            runtime = new LocalProxyRuntime(config, new NativeShareHandler(new ShareCallbackSource(this, 0)), logger);
             runtime.start();
 
             Builder builder = new Builder().setSession("Tunnel").setMtu(1500)
@@ -226,7 +226,7 @@ public class TunnelVpnService extends VpnService {
         Thread self = Thread.currentThread();
         mainHandler.post(new VpnServiceTask(this, self.getName(), self, 0));
         NetworkUtils.awaitPreviousThread(previousTunnelThread, "native tunnel thread", logger);
-        if (VpnBridge.nativeStartVpnStack(tunFd, socksPort, new NativeLogCallback(this, 0)) != 0) {
+        if (VpnBridge.nativeStartVpnStack(tunFd, socksPort, new ShareCallbackSource(this, 0)) != 0) {
             failSession(attemptId, "Native VPN stack failed to start");
             return;
         }

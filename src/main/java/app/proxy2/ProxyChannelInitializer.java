@@ -8,11 +8,11 @@ import io.netty.channel.socket.SocketChannel;
 import io.netty.handler.codec.http.HttpObjectAggregator;
 import io.netty.handler.codec.http.HttpServerCodec;
 
-public final class HttpChannelInitializer extends ChannelInitializer<SocketChannel> {
+public final class ProxyChannelInitializer extends ChannelInitializer<SocketChannel> {
 
     public final ProxyServer server;
 
-    public HttpChannelInitializer(ProxyServer proxyServer) {
+    public ProxyChannelInitializer(ProxyServer proxyServer) {
         server = proxyServer;
     }
 

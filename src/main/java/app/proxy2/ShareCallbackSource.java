@@ -11,11 +11,11 @@ import kotlin.ranges.IntProgression;
 import kotlin.ranges.IntRange;
 import kotlin.text.StringsKt;
 
-public final class NativeLogCallback implements Function2 {
+public final class ShareCallbackSource implements Function2 {
     public final int kind;
     public final Object payload;
 
-    public NativeLogCallback(Object source, int kind) {
+    public ShareCallbackSource(Object source, int kind) {
         this.kind = kind;
         this.payload = source;
     }
