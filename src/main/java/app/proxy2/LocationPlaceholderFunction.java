@@ -23,7 +23,7 @@ public final class LocationPlaceholderFunction extends FunctionReferenceImpl imp
         return LocationPlaceholdersKt.locationPlaceholder(str, str2);
     }
 
-    public LocationPlaceholderFunction(int i, Class<?> class_, String str, String str2, int i2) {
-        super(i, class_, str, str2, i2);
+    public LocationPlaceholderFunction(int arity, Class<?> owner, String name, String signature, int flags) {
+        super(arity, owner, name, signature, flags);
     }
 }

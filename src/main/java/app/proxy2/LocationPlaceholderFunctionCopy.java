@@ -22,7 +22,7 @@ public final class LocationPlaceholderFunctionCopy extends FunctionReferenceImpl
         return LocationPlaceholdersKt.locationPlaceholder(str, str2);
     }
 
-    public LocationPlaceholderFunctionCopy(int i, Class<?> class_, String str, String str2, int i2) {
-        super(i, class_, str, str2, i2);
+    public LocationPlaceholderFunctionCopy(int arity, Class<?> owner, String name, String signature, int flags) {
+        super(arity, owner, name, signature, flags);
     }
 }

@@ -70,11 +70,11 @@ public final class NativeShareHandler implements ProxyTransportProvider, AuthCal
     public Object owner;
     public Object pendingOwner;
 
-    public NativeShareHandler(SecureStorageManager secureStorageManager, Object obj, Object obj2, SharedPreferences sharedPreferences, AuthCallback authCallback, int i) {
-        this.mode = i;
+    public NativeShareHandler(SecureStorageManager secureStorageManager, Object context, Object lock, SharedPreferences sharedPreferences, AuthCallback authCallback, int mode) {
+        this.mode = mode;
         this.pendingOwner = secureStorageManager;
-        this.context = obj;
-        this.lock = obj2;
+        this.context = context;
+        this.lock = lock;
         this.logger = sharedPreferences;
         this.owner = authCallback;
     }

@@ -12,14 +12,14 @@ public final class ParsedDnsResponse {
     public final String failureMessage;
     public final boolean terminalFailure;
 
-    // Each set bit of i leaves the matching argument at its default value.
-    public ParsedDnsResponse(String answerIpv4, String failureMessage, boolean terminalFailure, int i) {
+    // Each set bit of defaultsMask leaves the matching argument at its default value.
+    public ParsedDnsResponse(String answerIpv4, String failureMessage, boolean terminalFailure, int defaultsMask) {
         // The mask is applied before assignment. Bit 1 drops answerIpv4, bit 2 drops
-        // failureMessage and bit 4 forces terminalFailure false. For example, i = 5 keeps only
-        // failureMessage.
-        answerIpv4 = (i & 1) != 0 ? null : answerIpv4;
-        failureMessage = (i & 2) != 0 ? null : failureMessage;
-        terminalFailure = (i & 4) != 0 ? false : terminalFailure;
+        // failureMessage and bit 4 forces terminalFailure false. For example, defaultsMask = 5
+        // keeps only failureMessage.
+        answerIpv4 = (defaultsMask & 1) != 0 ? null : answerIpv4;
+        failureMessage = (defaultsMask & 2) != 0 ? null : failureMessage;
+        terminalFailure = (defaultsMask & 4) != 0 ? false : terminalFailure;
         this.answerIpv4 = answerIpv4;
         this.failureMessage = failureMessage;
         this.terminalFailure = terminalFailure;

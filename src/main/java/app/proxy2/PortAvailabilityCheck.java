@@ -11,15 +11,15 @@ import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.FunctionReferenceImpl;
 
 public final class PortAvailabilityCheck extends FunctionReferenceImpl implements Function2 {
-    public PortAvailabilityCheck(int i, Object obj, Class cls, String str, String str2, int i2, int i3) {
-        super(i, obj, cls, str, str2, i2);
+    public PortAvailabilityCheck(int arity, Object receiver, Class owner, String name, String signature, int flags, int unused) {
+        super(arity, receiver, owner, name, signature, flags);
     }
 
     // Binds the port on every host to see whether it is free; the sockets are closed again afterwards.
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        int port = ((Number) obj).intValue();
-        List list = (List) obj2;
+    public final Object invoke(Object p1, Object p2) {
+        int port = ((Number) p1).intValue();
+        List list = (List) p2;
         ArrayList<ServerSocket> sockets = new ArrayList<>();
         try {
             // Duplicate hosts are dropped, because binding the same address twice would fail and

@@ -246,8 +246,8 @@ public final class TunnelWorker implements Runnable {
                         }
                         throw failure;
                     }
-                // Kind 2 writes client bytes to the tunnel. On success it schedules ChannelTask
-                // kind 1 on the channel executor. On IOException it logs the session id and closes
+                // Kind 2 writes client bytes to the tunnel. On success it schedules ChannelActionTask
+                // action 1 on the channel executor. On IOException it logs the session id and closes
                 // the client.
                 case 2:
                     {
