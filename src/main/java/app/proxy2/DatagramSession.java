@@ -1,5 +1,7 @@
 package app.proxy2;
 
+import android.util.Log;
+
 import java.io.Closeable;
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -54,6 +56,6 @@ public final class DatagramSession implements Closeable {
     @Override
     public void close() {
         socket.close();
-        logger.invoke(3, "proxy udp session closed sid=" + session.sessionId);
+        logger.invoke(Log.DEBUG, "proxy udp session closed sid=" + session.sessionId);
     }
 }

@@ -1,5 +1,7 @@
 package app.proxy2;
 
+import android.util.Log;
+
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -67,7 +69,7 @@ public final class LocalProxyRuntime implements StoppableCloseable {
             throw new IOException("No free port pair for the local proxy on " + hosts);
         }
         if (ports.randomFallbackUsed) {
-            log(5, "local proxy ports " + requested.httpPort + "/" + requested.socksPort + " unavailable, using " + ports.httpPort + "/" + ports.socksPort);
+            log(Log.WARN, "local proxy ports " + requested.httpPort + "/" + requested.socksPort + " unavailable, using " + ports.httpPort + "/" + ports.socksPort);
         }
         ProxyExposureInfo exposure = ProxyExposureInfo.withPorts(requested.exposure, ports.httpPort, ports.socksPort);
         // 0x60 keeps the client cap and the error suppression; ports and exposure are the new ones.
@@ -89,7 +91,7 @@ public final class LocalProxyRuntime implements StoppableCloseable {
             throw e;
         }
         exposureInfo = exposure;
-        log(4, "local proxy listening " + exposure.describeEndpoints(active.httpEnabled, active.socksEnabled));
+        log(Log.INFO, "local proxy listening " + exposure.describeEndpoints(active.httpEnabled, active.socksEnabled));
     }
 
     private void listen(String host, int port, String label, Function1 handler) throws IOException {
@@ -111,7 +113,7 @@ public final class LocalProxyRuntime implements StoppableCloseable {
         for (Socket socket : clientSockets) {
             closeQuietly(socket);
         }
-        log(4, "local proxy stopped");
+        log(Log.INFO, "local proxy stopped");
     }
 
     public final void log(int level, String message) {
@@ -122,7 +124,7 @@ public final class LocalProxyRuntime implements StoppableCloseable {
     public final void acceptClient(String label, Socket socket, Function1 handler) {
         Semaphore semaphore = permits;
         if (semaphore != null && !semaphore.tryAcquire()) {
-            log(5, label + " client limit " + config.maxConcurrentClients + " reached, closing " + socket.getRemoteSocketAddress());
+            log(Log.WARN, label + " client limit " + config.maxConcurrentClients + " reached, closing " + socket.getRemoteSocketAddress());
             closeQuietly(socket);
             return;
         }
@@ -515,7 +517,7 @@ public final class LocalProxyRuntime implements StoppableCloseable {
     private void writeFailure(OutputStream out, IOException error, String phase, String target, Integer sessionId) {
         ProxyErrorCode code = error instanceof ProxyTransportException ? ((ProxyTransportException) error).code : null;
         String message = error.getMessage() == null ? "Proxy connection failed." : error.getMessage();
-        log(5, "local proxy " + new HttpErrorLogContext("http", phase, ProxyServer.describeError(error), target, sessionId, true, message));
+        log(Log.WARN, "local proxy " + new HttpErrorLogContext("http", phase, ProxyServer.describeError(error), target, sessionId, true, message));
         writeResponse(out, code == ProxyErrorCode.localServiceUnavailable ? new HttpFailureResponse(503, "Service Unavailable", message)
                 : code == ProxyErrorCode.upstreamTimeout ? new HttpFailureResponse(504, "Gateway Timeout", message)
                 : new HttpFailureResponse(502, "Bad Gateway", message));
@@ -541,7 +543,7 @@ public final class LocalProxyRuntime implements StoppableCloseable {
         OutputStream out = socket.getOutputStream();
         byte[] greeting = NetworkUtils.readFully(in, 2);
         if (greeting[0] != 5) {
-            log(5, "socks5 proxy: not a SOCKS5 greeting (version " + greeting[0] + ")");
+            log(Log.WARN, "socks5 proxy: not a SOCKS5 greeting (version " + greeting[0] + ")");
             return;
         }
         byte[] methods = NetworkUtils.readFully(in, greeting[1] & 255);
@@ -574,7 +576,7 @@ public final class LocalProxyRuntime implements StoppableCloseable {
         try {
             transport = open(target);
         } catch (IOException e) {
-            log(5, "socks5 proxy connect failed target=" + target.host + ":" + target.port + " error=" + e.getMessage());
+            log(Log.WARN, "socks5 proxy connect failed target=" + target.host + ":" + target.port + " error=" + e.getMessage());
             socksReply(out, socksStatus(e), null, 0);
             return;
         }
@@ -592,7 +594,7 @@ public final class LocalProxyRuntime implements StoppableCloseable {
         try {
             relay = provider.createUdpRelay(target);
         } catch (IOException e) {
-            log(5, "socks5 proxy udp associate failed: " + e.getMessage());
+            log(Log.WARN, "socks5 proxy udp associate failed: " + e.getMessage());
             socksReply(out, socksStatus(e), null, 0);
             return;
         }
@@ -620,7 +622,7 @@ public final class LocalProxyRuntime implements StoppableCloseable {
                     try {
                         relay.send(datagram);
                     } catch (IOException e) {
-                        log(5, "proxy udp send failed target=" + datagram.host + ":" + datagram.port + " error=" + e.getMessage());
+                        log(Log.WARN, "proxy udp send failed target=" + datagram.host + ":" + datagram.port + " error=" + e.getMessage());
                     }
                 }
             }

@@ -178,12 +178,12 @@ public final class NativeShareHandler implements ProxyTransportProvider, AuthCal
                 // callers skip straight to the wait loop.
                 if (currentOwner != null && ((NativeTunnelOwner) nativeShareHandler.pendingOwner) == null) {
                     nativeShareHandler.pendingOwner = currentOwner;
-                    ((Function2) nativeShareHandler.logger).invoke(5, "native owner busy currentMode=" + currentOwner.mode + " currentAttempt=" + currentOwner.attempt + " nextMode=" + nativeTunnelOwner.mode + " nextAttempt=" + nativeTunnelOwner.attempt + " reason=" + reason);
+                    ((Function2) nativeShareHandler.logger).invoke(Log.WARN, "native owner busy currentMode=" + currentOwner.mode + " currentAttempt=" + currentOwner.attempt + " nextMode=" + nativeTunnelOwner.mode + " nextAttempt=" + nativeTunnelOwner.attempt + " reason=" + reason);
                     busyOwner = currentOwner;
                 }
             } else {
                 nativeShareHandler.owner = nativeTunnelOwner;
-                ((Function2) nativeShareHandler.logger).invoke(3, "native owner acquired mode=" + nativeTunnelOwner.mode + " attempt=" + nativeTunnelOwner.attempt + " reason=" + reason);
+                ((Function2) nativeShareHandler.logger).invoke(Log.DEBUG, "native owner acquired mode=" + nativeTunnelOwner.mode + " attempt=" + nativeTunnelOwner.attempt + " reason=" + reason);
                 return true;
             }
         }
@@ -228,7 +228,7 @@ public final class NativeShareHandler implements ProxyTransportProvider, AuthCal
                 // Unlike the fast path, this path also requires that no stop is pending.
                 if ((currentOwner == null || currentOwner.equals(nativeTunnelOwner)) && ((NativeTunnelOwner) nativeShareHandler.pendingOwner) == null) {
                     nativeShareHandler.owner = nativeTunnelOwner;
-                    ((Function2) nativeShareHandler.logger).invoke(3, "native owner acquired mode=" + nativeTunnelOwner.mode + " attempt=" + nativeTunnelOwner.attempt + " reason=" + reason);
+                    ((Function2) nativeShareHandler.logger).invoke(Log.DEBUG, "native owner acquired mode=" + nativeTunnelOwner.mode + " attempt=" + nativeTunnelOwner.attempt + " reason=" + reason);
                     return true;
                 }
                 long remaining = deadline - System.currentTimeMillis();
@@ -249,7 +249,7 @@ public final class NativeShareHandler implements ProxyTransportProvider, AuthCal
                         stoppingMode = "";
                     }
                     String stoppingAttempt = stoppingOwner != null ? stoppingOwner.attempt : null;
-                    logger.invoke(6, "native owner acquire timed out currentMode=" + currentMode + " currentAttempt=" + currentAttempt + " stoppingMode=" + stoppingMode + " stoppingAttempt=" + (stoppingAttempt == null ? "" : stoppingAttempt) + " nextMode=" + nativeTunnelOwner.mode + " nextAttempt=" + nativeTunnelOwner.attempt + " reason=" + reason);
+                    logger.invoke(Log.ERROR, "native owner acquire timed out currentMode=" + currentMode + " currentAttempt=" + currentAttempt + " stoppingMode=" + stoppingMode + " stoppingAttempt=" + (stoppingAttempt == null ? "" : stoppingAttempt) + " nextMode=" + nativeTunnelOwner.mode + " nextAttempt=" + nativeTunnelOwner.attempt + " reason=" + reason);
                     return false;
                 }
                 try {
@@ -257,7 +257,7 @@ public final class NativeShareHandler implements ProxyTransportProvider, AuthCal
                 } catch (InterruptedException unused) {
                     // The interrupt flag is restored so callers further up still see it.
                     Thread.currentThread().interrupt();
-                    ((Function2) nativeShareHandler.logger).invoke(5, "native owner acquire interrupted mode=" + nativeTunnelOwner.mode + " attempt=" + nativeTunnelOwner.attempt);
+                    ((Function2) nativeShareHandler.logger).invoke(Log.WARN, "native owner acquire interrupted mode=" + nativeTunnelOwner.mode + " attempt=" + nativeTunnelOwner.attempt);
                     return false;
                 }
             }
@@ -395,13 +395,13 @@ public final class NativeShareHandler implements ProxyTransportProvider, AuthCal
                     currentMode = "";
                 }
                 String currentAttempt = currentOwner != null ? currentOwner.attempt : null;
-                logger.invoke(3, "native owner release ignored requestedMode=" + requestedMode + " requestedAttempt=" + requestedAttempt + " currentMode=" + currentMode + " currentAttempt=" + (currentAttempt != null ? currentAttempt : "") + " reason=" + reason);
+                logger.invoke(Log.DEBUG, "native owner release ignored requestedMode=" + requestedMode + " requestedAttempt=" + requestedAttempt + " currentMode=" + currentMode + " currentAttempt=" + (currentAttempt != null ? currentAttempt : "") + " reason=" + reason);
                 return;
             }
             this.owner = null;
             this.lock.notifyAll();
         }
-        ((Function2) this.logger).invoke(3, "native owner released mode=" + nativeTunnelOwner.mode + " attempt=" + nativeTunnelOwner.attempt + " reason=" + reason);
+        ((Function2) this.logger).invoke(Log.DEBUG, "native owner released mode=" + nativeTunnelOwner.mode + " attempt=" + nativeTunnelOwner.attempt + " reason=" + reason);
     }
 
     /**
@@ -682,7 +682,7 @@ public final class NativeShareHandler implements ProxyTransportProvider, AuthCal
             return;
         }
         if (nativeTunnelOwner == null || currentOwner.equals(nativeTunnelOwner)) {
-            ((Function2) this.logger).invoke(3, "native owner stop mode=" + currentOwner.mode + " attempt=" + currentOwner.attempt + " reason=" + reason);
+            ((Function2) this.logger).invoke(Log.DEBUG, "native owner stop mode=" + currentOwner.mode + " attempt=" + currentOwner.attempt + " reason=" + reason);
             ((NativeOwnerLock) this.context).invoke();
             return;
         }
@@ -691,7 +691,7 @@ public final class NativeShareHandler implements ProxyTransportProvider, AuthCal
         String requestedAttempt = nativeTunnelOwner.attempt;
         String currentMode = currentOwner.mode;
         String currentAttempt = currentOwner.attempt;
-        logger.invoke(3, "native owner stop ignored requestedMode=" + requestedMode + " requestedAttempt=" + requestedAttempt + " currentMode=" + currentMode + " currentAttempt=" + currentAttempt + " reason=" + reason);
+        logger.invoke(Log.DEBUG, "native owner stop ignored requestedMode=" + requestedMode + " requestedAttempt=" + requestedAttempt + " currentMode=" + currentMode + " currentAttempt=" + currentAttempt + " reason=" + reason);
     }
 
     /**

@@ -1,5 +1,7 @@
 package app.proxy2;
 
+import android.util.Log;
+
 import io.netty.bootstrap.ServerBootstrap;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
@@ -98,15 +100,15 @@ public final class ProxyServer {
     }
 
     public void info(String message) {
-        logger.invoke(4, message);
+        logger.invoke(Log.INFO, message);
     }
 
     public void warn(String message) {
-        logger.invoke(5, message);
+        logger.invoke(Log.WARN, message);
     }
 
     public void log(String message) {
-        logger.invoke(3, message);
+        logger.invoke(Log.DEBUG, message);
     }
 
     public String summary() {

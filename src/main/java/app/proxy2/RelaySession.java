@@ -1,5 +1,7 @@
 package app.proxy2;
 
+import android.util.Log;
+
 import io.github.evokelektrique.tunnelforge.ProxyTunnelService;
 import io.github.evokelektrique.tunnelforge.VpnBridge;
 
@@ -151,7 +153,7 @@ public final class RelaySession implements ProxyTransport {
         if (handle > 0) {
             VpnBridge.nativeGvisorTcpClose(handle);
         }
-        logger.invoke(3, "relay close sid=" + session.sessionId + " target=" + session.request.host + ":" + session.request.port
+        logger.invoke(Log.DEBUG, "relay close sid=" + session.sessionId + " target=" + session.request.host + ":" + session.request.port
             + " remote->client=" + closeReasons.getOrDefault("remote->client", RelayCloseReason.sessionClosedLocally)
             + " client->remote=" + closeReasons.getOrDefault("client->remote", RelayCloseReason.sessionClosedLocally));
     }

@@ -1,5 +1,7 @@
 package app.proxy2;
 
+import android.util.Log;
+
 import kotlin.jvm.functions.Function1;
 import app.tunnel.ProxyTaskRunner;
 import kotlin.io.CloseableKt;
@@ -96,7 +98,7 @@ public final class RelayTask implements Runnable {
                         } catch (EOFException e2) {
                             // the client closed the connection; nothing to report
                         } catch (IOException e3) {
-                            localProxyRuntime.log(5, str3 + " client error: " + e3.getMessage());
+                            localProxyRuntime.log(Log.WARN, str3 + " client error: " + e3.getMessage());
                         }
                     } catch (Throwable th) {
                         // On an unexpected throwable the socket is closed with the failure
@@ -109,7 +111,7 @@ public final class RelayTask implements Runnable {
                     // Crashes are logged only while the runtime is running, so errors caused by
                     // shutdown stay quiet.
                     if (localProxyRuntime.running.get()) {
-                        localProxyRuntime.log(5, str3 + " client crash: " + th2.getClass().getSimpleName() + ": " + th2.getMessage());
+                        localProxyRuntime.log(Log.WARN, str3 + " client crash: " + th2.getClass().getSimpleName() + ": " + th2.getMessage());
                     }
                 } finally {
                     // This always runs, so each task removes its socket, decrements the client

@@ -1,5 +1,7 @@
 package app.proxy2;
 
+import android.util.Log;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -59,7 +61,7 @@ public final class TcpSessionImpl implements ProxyTransport {
                     : ProxyErrorCode.upstreamConnectFailed;
             throw new ProxyTransportException(code, "Connect to " + target.host + ":" + target.port + " failed: " + e.getMessage(), e);
         }
-        logger.invoke(3, "proxy tcp open sid=" + session.sessionId + " target=" + target.host + ":" + target.port + " address=" + address.getHostAddress());
+        logger.invoke(Log.DEBUG, "proxy tcp open sid=" + session.sessionId + " target=" + target.host + ":" + target.port + " address=" + address.getHostAddress());
     }
 
     @Override

@@ -2,6 +2,7 @@ package app.proxy2;
 
 import android.app.Service;
 import android.content.Intent;
+import android.util.Log;
 
 import io.github.evokelektrique.tunnelforge.TunnelVpnService;
 import io.github.evokelektrique.tunnelforge.VpnTunnelEvents;
@@ -166,7 +167,7 @@ public final class TunnelUtils {
         if (service == null || !service.hasActiveSession()) {
             return false;
         }
-        VpnTunnelEvents.log(3, "TunnelVpnService", util.HashUtil.concat(TunnelLog.formatAttempt(service.currentAttemptId()), "Stopping VPN tunnel before mode switch reason=", reason), "kotlin");
+        VpnTunnelEvents.log(Log.DEBUG, "TunnelVpnService", util.HashUtil.concat(TunnelLog.formatAttempt(service.currentAttemptId()), "Stopping VPN tunnel before mode switch reason=", reason), "kotlin");
         service.cancelPendingStopSelf();
         service.stopTunnelInternal();
         try {

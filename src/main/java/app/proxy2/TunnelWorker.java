@@ -1,5 +1,7 @@
 package app.proxy2;
 
+import android.util.Log;
+
 import io.github.evokelektrique.tunnelforge.ProxyTunnelService;
 import io.github.evokelektrique.tunnelforge.VpnBridge;
 import io.github.evokelektrique.tunnelforge.VpnTunnelEvents;
@@ -293,14 +295,14 @@ public final class TunnelWorker implements Runnable {
                                     break;
                                 } catch (IOException e) {
                                     if (running.get()) {
-                                        runtime.log(5, handle + " accept error: " + e.getMessage());
+                                        runtime.log(Log.WARN, handle + " accept error: " + e.getMessage());
                                     }
                                     return;
                                 }
                             }
                         } catch (Throwable e) {
                             if (running.get()) {
-                                runtime.log(5, handle + " listener crash: " + e.getClass().getSimpleName() + ": " + e.getMessage());
+                                runtime.log(Log.WARN, handle + " listener crash: " + e.getClass().getSimpleName() + ": " + e.getMessage());
                             }
                         }
                         return;
@@ -333,8 +335,7 @@ public final class TunnelWorker implements Runnable {
                                     // A nonzero return code is only logged, with the packet
                                     // length. The packet is not retried.
                                     if (injectResult != 0) {
-                                        VpnTunnelEvents.emit(
-                                                5,
+                                        VpnTunnelEvents.emit(Log.WARN,
                                                 "ProxyTunnelService",
                                                 TunnelLog.formatAttempt(tag) +
                                                         "gVisor inbound packet inject failed rc=" +
@@ -356,7 +357,7 @@ public final class TunnelWorker implements Runnable {
                                 if (message == null) {
                                     message = e.getClass().getSimpleName();
                                 }
-                                VpnTunnelEvents.emit(5, "ProxyTunnelService", util.HashUtil.concat(prefix, "gVisor inbound pump error: ", message), "kotlin");
+                                VpnTunnelEvents.emit(Log.WARN, "ProxyTunnelService", util.HashUtil.concat(prefix, "gVisor inbound pump error: ", message), "kotlin");
                             }
                         }
                         return;
@@ -377,8 +378,7 @@ public final class TunnelWorker implements Runnable {
                                     // When offer refuses a packet, that packet is dropped and only
                                     // its length is logged.
                                     if (!bridge.queueOutbound(packet)) {
-                                        VpnTunnelEvents.emit(
-                                                5,
+                                        VpnTunnelEvents.emit(Log.WARN,
                                                 "ProxyTunnelService",
                                                 TunnelLog.formatAttempt(tag) +
                                                         "gVisor outbound packet enqueue failed len=" +
@@ -398,7 +398,7 @@ public final class TunnelWorker implements Runnable {
                                 if (message == null) {
                                     message = e.getClass().getSimpleName();
                                 }
-                                VpnTunnelEvents.emit(5, "ProxyTunnelService", util.HashUtil.concat(prefix, "gVisor outbound pump error: ", message), "kotlin");
+                                VpnTunnelEvents.emit(Log.WARN, "ProxyTunnelService", util.HashUtil.concat(prefix, "gVisor outbound pump error: ", message), "kotlin");
                             }
                         }
                         return;

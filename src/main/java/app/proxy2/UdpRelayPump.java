@@ -1,5 +1,7 @@
 package app.proxy2;
 
+import android.util.Log;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import java.io.IOException;
@@ -59,7 +61,7 @@ public final class UdpRelayPump implements Function0 {
             // A SocketException, such as one from a closed socket, ends the pump silently. Other
             // I/O errors are logged only if no stop was already requested.
             if (!atomicBoolean.get()) {
-                localProxyRuntime.log(5, "proxy udp remote pump error: " + e2.getMessage());
+                localProxyRuntime.log(Log.WARN, "proxy udp remote pump error: " + e2.getMessage());
             }
         } finally {
             // However the loop ends, the flag is set, so every other holder of the flag sees the

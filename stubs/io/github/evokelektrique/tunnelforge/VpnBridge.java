@@ -8,6 +8,8 @@
 // The TCP half backs each stack connection handle with a real java.net.Socket on this machine.
 package io.github.evokelektrique.tunnelforge;
 
+import android.util.Log;
+
 import app.proxy2.NetworkUtils;
 import app.proxy2.ParsedIpv4Packet;
 import app.proxy2.ParsedUdpDatagram;
@@ -261,14 +263,14 @@ public final class VpnBridge {
         vpnDnsReplies.clear();
         vpnCallback = callback;
         vpnStackRunning = true;
-        callback.invoke(4, "vpn stack started tunFd=" + tunFd + " socksPort=" + socksPort);
+        callback.invoke(Log.INFO, "vpn stack started tunFd=" + tunFd + " socksPort=" + socksPort);
         return 0;
     }
 
     public static void nativeStopVpnStack() {
         if (vpnStackRunning) {
             vpnStackRunning = false;
-            vpnCallback.invoke(4, "vpn stack stopped");
+            vpnCallback.invoke(Log.INFO, "vpn stack stopped");
         }
         vpnDnsQueries.clear();
     }

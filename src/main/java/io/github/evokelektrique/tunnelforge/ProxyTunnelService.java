@@ -122,7 +122,7 @@ public final class ProxyTunnelService extends Service {
         ProxyTunnelStateReporter reporter = new ProxyTunnelStateReporter(this);
         String prefix = TunnelLog.formatAttempt(attempt);
         NetworkUtils.logRuntimeInfo(this, TAG, prefix, "proxy");
-        logger.invoke(4, prefix + "proxy tunnel start httpPort=" + httpPort + " socksPort=" + socksPort + " allowLan=" + allowLan + " suppressUpstreamHttpErrors=" + suppressErrors);
+        logger.invoke(Log.INFO, prefix + "proxy tunnel start httpPort=" + httpPort + " socksPort=" + socksPort + " allowLan=" + allowLan + " suppressUpstreamHttpErrors=" + suppressErrors);
         NativeTunnelOwner nextOwner = new NativeTunnelOwner("proxy", attempt);
         if (!NativeShareHandler.acquireNativeOwner(ProxyEngineHolder.engine, nextOwner, "proxy tunnel start")) {
             reporter.invoke(attempt, "failed", "native engine is busy");
@@ -162,7 +162,7 @@ public final class ProxyTunnelService extends Service {
                 server.start();
                 activeConfig = config;
                 String endpoints = config.exposure.describeEndpoints(true, true);
-                logger.invoke(4, prefix + "proxy tunnel connected " + endpoints + (ports.randomFallbackUsed ? " randomFallbackUsed=true" : ""));
+                logger.invoke(Log.INFO, prefix + "proxy tunnel connected " + endpoints + (ports.randomFallbackUsed ? " randomFallbackUsed=true" : ""));
                 VpnTunnelEvents.emitState(NetworkUtils.buildTunnelEventFields("connected", endpoints, attempt, MODE, config.exposure));
                 return;
             } catch (Exception e) {
@@ -208,14 +208,14 @@ public final class ProxyTunnelService extends Service {
             nativeThread = inboundPump = outboundPump = null;
             ProxyEngineHolder.engine.releaseNativeOwner(owner, reason);
             owner = null;
-            logger.invoke(4, TunnelLog.formatAttempt(attemptId) + "proxy tunnel stopped reason=" + reason);
+            logger.invoke(Log.INFO, TunnelLog.formatAttempt(attemptId) + "proxy tunnel stopped reason=" + reason);
             VpnTunnelEvents.emitState(NetworkUtils.buildTunnelEventFields("disconnected", reason, attemptId, MODE, null));
         }
     }
 
     /** Logs a state that ends the attempt; the session of that attempt stops. */
     public void reportTerminalState(String attemptId, String state, String detail) {
-        logger.invoke(6, TunnelLog.formatAttempt(attemptId) + "proxy tunnel terminal state=" + state + " detail=" + detail);
+        logger.invoke(Log.ERROR, TunnelLog.formatAttempt(attemptId) + "proxy tunnel terminal state=" + state + " detail=" + detail);
         VpnTunnelEvents.emitState(NetworkUtils.buildTunnelEventFields(state, detail, attemptId, MODE, null));
         if (attemptId.equals(this.attemptId)) {
             stopTunnel("terminal state " + state);

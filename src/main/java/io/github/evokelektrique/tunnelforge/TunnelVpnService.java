@@ -6,6 +6,7 @@ import android.net.VpnService;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.util.Log;
 
 import app.dns.DnsUpstream;
 import app.proxy2.DnsServerConfig;
@@ -134,12 +135,12 @@ public class TunnelVpnService extends VpnService {
         try {
             NetworkUtils.logRuntimeInfo(this, TAG, TunnelLog.formatAttempt(attemptId), MODE);
             ArrayList<DnsServerConfig> configs = TunnelUtils.dnsServersFromIntent(intent);
-            logger.invoke(4, "dns servers=" + CollectionsKt.joinToString(configs, ", ", "", "", -1, "...", new MappingFunction(6)));
+            logger.invoke(Log.INFO, "dns servers=" + CollectionsKt.joinToString(configs, ", ", "", "", -1, "...", new MappingFunction(6)));
             ArrayList<UpstreamServer> servers;
             try {
                 servers = DnsServerUtils.resolveServers(configs);
             } catch (IOException e) {
-                logger.invoke(5, "dns servers unusable: " + e.getMessage() + "; using the fallback addresses");
+                logger.invoke(Log.WARN, "dns servers unusable: " + e.getMessage() + "; using the fallback addresses");
                 servers = new ArrayList<>();
             }
             if (servers.isEmpty()) {
@@ -175,19 +176,19 @@ public class TunnelVpnService extends VpnService {
                 try {
                     builder.addDisallowedApplication((String) pkg);
                 } catch (PackageManager.NameNotFoundException e) {
-                    logger.invoke(5, "split tunnel package not installed: " + pkg);
+                    logger.invoke(Log.WARN, "split tunnel package not installed: " + pkg);
                 }
             }
             for (Object pkg : TunnelUtils.allowedPackages(splitEnabled, splitMode, packages, getPackageName())) {
                 try {
                     builder.addAllowedApplication((String) pkg);
                 } catch (PackageManager.NameNotFoundException e) {
-                    logger.invoke(5, "split tunnel package not installed: " + pkg);
+                    logger.invoke(Log.WARN, "split tunnel package not installed: " + pkg);
                 }
             }
             tun = builder.establish();
             if (tun == null) {
-                logger.invoke(5, "VPN interface not established (no VPN permission); the stack runs without a TUN device");
+                logger.invoke(Log.WARN, "VPN interface not established (no VPN permission); the stack runs without a TUN device");
             }
 
             AtomicBoolean running = new AtomicBoolean(true);
@@ -212,7 +213,7 @@ public class TunnelVpnService extends VpnService {
             runtime.stop();
             closeQuietly(tun);
         } catch (Exception e) {
-            logger.invoke(6, "VPN tunnel start failed: " + e);
+            logger.invoke(Log.ERROR, "VPN tunnel start failed: " + e);
             if (runtime != null) {
                 runtime.stop();
             }
@@ -239,7 +240,7 @@ public class TunnelVpnService extends VpnService {
                     try {
                         reply = NetworkUtils.forwardWithUpstreamFailover(query, upstream);
                     } catch (IOException | RuntimeException e) {
-                        logger.invoke(5, "dns forward failed error=" + e.getMessage() + "; replying SERVFAIL");
+                        logger.invoke(Log.WARN, "dns forward failed error=" + e.getMessage() + "; replying SERVFAIL");
                         reply = NetworkUtils.buildServfailReply(query);
                     }
                     if (reply != null) {
@@ -357,7 +358,7 @@ public class TunnelVpnService extends VpnService {
         if (heldOwner != null) {
             ProxyEngineHolder.engine.releaseNativeOwner(heldOwner, "vpn stop");
         }
-        logger.invoke(4, "VPN tunnel stopped");
+        logger.invoke(Log.INFO, "VPN tunnel stopped");
         emitState("disconnected", "VPN tunnel stopped", attemptId);
     }
 
