@@ -30,13 +30,13 @@ public final class RelayTask implements Runnable {
     public final Object owner;
     public final Object state;
 
-    public RelayTask(Socket socket, LocalProxyRuntime session, String label, Semaphore owner, Function1 logger) {
+    public RelayTask(Socket socket, LocalProxyRuntime session, String label, Semaphore owner, Function1 handler) {
         this.kind = 1;
         this.payload = socket;
         this.session = session;
         this.label = label;
         this.owner = owner;
-        this.state = logger;
+        this.state = handler;
     }
 
     public RelayTask(ArrayList arrayList, ProxyTransport proxyTransport, ChannelHandlerContext channelHandlerContext, ProxyServer proxyServer, PendingOpenHandler pendingOpenHandler) {
@@ -84,9 +84,9 @@ public final class RelayTask implements Runnable {
                 LocalProxyRuntime localProxyRuntime = (LocalProxyRuntime) this.session;
                 AtomicInteger atomicInteger = localProxyRuntime.clientCount;
                 ConcurrentHashMap.KeySetView keySetView = localProxyRuntime.clientSockets;
-                String str3 = (String) this.label;
+                String label = (String) this.label;
                 Semaphore semaphore = (Semaphore) this.owner;
-                Function1 logger = (Function1) this.state;
+                Function1 handler = (Function1) this.state;
                 try {
                     try {
                         try {
@@ -94,11 +94,11 @@ public final class RelayTask implements Runnable {
                             if (false) {
                                 throw (EOFException) null;
                             }
-                            logger.invoke(socket);
+                            handler.invoke(socket);
                         } catch (EOFException e2) {
                             // the client closed the connection; nothing to report
-                        } catch (IOException e3) {
-                            localProxyRuntime.log(Log.WARN, str3 + " client error: " + e3.getMessage());
+                        } catch (IOException e) {
+                            localProxyRuntime.log(Log.WARN, label + " client error: " + e.getMessage());
                         }
                     } catch (Throwable th) {
                         // On an unexpected throwable the socket is closed with the failure
@@ -111,7 +111,7 @@ public final class RelayTask implements Runnable {
                     // Crashes are logged only while the runtime is running, so errors caused by
                     // shutdown stay quiet.
                     if (localProxyRuntime.running.get()) {
-                        localProxyRuntime.log(Log.WARN, str3 + " client crash: " + th2.getClass().getSimpleName() + ": " + th2.getMessage());
+                        localProxyRuntime.log(Log.WARN, label + " client crash: " + th2.getClass().getSimpleName() + ": " + th2.getMessage());
                     }
                 } finally {
                     // This always runs, so each task removes its socket, decrements the client

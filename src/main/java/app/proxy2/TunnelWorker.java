@@ -31,12 +31,12 @@ public final class TunnelWorker implements Runnable {
     /**
      * Builds the kind 3 accept-loop worker.
      */
-    public TunnelWorker(LocalProxyRuntime target, ServerSocket source, String handle, kotlin.jvm.functions.Function1 logger) {
+    public TunnelWorker(LocalProxyRuntime target, ServerSocket source, String handle, kotlin.jvm.functions.Function1 handler) {
         kind = 3;
         this.target = target;
         this.source = source;
         this.handle = handle;
-        extra = logger;
+        extra = handler;
     }
 
     public TunnelWorker(Object target, Object source, Object handle, Object extra, int kind) {
@@ -278,7 +278,7 @@ public final class TunnelWorker implements Runnable {
                         AtomicBoolean running = runtime.running;
                         ServerSocket source = (ServerSocket) this.source;
                         String handle = (String) this.handle;
-                        kotlin.jvm.functions.Function1 extra = (kotlin.jvm.functions.Function1) this.extra;
+                        kotlin.jvm.functions.Function1 handler = (kotlin.jvm.functions.Function1) this.extra;
                         try {
                             while (true) {
                                 if (!running.get() || Thread.currentThread().isInterrupted()) {
@@ -290,7 +290,7 @@ public final class TunnelWorker implements Runnable {
                                     // blocked read fails with SocketTimeoutException instead of
                                     // waiting forever.
                                     socket.setSoTimeout(5000);
-                                    runtime.acceptClient(handle, socket, extra);
+                                    runtime.acceptClient(handle, socket, handler);
                                 } catch (SocketException e) {
                                     break;
                                 } catch (IOException e) {
